@@ -1,0 +1,26 @@
+package com.lantavel.popularyoungthugbestsong;
+
+final class Audio590886$16
+implements RemoteInfoTask.DownloadListener {
+	final Audio590886 audio;
+	final AudioItem item;
+
+	Audio590886$16(Audio590886 paramAudio590886, AudioItem paramAudioItem) 
+	{
+		audio = paramAudio590886;
+		item = paramAudioItem;
+	}
+
+	@Override
+	public final void onDownloadComplete(final ShoutcastInfo info) {
+		 audio.showTrackInfo(item, info);
+	}
+
+	@Override
+	public final void onDownloadError(String message, int error) {
+		// Only error codes -3 and -1 keep the message in lastHtml. Other errors are dropped.
+		if (error == -3 || error == -1) {
+			audio.lastHtml = message;
+		}
+	}
+}

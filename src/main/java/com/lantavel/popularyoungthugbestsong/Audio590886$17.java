@@ -1,0 +1,37 @@
+package com.lantavel.popularyoungthugbestsong;
+
+final class Audio590886$17
+implements TrackInfoListener {
+	final Audio590886 audio;
+	final AudioItem item;
+
+	Audio590886$17(Audio590886 paramAudio590886, AudioItem paramAudioItem) 
+	{
+		audio = paramAudio590886;
+		item = paramAudioItem;
+	}
+
+	@Override
+	public final void onTrackInfoReady(final TrackInfo info) {
+		 // A null info blanks artist, album and year so values from a previous item are not shown.
+		 // Title and description always come from the item.
+		 audio.removeDialog(3);
+		 audio.clearTrackInfoLoading();
+		 audio.trackInfoTitle = item.title;
+		 if (info != null) {
+			 audio.trackInfoArtist = info.artist;
+			 audio.trackInfoAlbum = info.album;
+			 audio.trackInfoYear = info.year;
+		 } else {
+			 audio.trackInfoArtist = "";
+			 audio.trackInfoAlbum = "";
+			 audio.trackInfoYear = "";
+		 }
+		 audio.trackInfoShoutcast = "";
+		 audio.trackInfoDescription = item.description;
+		 audio.updateTrackInfoViews();
+		 audio.showingTrackInfo = true;
+		 audio.resetTrackInfoState();
+		 audio.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.lantavel.popularyoungthugbestsong;
+
+final class Audio590886$18
+implements Runnable {
+	final Audio590886 audio;
+	final AudioItem item;
+
+	Audio590886$18(Audio590886 paramAudio590886, AudioItem paramAudioItem) 
+	{
+		audio = paramAudio590886;
+		item = paramAudioItem;
+	}
+
+	@Override
+	public final void run() {
+		// This fallback shows only the item's title and description and blanks every other track
+		// info field before dialog 2 opens.
+		audio.removeDialog(3);
+		audio.clearTrackInfoLoading();
+		audio.resetTrackInfoState();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.updateTrackInfoViews();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

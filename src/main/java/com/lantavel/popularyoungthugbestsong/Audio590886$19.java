@@ -1,0 +1,20 @@
+package com.lantavel.popularyoungthugbestsong;
+
+import android.widget.Toast;
+
+final class Audio590886$19
+implements Runnable {
+	final Audio590886 audio;
+
+	Audio590886$19(Audio590886 paramAudio590886) 
+	{
+		audio = paramAudio590886;
+	}
+
+	@Override
+	public final void run() {
+		// Only removes dialog 3 and reports the failure. Track info fields are left unchanged.
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,29 @@
+package com.lantavel.popularyoungthugbestsong;
+
+final class Audio591476$18 implements Runnable {
+    final Audio591476 outer;
+    final AudioItem item;
+
+    Audio591476$18(final Audio591476 audio591476, final AudioItem audioItem) {
+        this.outer = audio591476;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        Audio591476.access$5300(this.outer);
+        Audio591476.access$5500(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
+        final Audio591476 outer = this.outer;
+        final String trackInfoArtist = "";
+        outer.trackInfoArtist = trackInfoArtist;
+        this.outer.trackInfoAlbum = trackInfoArtist;
+        this.outer.trackInfoYear = trackInfoArtist;
+        this.outer.trackInfoShoutcast = trackInfoArtist;
+        this.outer.trackInfoDescription = this.item.description;
+        Audio591476.access$5100(this.outer);
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}

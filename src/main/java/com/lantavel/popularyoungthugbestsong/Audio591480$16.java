@@ -1,0 +1,26 @@
+package com.lantavel.popularyoungthugbestsong;
+
+ /**
+  * Forwards downloaded stream info for the captured item to the activity.
+  */
+ final class Audio591480$16 implements RemoteInfoTask.DownloadListener {
+    final  Audio591480 activity;
+    final  AudioItem val$item;
+
+     Audio591480$16(Audio591480 audio591480, AudioItem audioitem) {
+         activity = audio591480;
+         val$item = audioitem;
+    }
+
+    @Override
+    public final void onInfoDownloaded(ShoutcastInfo shoutcastinfo) {
+         activity.handleShoutcastInfo(val$item, shoutcastinfo);
+    }
+
+    @Override
+    public final void onDownloadError(String s, int i) {
+        // Only codes -3 and -1 record the message. Other codes leave errorMessage unchanged.
+        if (i == -3 || i == -1)
+        	activity.errorMessage = s;
+    }
+}

@@ -1,0 +1,40 @@
+package com.lantavel.popularyoungthugbestsong;
+
+ /**
+  * Fills the activity's track-info fields for the captured item, then shows dialog 2 in place of
+  * dialog 3.
+  */
+ final class Audio591480$17 implements TrackInfoListener {
+    final Audio591480 activity;
+    final AudioItem val$item;
+
+    Audio591480$17(Audio591480 audio591480, AudioItem audioitem) {
+        activity = audio591480;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        activity.removeDialog(3);
+        activity.setCurrentTrackInfo();
+        activity.trackInfoItemName = val$item.name;
+        // A null result still shows the dialog, with empty artist, title and album instead of
+        // nulls.
+        if (trackinfo != null) {
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoTitle = trackinfo.title;
+            activity.trackInfoAlbum = trackinfo.album;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoTitle = "";
+            activity.trackInfoAlbum = "";
+        }
+        activity.trackInfoComment = "";
+        activity.trackInfoItemDescription = val$item.description;
+        // The message is prepared only after every field has been set.
+        activity.prepareTrackInfoDialogMessage();
+        activity.trackInfoAvailable = true;
+        activity.resetTrackInfo();
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,42 @@
+package com.lantavel.popularyoungthugbestsong;
+
+final class Audio591520$17 implements TrackInfoListener {
+	final Audio591520 audio;
+	final AudioItem item;
+	
+	Audio591520$17(final Audio591520 audio, final AudioItem item) {
+		super();
+		this.audio = audio;
+		this.item = item;
+	}
+
+
+	@Override
+	public void onTrackInfo(TrackInfo info) {
+		
+		// Removes dialog 3 and cancels the timeout first, so the timeout Runnable cannot also act
+		// on this request.
+		this.audio.removeDialog(3);
+		this.audio.cancelGetTrackInfoTimeout();
+		
+		this.audio.trackInfoTitle = this.item.title;
+		// A null result blanks the fields so the dialog never shows values left over from an
+		// earlier track.
+		if (info != null) {
+			this.audio.trackInfoArtist = info.artist;
+			this.audio.trackInfoAlbum = info.album;
+			this.audio.trackInfoYear = info.year;
+		} else {
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoYear = "";
+		}
+		// Always cleared, because this path has no Shoutcast data.
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		this.audio.statsTarEntryArtist();
+		this.audio.showingTrackInfo = true;
+		this.audio.clearTrackInfoDialog();
+		this.audio.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.lantavel.popularyoungthugbestsong;
+
+final class Audio591520$18 implements Runnable {
+	final Audio591520 audio;
+	final AudioItem item;
+	
+	Audio591520$18(final Audio591520 audio, final AudioItem item) {
+		super();
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public void run() {
+		this.audio.removeDialog(3);
+		this.audio.cancelGetTrackInfoTimeout();
+		this.audio.clearTrackInfoDialog();
+		// Shows dialog 2 with only the item's own title and description; fetched fields are
+		// blanked so nothing from an earlier track remains.
+		this.audio.trackInfoTitle = this.item.title;
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoYear = "";
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		this.audio.statsTarEntryArtist();
+		this.audio.showingTrackInfo = true;
+		this.audio.showDialog(2);
+	}
+}

@@ -1,0 +1,24 @@
+package com.lantavel.popularyoungthugbestsong;
+
+import android.widget.Toast;
+
+final class Audio591520$19 implements Runnable {
+	final Audio591520 audio;
+	
+	Audio591520$19(final Audio591520 audio) {
+		super();
+		this.audio = audio;
+	}
+
+
+
+
+	@Override
+	public void run() {
+		this.audio.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(
+				this.audio, R.string.unable_to_get_track_info,
+				1).show();
+	}
+}

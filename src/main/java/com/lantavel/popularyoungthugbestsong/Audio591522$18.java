@@ -1,0 +1,32 @@
+package com.lantavel.popularyoungthugbestsong;
+
+final class Audio591522$18 implements Runnable {
+    final Audio591522 audio;
+
+    final AudioItem item;
+
+    Audio591522$18(Audio591522 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    /**
+     * Same display as the track-info callback but with no track info, so only title and
+     * description are filled.
+     */
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        audio.clearTrackInfo();
+        audio.prepareTrackInfoDialog();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoViews();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

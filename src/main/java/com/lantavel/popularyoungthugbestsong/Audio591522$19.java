@@ -1,0 +1,18 @@
+package com.lantavel.popularyoungthugbestsong;
+
+import android.widget.Toast;
+
+final class Audio591522$19 implements Runnable {
+    final Audio591522 audio;
+
+    Audio591522$19(Audio591522 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}
