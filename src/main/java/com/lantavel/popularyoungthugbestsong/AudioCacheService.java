@@ -1052,6 +1052,7 @@ public class AudioCacheService extends Service implements CacheServiceState
         IntentFilter filter = null;
 
         localBroadcast = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.setDirectory(new File(getFilesDir(), "audio_cache").getPath());
 
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
