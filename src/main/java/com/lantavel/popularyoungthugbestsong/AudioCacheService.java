@@ -132,7 +132,7 @@ public class AudioCacheService extends Service implements CacheServiceState
      */
     private void startForegroundNotification(Notification notification)
     {
-        // Every request that gets past the pending check counts once here. The receivers decrement
+        // Every download handed to the downloader counts once here. The receivers decrement
         // the count and leave the foreground only when it reaches zero. All downloads share one
         // notification id, so only one notification is shown.
         ++activeDownloads;
@@ -605,18 +605,18 @@ public class AudioCacheService extends Service implements CacheServiceState
     }
 
     /**
-     * Broadcast an error, passing the message in the file extra.
+     * Broadcast an error, passing the message in the error message extra.
      *
      * @param errorMessage   error text
      */
     private void broadcastErrorMessage(final String errorMessage)
     {
-        // The message is carried in the FILE extra, not in ERROR_MESSAGE.
+        // The message is carried in ERROR_MESSAGE, with no FILE extra.
         Intent intent = new Intent();
 
         intent.setAction("com.lantavel.popularyoungthugbestsong.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.lantavel.popularyoungthugbestsong.extra.FILE", errorMessage);
+        intent.putExtra("com.lantavel.popularyoungthugbestsong.extra.ERROR_MESSAGE", errorMessage);
         localBroadcast.sendBroadcast(intent);
     }
 
@@ -681,8 +681,6 @@ public class AudioCacheService extends Service implements CacheServiceState
 
         Notification notification = getNotificationBuilder().setContentText("").build();
 
-        startForegroundNotification(notification);
-
         // Returns false with no cache or an empty URI.
         if (currentCache == null || fromUri == null || fromUri.length() <= 0)    // no downloads if no cache
         {
@@ -738,11 +736,12 @@ public class AudioCacheService extends Service implements CacheServiceState
                 {
                     newIntent.putExtra("com.lantavel.popularyoungthugbestsong.extra.AUTOPLAY_INTENT", intent);
                 }
-                newIntent.putExtra("com.lantavel.popularyoungthugbestsong.extra.OVERWRITE", false);
+                newIntent.putExtra("com.lantavel.popularyoungthugbestsong.extra.OVERWRITE", overwrite);
 
                 ArrayList<String> badTypes = new ArrayList<String>();
                 badTypes.add("text/html");
                 newIntent.putStringArrayListExtra("com.lantavel.popularyoungthugbestsong.extra.UNACCEPTABLE_MIME_TYPES", badTypes);
+                startForegroundNotification(notification);
                 startService(newIntent);
                 addPendingDownload(fromUri);
             }
@@ -1463,9 +1462,8 @@ public class AudioCacheService extends Service implements CacheServiceState
                     String errorMessage = intent.getStringExtra("com.lantavel.popularyoungthugbestsong.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0)
                     {
-                        // This one-argument form sends the text in the FILE extra, while the
-                        // two-argument form uses ERROR_MESSAGE. Listeners must read the extra that
-                        // matches the form used.
+                        // This one-argument form sends the text in ERROR_MESSAGE, as the
+                        // two-argument form does, but with no FILE extra.
                         AudioCacheService.this.broadcastErrorMessage(errorMessage);
                     }
                     else
