@@ -13,14 +13,15 @@ package com.lantavel.popularyoungthugbestsong;
     }
 
     @Override
-    public final void onInfoDownloaded(ShoutcastInfo shoutcastinfo) {
-         activity.handleShoutcastInfo(val$item, shoutcastinfo);
+    public final void onDownloadComplete(ShoutcastInfo shoutcastinfo) {
+         activity.showTrackInfo(val$item, shoutcastinfo);
     }
 
     @Override
     public final void onDownloadError(String s, int i) {
-        // Only codes -3 and -1 record the message. Other codes leave errorMessage unchanged.
+        // Only codes -3 and -1 (an unusable status page) record the stream. The plain dialog shows either way.
         if (i == -3 || i == -1)
-        	activity.errorMessage = s;
+        	activity.lastHtml = val$item.uri;
+        activity.showTrackInfo(val$item, ShoutcastInfo.empty());
     }
 }

@@ -16,25 +16,25 @@ package com.lantavel.popularyoungthugbestsong;
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         activity.removeDialog(3);
-        activity.setCurrentTrackInfo();
-        activity.trackInfoItemName = val$item.name;
-        // A null result still shows the dialog, with empty artist, title and album instead of
+        activity.clearTrackInfoLoading();
+        activity.trackInfoTitle = val$item.title;
+        // A null result still shows the dialog, with empty artist, year and album instead of
         // nulls.
         if (trackinfo != null) {
             activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoTitle = trackinfo.title;
+            activity.trackInfoYear = trackinfo.year;
             activity.trackInfoAlbum = trackinfo.album;
         } else {
             activity.trackInfoArtist = "";
-            activity.trackInfoTitle = "";
+            activity.trackInfoYear = "";
             activity.trackInfoAlbum = "";
         }
-        activity.trackInfoComment = "";
-        activity.trackInfoItemDescription = val$item.description;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = val$item.description;
         // The message is prepared only after every field has been set.
-        activity.prepareTrackInfoDialogMessage();
-        activity.trackInfoAvailable = true;
-        activity.resetTrackInfo();
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.resetTrackInfoState();
         activity.showDialog(2);
     }
 }

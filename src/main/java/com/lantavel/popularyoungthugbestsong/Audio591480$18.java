@@ -1,7 +1,7 @@
 package com.lantavel.popularyoungthugbestsong;
 
  /**
-  * Shows the track-info dialog for the captured item with artist, title, album and comment all
+  * Shows the track-info dialog for the captured item with artist, year, album and stream info all
   * empty.
   */
  final class Audio591480$18
@@ -18,18 +18,18 @@ package com.lantavel.popularyoungthugbestsong;
     public final void run()
     {
         activity.removeDialog(3);
-        activity.setCurrentTrackInfo();
+        activity.clearTrackInfoLoading();
         // Called here before the fields are filled, unlike the listener that receives real track
         // info.
-        activity.resetTrackInfo();
-        activity.trackInfoItemName = val$item.name;
+        activity.resetTrackInfoState();
+        activity.trackInfoTitle = val$item.title;
         activity.trackInfoArtist = "";
-        activity.trackInfoTitle = "";
+        activity.trackInfoYear = "";
         activity.trackInfoAlbum = "";
-        activity.trackInfoComment = "";
-        activity.trackInfoItemDescription = val$item.description;
-        activity.prepareTrackInfoDialogMessage();
-        activity.trackInfoAvailable = true;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = val$item.description;
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 

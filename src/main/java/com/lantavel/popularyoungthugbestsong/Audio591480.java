@@ -110,9 +110,9 @@ public class Audio591480 extends AndromoActivity
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            int toolbarThemeId = ThemeAttributes.resolveId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeAttributes.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                primaryColor = ThemeAttributes.getForegroundColor(ThemeAttributes.resolveTheme(this, toolbarThemeId));
+                primaryColor = ThemeAttributes.primaryTextColor(ThemeAttributes.createThemedContext(this, toolbarThemeId));
                 activeColor = primaryColor;
             }
         }
@@ -120,9 +120,9 @@ public class Audio591480 extends AndromoActivity
             activeColor = primaryColor;
         }
         inactiveColor = activeColor;
-        int toolbarThemeId = ThemeAttributes.resolveId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeAttributes.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeAttributes.tintColor(ThemeAttributes.resolveTheme(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeAttributes.secondaryTextColor(ThemeAttributes.createThemedContext(this, toolbarThemeId), activeColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -183,8 +183,8 @@ public class Audio591480 extends AndromoActivity
         if (editor != null) {
             editor.putInt("listIndex", listIndex);
             if (playlist != null) {
-                editor.putString("playerState", playlist.playbackState.name());
-                editor.putInt("currentTrack", playlist.currentIndex());
+                editor.putString("playerState", playlist.playerState.name());
+                editor.putInt("currentTrack", playlist.getCurrentIndex());
             }
             editor.commit();
         }
@@ -208,11 +208,11 @@ public class Audio591480 extends AndromoActivity
         // onServiceConnected runs the same request.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // && binds tighter than ||, so a track starts when the service is active, or when
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                // && binds tighter than ||, so a track starts when the service is stopped, or when
                 // it is paused on a different playlist. A service paused on this same playlist
                 // keeps its pause.
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 // The auto-play request is used up whether or not it played, so a later refresh
@@ -221,8 +221,8 @@ public class Audio591480 extends AndromoActivity
                 reloadPending = false;
             }
             else if (reloadPending) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
                 reloadPending = false;
@@ -237,24 +237,24 @@ public class Audio591480 extends AndromoActivity
         // A service with no playlist is handed the new one as is, with no track index or playback
         // state copied over.
         if (servicePlaylist != null) {
-            Playlist.prepare();
-            if (!servicePlaylist.matches((Object) playlist)) {
+            Playlist.checkState();
+            if (!servicePlaylist.isSameInstance((Object) playlist)) {
                 // The service is on some other playlist. It keeps that one and is not given this
                 // one.
-                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isSameAs(newPlaylist)) {
                     return;
                 }
                 // First choice is the service's own index, kept while the item at that index is
                 // still the one the service is on.
-                int index = servicePlaylist.currentIndex();
-                if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                int index = servicePlaylist.getCurrentIndex();
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         // Otherwise the new playlist is searched by item, then by URL, so a track
                         // whose other fields changed on reload is still found.
                         index = newPlaylist.indexOf(currentItem);
                         if (index == -1) {
-                            index = newPlaylist.indexOfUrl(currentItem.url);
+                            index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     }
                     else {
@@ -264,15 +264,15 @@ public class Audio591480 extends AndromoActivity
                 }
                 // An index of -1 or past the end leaves the new playlist's own selection
                 // untouched.
-                if (newPlaylist.hasIndex(index)) {
+                if (newPlaylist.isValidIndex(index)) {
                     newPlaylist.setCurrentIndex(index);
                 }
             }
             // Carries the service's playback state over, so the list shows the same state.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.pendingIndex = 0;
+        audioService.resumePosition = 0;
     }
 
     /**
@@ -298,11 +298,11 @@ public class Audio591480 extends AndromoActivity
                 getApplicationContext(), Audio591480_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Must match the key used for the fixed playlist in onCreate.
-        expander.key = "Audio591480/playlist_2";
+        expander.playlistName = "Audio591480/playlist_2";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio591480_PlaylistManager.setCurrentPlaylist(expander.build());
         startIntent.putExtra(
                 "com.lantavel.popularyoungthugbestsong.PlaylistManager.extra.FILES_RES_ID",
@@ -342,13 +342,13 @@ public class Audio591480 extends AndromoActivity
             if (activity.playlist == null || activity.audioCache == null) return false;
 
             boolean changed = false;
-            boolean keep = CachePolicy.keepCachedFiles();
-            boolean download = CachePolicy.autoDownload();
+            boolean keep = CachePolicy.isCachingEnabled();
+            boolean download = CachePolicy.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
                 // Playing marks belong to tracks of this playlist. When the service plays another
                 // playlist, no track here counts as current.
-                boolean playlistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 AudioItem currentItem;
                 if (playlistIsCurrent) {
                     currentItem = activity.audioService.getCurrentItem();
@@ -362,9 +362,9 @@ public class Audio591480 extends AndromoActivity
                 // isCancelled is checked for each track, so cancel(true) from onStop ends the pass
                 // between items.
                 for (int i = 0; i < n && !isCancelled(); ++i) {
-                    AudioItem nextItem = activity.playlist.itemAt(i);
+                    AudioItem nextItem = activity.playlist.getItem(i);
                     if (nextItem == null) continue;
-                    String url = nextItem.url;
+                    String url = nextItem.uri;
                     boolean trackIsCurrent = nextItem.isSameAs(currentItem);
                     if (activity.audioCache.hasItem(url)) {
                         CacheItem info = activity.audioCache.getCacheItem(url);
@@ -389,8 +389,8 @@ public class Audio591480 extends AndromoActivity
                         // Queued entries start downloading when auto-download is on. Streams and
                         // non-downloadable items stay queued.
                         if (download && state == CacheItem.CacheState.QUEUED) {
-                            if (nextItem.isDownloadable() && !nextItem.playerType.isStream()) {
-                                activity.audioCache.downloadFile(nextItem.url);
+                            if (nextItem.isCacheable() && !nextItem.type.isLiveStream()) {
+                                activity.audioCache.downloadFile(nextItem.uri);
                             }
                         }
                         else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -423,9 +423,9 @@ public class Audio591480 extends AndromoActivity
                 // reconciliation runs.
                 int n = activity.playlist.size();
                 for (int i = 0; i < n && !isCancelled(); ++i) {
-                    AudioItem nextItem = activity.playlist.itemAt(i);
+                    AudioItem nextItem = activity.playlist.getItem(i);
                     if (nextItem == null) continue;
-                    String url = nextItem.url;
+                    String url = nextItem.uri;
                     if (activity.audioCache.hasItem(url)) {
                         CacheItem info = activity.audioCache.getCacheItem(url);
                         if (info.pinned) {
@@ -498,7 +498,7 @@ public class Audio591480 extends AndromoActivity
                     // reset the position to 0:00.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlink();
@@ -556,7 +556,7 @@ public class Audio591480 extends AndromoActivity
                     if (audioService != null) {
                         // Text that arrives after a stop blanks the title instead of showing stale
                         // text, unless the no-track message is up.
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 msg = "";
                             }
@@ -604,7 +604,7 @@ public class Audio591480 extends AndromoActivity
                 // playlist. It is true when the service is on that playlist or has none, and then
                 // the service follows the replacement.
                 boolean trackIsCurrent = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 // These are also read before the replacement, since their fallback reads the
                 // outgoing playlist's modes. The saved modes override whatever the loaded file
                 // had.
@@ -625,12 +625,12 @@ public class Audio591480 extends AndromoActivity
                     // where adoptPlaylist returned early.
                     if (trackIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshPlaybackUi();
                     // A track that was paused keeps blinking after the reload.
                     if (audioService != null && isPlayingCurrent() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) blinkTimer.start();
                     }
                 }
@@ -643,7 +643,7 @@ public class Audio591480 extends AndromoActivity
                 // This is the same handover as after a load, without the explicit save, because
                 // the expand request already asked the manager to save.
                 boolean trackIsCurrent = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio591480_PlaylistManager.getCurrentPlaylist();
@@ -657,7 +657,7 @@ public class Audio591480 extends AndromoActivity
                     updateRepeatButton(getRepeatMode());
                     if (trackIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // Stopped whether or not a playlist arrived, ending the animation started in
@@ -700,7 +700,7 @@ public class Audio591480 extends AndromoActivity
 
             // Resumes blinking for a track that was already paused when the screen comes back.
             if (audioService != null && isPlayingCurrent()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -711,10 +711,10 @@ public class Audio591480 extends AndromoActivity
                 // service has none or an empty one.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The service already holds this playlist; use its instance.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.pendingIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -725,8 +725,8 @@ public class Audio591480 extends AndromoActivity
                     // The service had nothing to play, so it takes this playlist without starting
                     // playback.
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // Unlike refreshList, the pending track starts here whatever state the service is
                 // in.
@@ -758,7 +758,7 @@ public class Audio591480 extends AndromoActivity
             cacheBound = true;
             // Sets the shared cache file first, then merges this screen's own cache file into it.
             audioCache.setCurrentFile("audio_cache.dat");
-            audioCache.mergeCache("Audio591480_cache.dat");
+            audioCache.mergeCacheFile("Audio591480_cache.dat");
         }
 
         @Override
@@ -770,7 +770,7 @@ public class Audio591480 extends AndromoActivity
 
     private boolean cacheBound;
     private AudioCacheService audioCache;
-    private CacheConnectionState cacheState;
+    private CacheServiceState cacheState;
 
     private boolean serviceBound;
     private boolean bindRequested;
@@ -779,7 +779,7 @@ public class Audio591480 extends AndromoActivity
      * depend on it.
      */
     private boolean isPlayingCurrent() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
     private AudioService audioService;
 
@@ -934,7 +934,7 @@ public class Audio591480 extends AndromoActivity
      * task and pending item are cleared first, so onSaveInstanceState does not save a fetch that
      * has finished.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -953,17 +953,17 @@ public class Audio591480 extends AndromoActivity
                 }
                 else {
                     String endl = System.getProperty("line.separator");
-                    if (metadata.getNowPlaying().length() > 0) {
+                    if (metadata.getSongTitle().length() > 0) {
                         // Example: title "Radio" with now-playing text "X" gives "Radio", a blank
                         // line, then "X".
-                        trackInfoTitle = item.title + endl + endl + metadata.getNowPlaying();
+                        trackInfoTitle = item.title + endl + endl + metadata.getSongTitle();
                     }
                     else {
                         trackInfoTitle = item.title;
                     }
                     // A serverStatus of 0 counts as offline; any other value counts as online.
                     shoutcast = getString(
-                            metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline
+                            metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline
                     ) + endl +
                             getString(
                                     R.string.metadata_current_listeners,
@@ -982,7 +982,7 @@ public class Audio591480 extends AndromoActivity
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                isNewHtml(item.url);
+                if (metadata != null && metadata != ShoutcastInfo.empty() && !isNewHtml(item.uri)) lastHtml = null;
             }
         });
     }
@@ -993,6 +993,21 @@ public class Audio591480 extends AndromoActivity
      */
     private boolean isNewHtml(String html) {
         return html != null && !html.equals(lastHtml);
+    }
+
+    /** Clears the pending fetch once its result is in. */
+    void clearTrackInfoLoading() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** The dialog's views are filled from the fields by onPrepareDialog(2) when it is shown. */
+    void updateTrackInfoViews() {
+    }
+
+    /** A new info dialog opens scrolled to the top. */
+    void resetTrackInfoState() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1147,7 +1162,7 @@ public class Audio591480 extends AndromoActivity
                 // The service's list is not shuffled again when it is equivalent to this one,
                 // which was just shuffled. With no local playlist, the service's list is always
                 // shuffled.
-                boolean reshuffle = playlist != null ? !servicePlaylist.isEquivalentTo(playlist) : true;
+                boolean reshuffle = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (reshuffle) servicePlaylist.shuffle();
             }
         }
@@ -1166,12 +1181,12 @@ public class Audio591480 extends AndromoActivity
     private void showAlertDialog(String message, DialogInterface.OnClickListener clickListener,
                                  DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1263,14 +1278,14 @@ public class Audio591480 extends AndromoActivity
             return;
         }
         AudioItem item = null;
-        if (playlist.hasIndex(position)) {
-            item = playlist.itemAt(position);
+        if (playlist.isValidIndex(position)) {
+            item = playlist.getItem(position);
         }
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.playerType.isStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(
                     this,
                     getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
@@ -1402,10 +1417,10 @@ public class Audio591480 extends AndromoActivity
             case 2:
                 // track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Both ways of closing clear showingTrackInfo, so the dialog is
@@ -1413,14 +1428,14 @@ public class Audio591480 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         }
                         )
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1549,62 +1564,25 @@ public class Audio591480 extends AndromoActivity
         else if (id == 3) {
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.playerType.isStream()) {
-                    if (isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        RemoteInfoTask.TaskListener listener = new RemoteInfoTask.TaskListener() {
-                            public void onFinished(ShoutcastInfo result) {
-                                showTrackInfo(item, result);
-                            }
-
-                            public void onError() {
-                                // Remembered so the next request for this URL skips the remote
-                                // fetch.
-                                lastHtml = item.url;
-                                showTrackInfo(item, ShoutcastInfo.empty());
-                            }
-                        };
+                        RemoteInfoTask.DownloadListener listener = new Audio591480$16(this, item);
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 pendingTrackItem = item;
-                ItemInfoTask.TaskListener listener = new ItemInfoTask.TaskListener() {
-                    public void onError() {
-                        showTrackInfo(item, ShoutcastInfo.empty());
-                    }
-
-                    public void onFinished(final ItemMetadata result) {
-                        trackInfoTask = null;
-                        pendingTrackItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = item.title;
-                                    trackInfoAlbum = result.getAlbum();
-                                    trackInfoArtist = result.getArtist();
-                                    trackInfoYear = result.getYear();
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoListener listener = new Audio591480$17(this, item);
                 if (item.isAsset()) {
-                    AssetItemTask it = new AssetItemTask(listener);
+                    AssetTrackInfoTask it = new AssetTrackInfoTask(listener);
                     trackInfoTask = it;
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String path = playlist.folder;
                         // Example: folder "sounds" with url "a.mp3" opens "sounds/a.mp3". An empty
                         // or null folder uses the url as is.
@@ -1618,18 +1596,13 @@ public class Audio591480 extends AndromoActivity
                         e.printStackTrace();
                         trackInfoTask = null;
                         pendingTrackItem = null;
-                        if (handler != null) handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                showTrackInfo(item, ShoutcastInfo.empty());
-                            }
-                        });
+                        if (handler != null) handler.post(new Audio591480$18(this, item));
                         return;
                     }
                 }
                 ItemInfoTask task = new ItemInfoTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
             // With no item to fetch, the progress dialog is removed. The removal is posted so it
@@ -1676,7 +1649,7 @@ public class Audio591480 extends AndromoActivity
     }
 
     private void stopRefreshAnimation() {
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         progressWhenReady = false;
     }
 
@@ -1686,7 +1659,7 @@ public class Audio591480 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         }
         else {
@@ -1793,7 +1766,7 @@ public class Audio591480 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNames.getStationId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         // Restores the dialog and status fields written by onSaveInstanceState.
@@ -1848,8 +1821,8 @@ public class Audio591480 extends AndromoActivity
                 // A fixed playlist is built synchronously from the four resource arrays, under the
                 // same key expandPlaylist uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio591480/playlist_2";
-                Playlist.PlaylistExpander tracks = expander.withTracks(
+                expander.playlistName = "Audio591480/playlist_2";
+                Playlist.PlaylistExpander tracks = expander.fromResources(
                         this,
                         R.array.Audio591480_track_files,
                         R.array.Audio591480_track_titles,
@@ -1859,7 +1832,7 @@ public class Audio591480 extends AndromoActivity
                 tracks.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerName = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -1879,7 +1852,7 @@ public class Audio591480 extends AndromoActivity
         }
         // Volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1976,7 +1949,7 @@ public class Audio591480 extends AndromoActivity
                     // The service's title is used unless a title other than the no-track text is
                     // already shown.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int progress = audioService.getPosition();
                     String text;
@@ -2137,9 +2110,9 @@ public class Audio591480 extends AndromoActivity
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingIndex = 0;
-            audioService.setAutoplay(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.lantavel.popularyoungthugbestsong.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             trackTitleView = null;
@@ -2268,18 +2241,18 @@ public class Audio591480 extends AndromoActivity
                 // that the station name.
                 String stationName = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         stationName = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (stationName.length() > 0) stationName += " ";
-                        stationName += item1.url;
+                        stationName += item1.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    stationName = describeItem(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    stationName = describeItem(playlist.getCurrentItem());
                 }
                 if (stationName.length() == 0) {
                     stationName = getString(R.string.listening_to, StationNames.getName(this, stationId));
@@ -2306,7 +2279,7 @@ public class Audio591480 extends AndromoActivity
                 if (audioService != null) {
                     startService(
                             new Intent(
-                                    audioService.stopAction(),
+                                    audioService.getStopAction(),
                                     null,
                                     this,
                                     audioService.getClass()
@@ -2328,8 +2301,8 @@ public class Audio591480 extends AndromoActivity
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry carries the action in its group id and the track position in its item id, and
         // onContextItemSelected reads both.
-        if (playlist != null && playlist.hasIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2391,15 +2364,15 @@ public class Audio591480 extends AndromoActivity
                     title = text + ")";
                 }
                 text = title;
-                if (item.isShareable()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) text += " ";
-                    text += item.url;
+                    text += item.uri;
                 }
             }
             else {
-                String audioUrl = item.url;
+                String audioUrl = item.uri;
                 if (audioUrl != null && audioUrl.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -2446,7 +2419,7 @@ public class Audio591480 extends AndromoActivity
                 case 4:
                     if (shareAllowed) {
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String shareText = describeItem(audioItem);
                                 if (shareText.length() == 0) {
@@ -2468,7 +2441,7 @@ public class Audio591480 extends AndromoActivity
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             pendingTrackItem = audioItem;
                             showDialog(3);
@@ -2480,8 +2453,8 @@ public class Audio591480 extends AndromoActivity
                      * Download file and play it when done
                      */
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.playerType.isStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from RequestCodes.next.
                             // Pending intents that differ only in extras would otherwise be
                             // treated as one and overwrite each other.
@@ -2529,7 +2502,7 @@ public class Audio591480 extends AndromoActivity
                                 // With a bound cache the download starts directly. Otherwise a
                                 // DOWNLOAD intent carries the same autoplay pending intent.
                                 if (audioCache != null) {
-                                    audioCache.startDownload(audioItem.url, false, true, pi);
+                                    audioCache.startDownload(audioItem.uri, false, true, pi);
                                 }
                                 else {
                                     intent = new Intent(
@@ -2538,7 +2511,7 @@ public class Audio591480 extends AndromoActivity
                                             getApplicationContext(),
                                             AudioCacheService.class
                                     );
-                                    intent.putExtra("com.lantavel.popularyoungthugbestsong.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.lantavel.popularyoungthugbestsong.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.lantavel.popularyoungthugbestsong.extra.AUTOPLAY", true);
                                     intent.putExtra("com.lantavel.popularyoungthugbestsong.extra.AUTOPLAY_INTENT", pi);
                                     startService(intent);
@@ -2561,8 +2534,8 @@ public class Audio591480 extends AndromoActivity
                      * Download file without playing it
                      */
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.playerType.isStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCache == null) {
                                 intent = new Intent(
                                         "com.lantavel.popularyoungthugbestsong.AudioCache.action.DOWNLOAD",
@@ -2570,12 +2543,12 @@ public class Audio591480 extends AndromoActivity
                                         getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                intent.putExtra("com.lantavel.popularyoungthugbestsong.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.lantavel.popularyoungthugbestsong.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.lantavel.popularyoungthugbestsong.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                             else {
-                                audioCache.downloadFile(audioItem.url);
+                                audioCache.downloadFile(audioItem.uri);
                             }
                         }
                     }
@@ -2585,9 +2558,9 @@ public class Audio591480 extends AndromoActivity
                      * Cancel file download
                      */
                     if (playlist != null && audioCache != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCache.cancelDownload(audioItem.url);
+                            audioCache.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2602,10 +2575,10 @@ public class Audio591480 extends AndromoActivity
                         boolean playingCurrent = isPlayingCurrent();
                         // Pause and stop act only when the service is on this playlist and the
                         // position is valid.
-                        if (playingCurrent && playlist.isIndexValid(position)) {
-                            audioService.pendingIndex = 0;
-                            audioService.setAutoplay(false);
-                            intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        if (playingCurrent && playlist.isCurrentIndex(position)) {
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
+                            intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -2613,10 +2586,10 @@ public class Audio591480 extends AndromoActivity
                 case 17:
                     if (audioService != null && playlist != null) {
                         boolean playingCurrent = isPlayingCurrent();
-                        if (playingCurrent && playlist.isIndexValid(position)) {
-                            audioService.pendingIndex = 0;
-                            audioService.setAutoplay(false);
-                            intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        if (playingCurrent && playlist.isCurrentIndex(position)) {
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
+                            intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -2625,21 +2598,21 @@ public class Audio591480 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean playingCurrent = isPlayingCurrent();
                         boolean  redraw = false;
-                        if (playingCurrent && playlist.isIndexValid(position)) {
-                            audioService.pendingIndex = 0;
-                            audioService.setAutoplay(false);
+                        if (playingCurrent && playlist.isCurrentIndex(position)) {
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             // Restarts the current track from 0 and resets its cached size to 0. A
                             // track that is not playing here just has its size reset.
                             audioService.seekTo(0);
                             if (audioCache != null) {
-                                String url = playlist.urlAt(position);
+                                String url = playlist.uriAt(position);
                                 audioCache.setItemSize(url, 0);
                             }
                             redraw = true;
                         }
                         else {
                             if (audioCache != null) {
-                                String url = playlist.urlAt(position);
+                                String url = playlist.uriAt(position);
                                 audioCache.setItemSize(url, 0);
                                 redraw = true;
                             }
@@ -2652,7 +2625,7 @@ public class Audio591480 extends AndromoActivity
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCache == null) {
                                 intent = new Intent(
@@ -2661,11 +2634,11 @@ public class Audio591480 extends AndromoActivity
                                         getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                intent.putExtra("com.lantavel.popularyoungthugbestsong.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.lantavel.popularyoungthugbestsong.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                             else {
-                                audioCache.deleteFile(audioItem.url);
+                                audioCache.deleteFile(audioItem.uri);
                             }
                         }
                     }
@@ -2691,7 +2664,7 @@ public class Audio591480 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2782,11 +2755,11 @@ public class Audio591480 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.pendingIndex = 0;
-                Intent intent = new Intent(audioService.playAction(), null, this,
+                audioService.resumePosition = 0;
+                Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 // Plays the playlist's current index, or 0 when there is no playlist.
-                int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.lantavel.popularyoungthugbestsong.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.lantavel.popularyoungthugbestsong.extra.PLAYER_TYPE", 0);
                 startService(intent);
@@ -2796,13 +2769,13 @@ public class Audio591480 extends AndromoActivity
         }
         else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         }
         else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             return;
@@ -2811,7 +2784,7 @@ public class Audio591480 extends AndromoActivity
             // When the service plays this playlist, prev and next go to the service. Otherwise the
             // local cursor moves and the list is redrawn without starting playback.
             if (isPlayingCurrent()) {
-                Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else {
@@ -2828,7 +2801,7 @@ public class Audio591480 extends AndromoActivity
         }
         else  if (id == R.id.next) {
             if (isPlayingCurrent()) {
-                Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else {

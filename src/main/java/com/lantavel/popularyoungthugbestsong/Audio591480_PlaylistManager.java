@@ -168,11 +168,11 @@ public class Audio591480_PlaylistManager extends IntentService {
 		if (pll != null) {
 			try { 
 				long be = System.currentTimeMillis(); // Begin load time
-				pll.open(this, filename);
+				pll.load(this, filename);
 
 				if (!pll.isCancelled()) {
 
-					if (!(pll.hasFailed())) {
+					if (!(pll.isFailed())) {
 
 						// check age of file data
 						long p_fel = be - pll.timestamp; // Elapsed time in milliseconds
@@ -285,7 +285,7 @@ private void savePlaylist(Playlist pl, String filename) {
 	try {
 
 		// Write this playlist out
-		pll.write(this, filename);
+		pll.save(this, filename);
 
 		// If writing was successful
 		setStatus(PlaylistStatus.SAVED);
@@ -387,7 +387,7 @@ private void broadcastError(String filename, String playlistId) {
 		// Cancel loader
 		if (status != PlaylistStatus.SAVING) { // Saving is not interrupted
 			if (pll != null) {
-				if (pll.isReading() || pll.isWriting()) {
+				if (pll.isRunning() || pll.isPending()) {
 					pll.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -395,7 +395,7 @@ private void broadcastError(String filename, String playlistId) {
 		// Cancel expander
 		if (ple != null) {
 			// The expander is cancelled in any status, including SAVING.
-			if (ple.isRunning() || ple.isWaiting()) {
+			if (ple.isRunning() || ple.isPending()) {
 				ple.cancel();
 			}
 		}
@@ -509,12 +509,12 @@ private void broadcastError(String filename, String playlistId) {
 								String[] dt = res.getStringArray(descriptions);
 								String[] tyt = res.getStringArray(tracktypes);
 								// Copy the list values from initial to expanded playlist
-								ple_fm.selection = p.selection;
-								ple_fm.options = p.options;
-								ple_fm.flags = p.flags;
-								ple_fm.metadata = p.metadata;
+								ple_fm.expansionMode = p.expansionMode;
+								ple_fm.shuffleMode = p.shuffleMode;
+								ple_fm.repeatMode = p.repeatMode;
+								ple_fm.ownerClassName = p.ownerClassName;
 								
-								p_f = ple_fm.expand(fl, tt, dt, tyt).getPlaylist();
+								p_f = ple_fm.expand(fl, tt, dt, tyt).build();
 
 							}
 

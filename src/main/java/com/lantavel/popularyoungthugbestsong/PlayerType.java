@@ -1,0 +1,9 @@
+package com.lantavel.popularyoungthugbestsong;
+
+/**
+ * How podcast tracks are played.
+ */
+public enum PlayerType
+{
+    STREAM
+}
