@@ -759,6 +759,9 @@ public class Audio591480 extends AndromoActivity
             // Sets the shared cache file first, then merges this screen's own cache file into it.
             audioCache.setCurrentFile("audio_cache.dat");
             audioCache.mergeCacheFile("Audio591480_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio591480.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1898,6 +1901,9 @@ public class Audio591480 extends AndromoActivity
                 bindService(intent, audioConnection, BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             // Local broadcasts stay within this app's process.
             IntentFilter filter = new IntentFilter("com.lantavel.popularyoungthugbestsong.broadcast.STATE_CHANGED");
@@ -2062,6 +2068,10 @@ public class Audio591480 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         // Balances the registrations in onStart, which check for null before registering again.
         if (audioServiceReceiver != null) {

@@ -160,7 +160,9 @@ public class AudioCacheMap
     {
         CacheItem item = items.get(key);
 
-        return (item != null && (item.pinned || item.state == CacheItem.CacheState.DOWNLOADED || item.state == CacheItem.CacheState.READY));
+        // READY also follows a delete, so a kept state counts only while its file is there.
+        return (item != null && (item.pinned || item.state == CacheItem.CacheState.DOWNLOADED || item.state == CacheItem.CacheState.READY)
+                && new File(directory, item.fileName).exists());
     }
 
     public synchronized boolean hasItem(String key)

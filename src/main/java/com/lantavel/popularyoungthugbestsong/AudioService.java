@@ -5,7 +5,9 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -56,17 +58,32 @@ public class AudioService extends Service
     private boolean autoResume;
     private String awaitedPlaylistId;
     private int awaitedIndex;
+    /** The offline cache, asked for a downloaded copy of each remote track before it streams. */
+    private AudioCacheService cache;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cache = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cache = null;
+        }
+    };
 
     @Override
     public void onCreate() {
         super.onCreate();
         broadcaster = LocalBroadcastManager.getInstance(this);
         instance = this;
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
     public void onDestroy() {
         releasePlayer();
+        unbindService(cacheConnection);
         if (instance == this) instance = null;
         super.onDestroy();
     }
@@ -252,6 +269,8 @@ public class AudioService extends Service
                 AssetFileDescriptor fd = getAssets().openFd(name);
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
+            } else if (cache != null && cache.isCached(item.uri)) {
+                player.setDataSource(cache.getFilePath(item.uri));
             } else {
                 player.setDataSource(item.uri);
             }

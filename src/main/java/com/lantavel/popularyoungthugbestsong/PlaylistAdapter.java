@@ -79,9 +79,40 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             @Override
             public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo info) {
                 contextMenuListener.onCreateItemContextMenu(menu, holder.getAdapterPosition());
+                addRowEntries(menu, holder.getAdapterPosition());
             }
         });
         return holder;
+    }
+
+    /**
+     * The entries the screens handle in groups 11-19: saving a remote file for offline use (or
+     * cancelling or deleting that copy), and the transport of the current row.
+     */
+    private void addRowEntries(ContextMenu menu, int position) {
+        AudioItem item = playlist != null ? playlist.getItem(position) : null;
+        if (item == null) return;
+        if (item.isCacheable() && !item.type.isLiveStream()) {
+            AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+            CacheItem.CacheState state = cache != null && cache.hasItem(item.uri) ? cache.getStatus(item.uri) : CacheItem.CacheState.NONE;
+            if (cache != null && cache.isCached(item.uri)) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+        }
+        AudioService.PlaybackState state = playlist.playerState;
+        if (!playlist.isCurrentIndex(position) || state == AudioService.PlaybackState.Stopped) {
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            return;
+        }
+        if (state == AudioService.PlaybackState.Paused) menu.add(15, position, 0, R.string.audio_context_menu_resume);
+        else menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        menu.add(18, position, 0, R.string.audio_context_menu_rewind);
     }
 
     @Override

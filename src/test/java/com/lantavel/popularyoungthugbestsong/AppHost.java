@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -37,32 +39,38 @@ public final class AppHost
     public static final int TRACK_MILLIS = 2000;
 
     public final Application app = RuntimeEnvironment.getApplication();
+    /** The last source a MediaPlayer was given. */
+    public volatile DataSource lastSource;
     private final Map<Class<?>, Service> running = new HashMap<Class<?>, Service>();
+    private final Map<Class<?>, Intent> bindIntents = new HashMap<Class<?>, Intent>();
     private int startId;
 
     public AppHost() throws Exception {
         StubServer.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         final DataSource live = DataSource.toDataSource(StubServer.url("/live"));
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
                 // A live stream goes on for an hour; a file or asset lasts two seconds.
+                lastSource = source;
                 return new ShadowMediaPlayer.MediaInfo(source.equals(live) ? 3600000 : TRACK_MILLIS, 0);
             }
         });
-        bindable(AudioService.class);
+        bindable(AudioCacheService.class, new Intent(app, AudioCacheService.class));
+        bindable(AudioService.class, new Intent("com.lantavel.popularyoungthugbestsong.audio.action.START", null, app, AudioService.class));
     }
 
-    /** A service that screens bind to: one instance, created now. */
-    @SuppressWarnings("unchecked")
-    public <T extends Service> T bindable(Class<T> type) {
-        T service = (T) running.get(type);
-        if (service == null) {
-            service = Robolectric.buildService(type).create().get();
-            running.put(type, service);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(null));
-        }
-        return service;
+    /** A service that the app binds to with that intent: one instance, created now. */
+    private void bindable(Class<? extends Service> type, Intent bindIntent) {
+        Service service = Robolectric.buildService(type).create().get();
+        running.put(type, service);
+        bindIntents.put(type, bindIntent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindIntent, new ComponentName(app, type), service.onBind(null));
+    }
+
+    public AudioCacheService cache() {
+        return (AudioCacheService) running.get(AudioCacheService.class);
     }
 
     public AudioService audio() {
@@ -104,7 +112,7 @@ public final class AppHost
 
     /** Long-presses a row of the screen's list and returns the context menu entry with that text. */
     public MenuItem contextItem(Activity screen, int row, int titleRes) throws Exception {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView list = scrollTo(screen, row);
         ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
                 .getConstructor(Context.class).newInstance(screen);
         list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
@@ -115,8 +123,15 @@ public final class AppHost
         return null;
     }
 
-    public void clickRow(Activity screen, int row) {
+    private RecyclerView scrollTo(Activity screen, int row) {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.scrollToPosition(row);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list;
+    }
+
+    public void clickRow(Activity screen, int row) {
+        RecyclerView list = scrollTo(screen, row);
         list.findViewHolderForAdapterPosition(row).itemView.performClick();
         settle();
     }
@@ -125,11 +140,14 @@ public final class AppHost
         try {
             Class<?> type = Class.forName(intent.getComponent().getClassName());
             Service service = running.get(type);
-            if (service != null) {
-                service.onStartCommand(intent, 0, ++startId);
-            } else {
-                Robolectric.buildService(type.asSubclass(Service.class), intent).create().startCommand(0, ++startId);
+            // Robolectric lists a bind among the started services; binding starts nothing.
+            if (bindIntents.containsKey(type) && intent.filterEquals(bindIntents.get(type))) return;
+            // A started service keeps getting the intents until it stops itself.
+            if (service == null || !bindIntents.containsKey(type) && shadowOf(service).isStoppedBySelf()) {
+                service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
+                running.put(type, service);
             }
+            service.onStartCommand(intent, 0, ++startId);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

@@ -5,7 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.support.v7.app.AlertDialog;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.os.Looper;
@@ -19,9 +25,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.HashMap;
 
 import stubs.StubServer;
 
@@ -163,7 +175,7 @@ public class Audio591480Test
     public void sharesARowAndWhatIsPlaying() throws Exception {
         screen.onContextItemSelected(host.contextItem(screen, 1, R.string.audio_context_menu_share));
         Intent shared = shadowOf(screen).getNextStartedActivity();
-        assertEquals("Listening to Remote track " + StubServer.url("/audio/track1.wav"), shared.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Remote track " + StubServer.url("/slow/track1.wav"), shared.getStringExtra(Intent.EXTRA_TEXT));
         host.clickRow(screen, 0);
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Tone", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
@@ -202,5 +214,110 @@ public class Audio591480Test
         assertEquals(AudioManager.STREAM_MUSIC, screen.getVolumeControlStream());
         View bar = screen.findViewById(R.id.music_controls);
         assertEquals(ThemeAttributes.getColor(screen, R.attr.colorPrimary), ((ColorDrawable) bar.getBackground()).getColor());
+    }
+
+    private Dialog trackInfo(int row) throws Exception {
+        // Robolectric prepares a managed dialog only when it creates it, so each look starts afresh.
+        screen.removeDialog(2);
+        screen.onContextItemSelected(host.contextItem(screen, row, R.string.audio_context_menu_track_info));
+        host.settleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+    }
+
+    @Test
+    public void trackInfoShowsTheTagsOfAFileAndTheTitleOfAnAsset() throws Exception {
+        String url = StubServer.url("/slow/track1.wav");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url, new HashMap<String, String>()),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Stubs");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url, new HashMap<String, String>()),
+                MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
+        Dialog dialog = trackInfo(1);
+        assertEquals("Remote track", text(dialog, R.id.title_text));
+        assertEquals("The Stubs", text(dialog, R.id.artist_text));
+        assertEquals("2026", text(dialog, R.id.year_text));
+        dialog = trackInfo(0);
+        assertEquals("Tone", text(dialog, R.id.title_text));
+        assertEquals("A tone packaged with the app", text(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoShowsTheStreamStatsOrThePlainDialogWhenTheStatusPageFails() throws Exception {
+        Dialog dialog = trackInfo(2);
+        assertTrue(text(dialog, R.id.title_text).endsWith("Stub Tone"));
+        assertTrue(text(dialog, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
+        dialog = trackInfo(3);
+        assertEquals("Off-air stream", text(dialog, R.id.title_text));
+        assertEquals("", text(dialog, R.id.shoutcast_text));
+    }
+
+    private void setSound(int row, int entry) throws Exception {
+        screen.onContextItemSelected(host.contextItem(screen, row, entry));
+        host.settle();
+    }
+
+    @Test
+    public void setsATrackAsRingtoneNotificationAndAlarmSound() throws Exception {
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        setSound(1, R.string.audio_context_menu_ringtone);
+        setSound(0, R.string.audio_context_menu_notification_sound);
+        setSound(0, R.string.audio_context_menu_alarm_sound);
+        for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
+            assertTrue(host.settleUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, type) != null));
+        }
+    }
+
+    @Test
+    public void aRefusedStoragePermissionDropsTheRequest() throws Exception {
+        setSound(1, R.string.audio_context_menu_ringtone);
+        screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {android.content.pm.PackageManager.PERMISSION_DENIED});
+        host.settle();
+        assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    @Test
+    public void aLiveStreamOrMissingStorageCannotBeASound() throws Exception {
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        setSound(2, R.string.audio_context_menu_alarm_sound);
+        assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        setSound(0, R.string.audio_context_menu_notification_sound);
+        assertEquals(screen.getString(R.string.unable_to_set_no_external_storage, screen.getString(R.string.notification_sound)),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aDownloadedTrackPlaysFromTheCacheAndCanBeDeleted() throws Exception {
+        String url = StubServer.url("/slow/track1.wav");
+        setSound(1, R.string.audio_context_menu_download);
+        assertTrue(host.settleUntil(() -> host.cache().isCached(url)));
+        host.clickRow(screen, 1);
+        String path = host.cache().getFilePath(url);
+        assertEquals(DataSource.toDataSource(path), host.lastSource);
+        setSound(1, R.string.audio_context_menu_delete_download);
+        assertTrue(host.settleUntil(() -> !new File(path).exists() && !host.cache().isCached(url)));
+    }
+
+    @Test
+    public void downloadAndPlayPlaysWhenTheDownloadEnds() throws Exception {
+        setSound(1, R.string.audio_context_menu_download_and_play);
+        assertTrue(host.settleUntil(() -> host.audio().isPlaying()));
+        assertEquals("Remote track", host.audio().getCurrentItem().title);
+        assertEquals(DataSource.toDataSource(host.cache().getFilePath(StubServer.url("/slow/track1.wav"))), host.lastSource);
+    }
+
+    @Test
+    public void aDownloadCanBeCancelled() throws Exception {
+        String url = StubServer.url("/slow/track1.wav");
+        setSound(1, R.string.audio_context_menu_download);
+        setSound(1, R.string.audio_context_menu_cancel_download);
+        assertTrue(host.settleUntil(() -> host.cache().getCacheItem(url).state == CacheItem.CacheState.CANCELLED));
+        assertFalse(host.cache().isCached(url));
     }
 }
