@@ -277,7 +277,7 @@ public class AudioService extends Service
             setState(PlaybackState.Preparing);
             player.prepareAsync();
         } catch (IOException e) {
-            fail(e.getMessage());
+            fail(getString(R.string.error_playing_track, getNowPlayingText()));
         }
     }
 

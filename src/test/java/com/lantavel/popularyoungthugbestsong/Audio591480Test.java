@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.app.Notification;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -28,10 +29,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.HashMap;
 
@@ -86,6 +89,23 @@ public class Audio591480Test
         assertTrue(shown(R.id.pause));
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         assertTrue(shown(R.id.pause) && list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.row_state).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void aTrackThatCannotPlayShowsTheServiceError() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(StubServer.url("/slow/track1.wav")), new IOException("gone"));
+        host.clickRow(screen, 1);
+        assertEquals(screen.getString(R.string.error_playing_track, "Remote track"), text(R.id.track_title));
+        assertTrue(host.audio().isStopped());
+    }
+
+    @Test
+    public void thePlaybackNotificationReopensTheScreen() {
+        host.clickRow(screen, 0);
+        Notification notification = shadowOf(host.audio()).getLastForegroundNotification();
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(Audio591480.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("fromNotification", false));
     }
 
     @Test
@@ -173,6 +193,8 @@ public class Audio591480Test
 
     @Test
     public void sharesARowAndWhatIsPlaying() throws Exception {
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to Audio Player", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         screen.onContextItemSelected(host.contextItem(screen, 1, R.string.audio_context_menu_share));
         Intent shared = shadowOf(screen).getNextStartedActivity();
         assertEquals("Listening to Remote track " + StubServer.url("/slow/track1.wav"), shared.getStringExtra(Intent.EXTRA_TEXT));
