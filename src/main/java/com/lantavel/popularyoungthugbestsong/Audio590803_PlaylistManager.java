@@ -115,7 +115,7 @@ public class Audio590803_PlaylistManager extends IntentService {
 					// age) counts as stale. With a max age of 86,400,000 and a file modified 25
 					// hours ago, the age is 90,000,000, so it is STALE.
 					if (maxAgeMillisecs > 0L) {
-						long age = now - loader.lastModified;
+						long age = now - loader.timestamp;
 						isStale = (age < 0L) || (age > maxAgeMillisecs);
 					}
 
@@ -195,7 +195,7 @@ public class Audio590803_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -215,7 +215,7 @@ public class Audio590803_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlistId);
 		}
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static void setCurrentPlaylist(Playlist curPlaylist) {
@@ -259,7 +259,7 @@ public class Audio590803_PlaylistManager extends IntentService {
 		else {
 			if (
 				loader != null
-				&& (loader.isActive() || loader.isPending())
+				&& (loader.isRunning() || loader.isPending())
 			) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -267,7 +267,7 @@ public class Audio590803_PlaylistManager extends IntentService {
 
 		if (
 			expander != null
-			&& (expander.isRunning() || expander.isFinished())
+			&& (expander.isRunning() || expander.isPending())
 		) {
 			expander.cancel();
 		}
@@ -316,7 +316,7 @@ public class Audio590803_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
 						broadcastIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
 
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else if (playlist != null) {
 						Intent broadcastIntent = new Intent();
@@ -330,7 +330,7 @@ public class Audio590803_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
 						broadcastIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
 
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -412,10 +412,10 @@ public class Audio590803_PlaylistManager extends IntentService {
 								final String[] trackTypes =
 									resources.getStringArray(trackTypesResId);
 
-								expander.pathPrefix = curPlaylist.pathPrefix;
-								expander.folder = curPlaylist.folder;
-								expander.source = curPlaylist.source;
-								expander.cacheDir = curPlaylist.cacheDir;
+								expander.expansionMode = curPlaylist.expansionMode;
+								expander.shuffleMode = curPlaylist.shuffleMode;
+								expander.repeatMode = curPlaylist.repeatMode;
+								expander.ownerClassName = curPlaylist.ownerClassName;
 
 								newPlaylist =
 									expander.expand(
@@ -453,7 +453,7 @@ public class Audio590803_PlaylistManager extends IntentService {
 								EXTRA_PREFIX + "extra.PLAYLIST_ID", newPlaylist.id
 							);
 
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// The save runs after the EXPANDED broadcast, moving the status on to

@@ -10,15 +10,16 @@ final class Audio591474$16 implements RemoteInfoTask.DownloadListener {
 	}
 	
 	@Override
-	public final void onLoaded(ShoutcastInfo shoutcastInfo) {
+	public final void onDownloadComplete(ShoutcastInfo shoutcastInfo) {
 		audio.showTrackInfoDialog(item, shoutcastInfo);
 	}
 
 	@Override
-	public final void onFailed(String failedHtml, int statusCode) {
-		// Only these two status codes keep the failed HTML. Any other failure is dropped.
+	public final void onDownloadError(String failedHtml, int statusCode) {
+		// Only these two status codes (an unusable status page) record the stream. The plain dialog shows either way.
 		if(statusCode == -3 || statusCode == -1) {
-			audio.lastBadHtml = failedHtml;
+			audio.lastBadHtml = item.uri;
 		}
+		audio.showTrackInfoDialog(item, ShoutcastInfo.empty());
 	}
 }

@@ -194,12 +194,12 @@ public class Audio591474_PlaylistManager extends IntentService {
                                     String[] descriptions = res.getStringArray(descID);
                                     String[] trackTypes = res.getStringArray(trackTypesID);
 
-                                    expander.creator = origPlaylist.creator;
-                                    expander.info = origPlaylist.info;
-                                    expander.annotation = origPlaylist.annotation;
-                                    expander.image = origPlaylist.image;
+                                    expander.expansionMode = origPlaylist.expansionMode;
+                                    expander.shuffleMode = origPlaylist.shuffleMode;
+                                    expander.repeatMode = origPlaylist.repeatMode;
+                                    expander.ownerClassName = origPlaylist.ownerClassName;
 
-                                    playlist = expander.addTracks(
+                                    playlist = expander.expand(
                                             files,
                                             titles,
                                             descriptions,
@@ -261,7 +261,7 @@ public class Audio591474_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                     // Skips the error reporting below. An IOException falls through to it.
@@ -288,13 +288,13 @@ public class Audio591474_PlaylistManager extends IntentService {
             try {
                 // Taken before opening, so time spent reading the file does not add to the age.
                 final long now = System.currentTimeMillis();
-                loader.open(Audio591474_PlaylistManager.this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.load(Audio591474_PlaylistManager.this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     final long age = now - loader.timestamp;
                     // A timestamp later than now gives a negative age, which counts as stale
                     // unless the check is disabled.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        result = loader.readPlaylist(Audio591474_PlaylistManager.this);
+                        result = loader.read(Audio591474_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {

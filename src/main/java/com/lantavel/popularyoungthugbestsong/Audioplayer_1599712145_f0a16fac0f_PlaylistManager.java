@@ -112,7 +112,7 @@ public class Audioplayer_1599712145_f0a16fac0f_PlaylistManager extends IntentSer
 			}
             try
             {
-				this.fileLoader.write(this, filename);
+				this.fileLoader.save(this, filename);
 	        	this.setStatus(PlaylistStatus.SAVED);
 				this.broadcastPlaylistSaved(filename);
 				return;
@@ -246,7 +246,7 @@ public class Audioplayer_1599712145_f0a16fac0f_PlaylistManager extends IntentSer
 	{
 		if (this.status != PlaylistStatus.SAVING && 
 				this.fileLoader != null && 
-				(this.fileLoader.isReading() || this.fileLoader.isWriting()))
+				(this.fileLoader.isRunning() || this.fileLoader.isPending()))
 		{
 			this.fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -350,7 +350,7 @@ public class Audioplayer_1599712145_f0a16fac0f_PlaylistManager extends IntentSer
 	        		Resources res = this.getResources();
         			if (res != null)
 	        		{
-	        			this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+	        			this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 	        			if (this.expander == null)
 		        		{
 			        		playlist = null;
@@ -361,11 +361,11 @@ public class Audioplayer_1599712145_f0a16fac0f_PlaylistManager extends IntentSer
 			    			String[] mediaTitles = res.getStringArray(titlesResId);
 			    			String[] mediaDescriptions = res.getStringArray(descriptionsResId);
 			    			String[] mediaTypes = res.getStringArray(typesResId);
-			    			this.expander.description = currentPlaylist.description;
-			    			this.expander.artwork = currentPlaylist.artwork;
-			    			this.expander.genre = currentPlaylist.genre;
-			    			this.expander.copyright = currentPlaylist.copyright;
-			    			playlist = this.expander.addTracks(mediaFiles, mediaTitles, mediaDescriptions, mediaTypes).build();
+			    			this.expander.expansionMode = currentPlaylist.expansionMode;
+			    			this.expander.shuffleMode = currentPlaylist.shuffleMode;
+			    			this.expander.repeatMode = currentPlaylist.repeatMode;
+			    			this.expander.ownerClassName = currentPlaylist.ownerClassName;
+			    			playlist = this.expander.expand(mediaFiles, mediaTitles, mediaDescriptions, mediaTypes).build();
 		        		}
 	        		}
         		}
@@ -466,8 +466,8 @@ public class Audioplayer_1599712145_f0a16fac0f_PlaylistManager extends IntentSer
 			// The time is taken before the read, so the time spent reading does not count toward
 			// the file's age.
 			long now = System.currentTimeMillis();
-			this.fileLoader.read(this, filename);
-	        if (this.fileLoader.isCancelled() || this.fileLoader.isInterrupted()) 
+			this.fileLoader.load(this, filename);
+	        if (this.fileLoader.isCancelled() || this.fileLoader.isFailed()) 
 	        {
 	            // The read was cancelled or interrupted.
 	            playlist = null;
@@ -486,7 +486,7 @@ public class Audioplayer_1599712145_f0a16fac0f_PlaylistManager extends IntentSer
 	                return playlist;
 	            }
 	        }
-	        playlist = this.fileLoader.toPlaylist(this);
+	        playlist = this.fileLoader.read(this);
             this.setStatus(PlaylistStatus.FRESH);
 	        AudioService.onPlaylistLoaded(playlist);
 		} 

@@ -51,6 +51,8 @@ public class StartScreen
             AudioItem item = (AudioItem) adapter.getItem(i);
             System.out.println((i + 1) + ". " + item.title + " - " + item.description);
         }
+        // Audio591474 has no control bar.
+        if (screen.findViewById(R.id.pause) == null) return;
         String button = screen.findViewById(R.id.pause).getVisibility() == View.VISIBLE ? "[pause]" : "[play]";
         System.out.println("-- " + text(screen, R.id.track_title) + "  " + text(screen, R.id.time_current)
                 + " / " + text(screen, R.id.time_total) + "  " + button);

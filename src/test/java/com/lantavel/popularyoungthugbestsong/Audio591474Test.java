@@ -1,0 +1,99 @@
+package com.lantavel.popularyoungthugbestsong;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.HashMap;
+
+import stubs.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio591474Test
+{
+    private AppHost host;
+    private Audio591474 screen;
+
+    @Before
+    public void open() throws Exception {
+        host = new AppHost();
+        screen = openScreen();
+    }
+
+    private Audio591474 openScreen() throws Exception {
+        final Audio591474 opened = host.open(Audio591474.class, new Intent()).get();
+        host.settleUntil(() -> list(opened).getAdapter() != null && list(opened).getAdapter().getItemCount() == 3);
+        return opened;
+    }
+
+    private static RecyclerView list(Audio591474 screen) {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    @Test
+    public void opensWithTheListItsManagerExpandsAndSavesThenLoadsTheSavedCopy() throws Exception {
+        assertEquals("Track Info", screen.getTitle().toString());
+        RecyclerView list = list(screen);
+        assertEquals(3, list.getAdapter().getItemCount());
+        TextView firstTitle = (TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.row_title);
+        assertEquals("Tone", firstTitle.getText().toString());
+        assertEquals(PlaylistStatus.SAVED, Audio591474_PlaylistManager.getStatus(screen));
+        assertTrue(screen.getFileStreamPath("Audio591474_playlist.json").exists());
+        Audio591474 again = openScreen();
+        assertEquals(PlaylistStatus.FRESH, Audio591474_PlaylistManager.getStatus(again));
+        assertEquals(3, list(again).getAdapter().getItemCount());
+    }
+
+    private Dialog trackInfo(int row) throws Exception {
+        // Robolectric prepares a managed dialog only when it creates it, so each look starts afresh.
+        screen.removeDialog(2);
+        screen.onContextItemSelected(host.contextItem(screen, row, R.string.audio_context_menu_track_info));
+        host.settleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+    }
+
+    @Test
+    public void trackInfoShowsTheStatsOfTheLiveStream() throws Exception {
+        Dialog dialog = trackInfo(2);
+        assertTrue(text(dialog, R.id.title_text).endsWith("Stub Tone"));
+        assertTrue(text(dialog, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
+        assertEquals("The local server's live stream", text(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoShowsTheTagsOfAFileAndTheTitleOfAnAsset() throws Exception {
+        String url = StubServer.url("/audio/1.wav");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url, new HashMap<String, String>()),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Stubs");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url, new HashMap<String, String>()),
+                MediaMetadataRetriever.METADATA_KEY_ALBUM, "Stand-ins");
+        Dialog dialog = trackInfo(1);
+        assertEquals("Remote file", text(dialog, R.id.title_text));
+        assertEquals("The Stubs", text(dialog, R.id.artist_text));
+        assertEquals("Stand-ins", text(dialog, R.id.album_text));
+        assertEquals("", text(dialog, R.id.shoutcast_text));
+        dialog = trackInfo(0);
+        assertEquals("Tone", text(dialog, R.id.title_text));
+        assertEquals("A tone packaged with the app", text(dialog, R.id.description_text));
+    }
+}
