@@ -12,7 +12,7 @@ implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoReady(final TrackInfo info) {
+	public final void onTrackInfo(final TrackInfo info) {
 		 // A null info blanks artist, album and year so values from a previous item are not shown.
 		 // Title and description always come from the item.
 		 audio.removeDialog(3);

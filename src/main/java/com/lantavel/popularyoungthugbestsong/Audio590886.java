@@ -123,13 +123,13 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                 // A service with no tracks takes this playlist as it is.
                 if (service_playlist == null || service_playlist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.isSame(service_playlist)) {
+                } else if (playlist.isSameAs(service_playlist)) {
                     // When both describe the same playlist, the service's instance is adopted so
                     // the list shows its current index and playback state.
                     playlist = service_playlist;
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -159,14 +159,17 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheConnectionState pendingLoader;
+    private CacheServiceState pendingLoader;
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setInfoFileName(CACHE_FILENAME);
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeCacheFile(CACHE_FILENAME);
+            cacheRefreshTask = new CacheRefreshTask();
+            cacheRefreshTask.activity = Audio590886.this;
+            cacheRefreshTask.execute();
         }
 
         @Override
@@ -247,7 +250,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -273,7 +276,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
         if (primaryColor == -1) {
             int toolbarThemeId = ThemeAttributes.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                primaryColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.createThemedContext(this, toolbarThemeId));
+                primaryColor = ThemeAttributes.primaryTextColor(ThemeAttributes.createThemedContext(this, toolbarThemeId));
                 this.primaryColor = primaryColor;
             }
         } else {
@@ -282,7 +285,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
         this.inactiveColor = this.primaryColor;
         int toolbarThemeId = ThemeAttributes.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.createThemedContext(this, toolbarThemeId),
+            this.inactiveColor = ThemeAttributes.secondaryTextColor(ThemeAttributes.createThemedContext(this, toolbarThemeId),
                     this.primaryColor);
         }
         ImageView imageView;
@@ -467,7 +470,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
         }
         if (playlistItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
             audioService.setAutoResume(false);
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.lantavel.popularyoungthugbestsong.extra.TRACK_INDEX", trackNo);
@@ -491,7 +494,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
      * and service broadcasts act on the service only in that case.
      */
     private boolean isPlaylistActive() {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void refreshPlaylistView() {
@@ -512,7 +515,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
         // stays pending and onServiceConnected plays it.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // A track is started only when the service is stopped, or paused on a different
                 // playlist, so a track already playing or paused on this playlist is not
                 // interrupted.
@@ -523,7 +526,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                 // most once.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playingPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(0);
                 }
@@ -542,7 +545,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
         Intent playlistIntent = new Intent("com.lantavel.popularyoungthugbestsong.Audio590886.PlaylistManager.action.SAVE",
                 null, this, Audio590886_PlaylistManager.class);
         playlistIntent.putExtra("com.lantavel.popularyoungthugbestsong.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio590886_PlaylistManager.setPlaylist(playlist);
+        Audio590886_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistIntent);
     }
 
@@ -555,12 +558,12 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.lantavel.popularyoungthugbestsong.Audio590886.PlaylistManager.action.EXPAND",
                 null, this.getApplicationContext(), Audio590886_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.tempFolder = PLAYLIST_TEMP_FOLDER;
+        builder.playlistName = PLAYLIST_TEMP_FOLDER;
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
-        Audio590886_PlaylistManager.setPlaylist(builder.build());
+        Audio590886_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.lantavel.popularyoungthugbestsong.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio590886_track_files);
         expandIntent.putExtra("com.lantavel.popularyoungthugbestsong.PlaylistManager.extra.TITLES_RES_ID",
@@ -604,7 +607,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // Only a missing title or the no-track placeholder is replaced, so an error or
                     // status text already on screen is kept.
@@ -612,7 +615,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                             statusText.equals(Audio590886.this.getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -887,7 +890,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                     }
                     titleAndMeta += ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (titleAndMeta.length() > 0) {
                         titleAndMeta += " ";
                     }
@@ -1057,7 +1060,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1069,7 +1072,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1089,7 +1092,22 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
      * point does nothing. The UI work is posted to handler, which was created on the thread that
      * built the activity, so background callbacks can call this method.
      */
-    private void showTrackInfo(final AudioItem playingItem, final ShoutcastInfo info) {
+    /** Clears the pending fetch once its result is in. */
+    void clearTrackInfoLoading() {
+        pendingInfoTask = null;
+        pendingItem = null;
+    }
+
+    /** The dialog's views are filled from the fields by onPrepareDialog(2) when it is shown. */
+    void updateTrackInfoViews() {
+    }
+
+    /** A new info dialog opens scrolled to the top. */
+    void resetTrackInfoState() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem playingItem, final ShoutcastInfo info) {
         pendingInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1130,7 +1148,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio590886.this.showDialog(Audio590886.DIALOG_TRACK_INFO);
-                    isNewHtml(playingItem.uri);
+                    if (info != null && info != ShoutcastInfo.empty() && !isNewHtml(playingItem.uri)) lastHtml = null;
                 }
             });
         }
@@ -1142,8 +1160,8 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String text, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(text).a(clickListener).b(clickListener)
-                .setOnCancelListener(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1170,8 +1188,8 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                 // When the service already holds the activity's current playlist, its index is
                 // kept as it is. Otherwise the service must hold a playlist that isSame as the
                 // loaded one, or the method returns without touching the service.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSame(loadedPlaylist)) {
+                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1183,7 +1201,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOf(currentItem.uri);
+                                index = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1201,7 +1219,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
             }
             // A service with no playlist takes the loaded one directly.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1240,7 +1258,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
 
     // Events
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -1251,7 +1269,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         // Every item uses the track position as its id and the action as its group, and
         // onContextItemSelected relies on both. An invalid position adds no items.
         if (playlist != null) {
@@ -1348,7 +1366,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.resumePosition = 0;
                 Intent toStart = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 int trackNo = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -1374,7 +1392,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
             // Without an active playlist, prev and next only move the local cursor and redraw the
             // list. Nothing plays.
             if (isPlaylistActive()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             } else {
@@ -1438,7 +1456,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
         if (id == -1) {
             return super.onContextItemSelected(item);
         }
-        // Every group added in onCreateTrackContextMenu uses the track position as the item id, so
+        // Every group added in onCreateItemContextMenu uses the track position as the item id, so
         // id is a playlist index in every branch below, including the sound branches that pass it
         // on as soundType.
         int group = item.getGroupId();
@@ -1519,11 +1537,11 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
             // active playlist. For any other item nothing is sent.
             case MENUGROUP_STREAMING: {
                 if (audioService != null && playlist != null) {
-                    boolean isPlaylistActive = playlist.isSame(audioService.getPlaylist());
+                    boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
                     if (!isPlaylistActive || !playlist.isCurrentIndex(id)) {
                         return true;
                     }
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                     Intent video = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -1533,11 +1551,11 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
             }
             case MENUGROUP_CLEAR_STREAMING: {
                 if (audioService != null && playlist != null) {
-                    boolean isPlaylistActive = playlist.isSame(audioService.getPlaylist());
+                    boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
                     if (!isPlaylistActive || !playlist.isCurrentIndex(id)) {
                         return true;
                     }
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                     Intent video = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -1550,19 +1568,19 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
             // service.
             case MENUGROUP_STOP_PLAYBACK: {
                 if (audioService != null && playlist != null) {
-                    boolean isPlaylistActive = playlist.isSame(audioService.getPlaylist());
+                    boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
                     boolean redrawList = false;
                     if (isPlaylistActive && playlist.isCurrentIndex(id)) {
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(id), 0);
+                            cacheService.setItemSize(playlist.uriAt(id), 0);
                         }
                         redrawList = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(id), 0);
+                            cacheService.setItemSize(playlist.uriAt(id), 0);
                             redrawList = true;
                         }
                     }
@@ -1613,7 +1631,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                             if (pendingIntent != null) {
                                 if (cacheService != null) {
                                     String id_item = item1.uri;
-                                    cacheService.download(id_item, false, true, pendingIntent);
+                                    cacheService.startDownload(id_item, false, true, pendingIntent);
                                 } else {
                                     // Without a bound cache service, the download is requested by
                                     // intent and carries the same autoplay PendingIntent.
@@ -1654,7 +1672,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                                 startService(i);
                             } else {
                                 String id_item = item1.uri;
-                                cacheService.prefetch(id_item);
+                                cacheService.downloadFile(id_item);
                             }
                         }
                     }
@@ -1667,7 +1685,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(id);
                     if (item1 != null) {
                         String id_item = item1.uri;
-                        cacheService.removeDownload(id_item);
+                        cacheService.cancelDownload(id_item);
                     }
                 }
                 return true;
@@ -1687,7 +1705,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                             startService(i);
                         } else {
                             String id_item = item1.uri;
-                            cacheService.delete(id_item);
+                            cacheService.deleteFile(id_item);
                         }
                     }
                 }
@@ -1790,7 +1808,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
 
         // A load starts only when the playlist manager is idle. A running manager broadcasts its
         // result to the receiver registered in onStart.
-        if (!Audio590886_PlaylistManager.isRunning(this)) {
+        if (!Audio590886_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio590886_track_types,
                     R.array.Audio590886_track_files);
             if (playlistExpandable) {
@@ -1804,7 +1822,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and shown at once.
-                builder.tempFolder = PLAYLIST_TEMP_FOLDER;
+                builder.playlistName = PLAYLIST_TEMP_FOLDER;
                 Playlist.PlaylistExpander loaded = builder.fromResources(this,
                         R.array.Audio590886_track_files,
                         R.array.Audio590886_track_titles,
@@ -1854,8 +1872,8 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
@@ -1867,7 +1885,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GET_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1963,14 +1981,14 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                 // is not the no-track placeholder. A remote item's uri is appended. Without a
                 // loaded track, the playlist's current item is used, and the station name is the
                 // last fallback.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2215,17 +2233,17 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                         } else {
                             // Live stream: fetch the stream's metadata.
                             pendingItem = playingItem;
-                            final IceCastCallback callback = new IceCastCallback(Audio590886.this, playingItem);
-                            final IceCastTask task = new IceCastTask(callback);
+                            final Audio590886$16 callback = new Audio590886$16(Audio590886.this, playingItem);
+                            final RemoteInfoTask task = new RemoteInfoTask(callback);
                             pendingInfoTask = task;
                             String url = playingItem.uri;
                             task.execute(new String[]{url});
                         }
                     } else {
                         pendingItem = playingItem;
-                        final FileInfoCallback callback = new FileInfoCallback(Audio590886.this, playingItem);
+                        final Audio590886$17 callback = new Audio590886$17(Audio590886.this, playingItem);
                         if (playingItem.isAsset()) {
-                            AudioFileTask task = new AudioFileTask(callback);
+                            AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                             pendingInfoTask = task;
                             try {
                                 String item = playingItem.uri;
@@ -2245,7 +2263,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                                 pendingInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new TrackInfoErrorRunnable(Audio590886.this, playingItem));
+                                    handler.post(new Audio590886$18(Audio590886.this, playingItem));
                                 }
                             }
                         } else {
@@ -2257,7 +2275,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new MissingItemRunnable(Audio590886.this));
+                        handler.post(new Audio590886$19(Audio590886.this));
                     }
                 }
                 break;
@@ -2346,7 +2364,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
         // SAVED one reloads with a one-day max age.
         boolean isRefreshNeeded = playlistExpandable;
         if (isRefreshNeeded) {
-            AdHelper.refresh();
+            AdHelper.resume();
             PlaylistStatus status = Audio590886_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2417,6 +2435,9 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.lantavel.popularyoungthugbestsong.extra.PLAYER_TYPE", 0);
             this.bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
         // Receivers are created once per start and removed in onStop. The null checks prevent
         // double registration.
         if (audioReceiver == null) {
@@ -2461,7 +2482,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist that is not saved yet is written out before the activity stops.
         if (playlistExpandable) {
-            if (!Audio590886_PlaylistManager.isSaved(this)) {
+            if (!Audio590886_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -2474,6 +2495,10 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
             this.unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2531,10 +2556,10 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objects) {
             boolean recyclerNeedsNotify = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                boolean prefetchEnabled = CachePolicy.isPrefetchEnabled();
+                boolean cacheEnabled = CachePolicy.isCachingEnabled();
+                boolean prefetchEnabled = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlaylistActive = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlaylistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingItem = (isPlaylistActive ?
                             activity.audioService.getCurrentItem() : AudioItem.empty());
                     int count = activity.playlist.size();
@@ -2546,19 +2571,19 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(position);
                         if (item != null) {
                             String id = item.uri;
-                            boolean isPlayingItem = item.isSameItem(playingItem);
+                            boolean isPlayingItem = item.isSameAs(playingItem);
                             if (activity.cacheService.hasItem(id)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(id);
-                                if (cacheItem.cached) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(id);
+                                if (cacheItem.pinned) {
                                     // A record marked cached counts only when caching is enabled
                                     // and its file exists. Otherwise the cached flag is cleared.
                                     boolean isCompleted = (cacheEnabled && activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getCachePath(cacheItem.fileName))
+                                            new File(activity.cacheService.getFilePath(cacheItem.fileName))
                                                     .exists());
                                     if (!isCompleted) {
                                         recyclerNeedsNotify = true;
-                                        activity.cacheService.setCached(id, false);
+                                        activity.cacheService.setItemFlag(id, false);
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes cached if its file is present.
@@ -2566,12 +2591,12 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                                     recyclerNeedsNotify = true;
                                     boolean isCompleted = (cacheEnabled && activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getCachePath(cacheItem.fileName))
+                                            new File(activity.cacheService.getFilePath(cacheItem.fileName))
                                                     .exists());
                                     if (isCompleted) {
-                                        activity.cacheService.setCached(id, true);
+                                        activity.cacheService.setItemFlag(id, true);
                                     } else {
-                                        activity.cacheService.setState(id, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(id, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -2581,7 +2606,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                                     if (item.isCacheable()) {
                                         if (!item.type.isLiveStream()) {
                                             String uri = item.uri;
-                                            activity.cacheService.prefetch(uri);
+                                            activity.cacheService.downloadFile(uri);
                                         }
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -2591,7 +2616,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                                     // STOPPED.
                                     if (!isPlaylistActive || !isPlayingItem) {
                                         recyclerNeedsNotify = true;
-                                        activity.cacheService.setState(id, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(id, CacheItem.CacheState.STOPPED);
                                     }
                                 }
                             }
@@ -2602,14 +2627,14 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         used = true;
-                                        activity.cacheService.setState(id, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(id, CacheItem.CacheState.STREAMING);
                                     } else {
                                         used = true;
-                                        activity.cacheService.setState(id, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(id, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
                                     used = true;
-                                    activity.cacheService.setState(id, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(id, CacheItem.CacheState.PAUSED);
                                 }
                                 if (used) {
                                     recyclerNeedsNotify = true;
@@ -2629,25 +2654,25 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String id = item.uri;
                             if (activity.cacheService.hasItem(id)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(id);
-                                if (cacheItem.cached) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(id);
+                                if (cacheItem.pinned) {
                                     boolean isCompleted = (cacheEnabled && activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getCachePath(cacheItem.fileName))
+                                            new File(activity.cacheService.getFilePath(cacheItem.fileName))
                                                     .exists());
                                     if (!isCompleted) {
                                         recyclerNeedsNotify = true;
-                                        activity.cacheService.setCached(id, false);
+                                        activity.cacheService.setItemFlag(id, false);
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isCompleted = (cacheEnabled && activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getCachePath(cacheItem.fileName))
+                                            new File(activity.cacheService.getFilePath(cacheItem.fileName))
                                                     .exists());
                                     if (isCompleted) {
-                                        activity.cacheService.setCached(id, true);
+                                        activity.cacheService.setItemFlag(id, true);
                                     } else {
-                                        activity.cacheService.setState(id, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(id, CacheItem.CacheState.NONE);
                                     }
                                     recyclerNeedsNotify = true;
                                 }
@@ -2799,12 +2824,12 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                 // playing it.
                 boolean playlistIsPlaying = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
                 // The modes are read before the swap. The saved preference wins, and the old
                 // playlist is only a fallback when no preferences object is available.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio590886_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio590886_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2818,7 +2843,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playlistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshPlaybackControls();
                     if (audioService != null && isPlaylistActive()) {
@@ -2833,10 +2858,10 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
             } else if (BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
                 boolean playlistIsPlaying = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio590886_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio590886_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2847,7 +2872,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (playlistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The spinner stops even when no playlist came back.

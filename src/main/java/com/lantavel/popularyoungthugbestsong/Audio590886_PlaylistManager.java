@@ -130,7 +130,7 @@ public class Audio590886_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void broadcastSaved(String filename) {
@@ -138,11 +138,11 @@ public class Audio590886_PlaylistManager extends IntentService {
 		intent.setAction(PLAYLIST_SAVED_BROADCAST);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	/**
-	 * Returns null on NOT_FOUND, STALE, ERROR_LOADING, or when the loader ends up done or
+	 * Returns null on NOT_FOUND, STALE, ERROR_LOADING, or when the loader ends up failed or
 	 * cancelled. The status tells these cases apart.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -151,11 +151,11 @@ public class Audio590886_PlaylistManager extends IntentService {
 		if(loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if(!(loader.isDone() || loader.isCancelled())) {
+				loader.load(this, filename);
+				if(!(loader.isFailed() || loader.isCancelled())) {
 					// Age is measured from the time taken before open, against the loader's
-					// fileTime.
-					long age = now - loader.fileTime;
+					// timestamp.
+					long age = now - loader.timestamp;
 					// A limit of 0 or less accepts any age. With the one-day default of 86,400,000
 					// ms, a file 25 hours old (90,000,000 ms) is STALE. A negative age, meaning a
 					// file time in the future, is also STALE whenever a limit applies.
@@ -163,7 +163,7 @@ public class Audio590886_PlaylistManager extends IntentService {
 						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.publishPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -258,7 +258,7 @@ public class Audio590886_PlaylistManager extends IntentService {
 				broadcastError(fileName, null);
 			} else {
 				Playlist playlist = loadPlaylist(fileName, maxAge);
-				if(cancelled || ((loader != null && loader.isDone()) || (expander != null && expander.isCancelled()))) {
+				if(cancelled || ((loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(fileName, null);
 				} else if(playlist == null) {
@@ -267,7 +267,7 @@ public class Audio590886_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				} else {
 					if(playlist != null) {
 						Intent broadcastIntent = new Intent();
@@ -278,7 +278,7 @@ public class Audio590886_PlaylistManager extends IntentService {
 			    		currentPlaylist = playlist;
 			    		broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 			    		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			    		broadcaster.a(broadcastIntent);
+			    		broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -315,10 +315,10 @@ public class Audio590886_PlaylistManager extends IntentService {
 							String[] titles = resources.getStringArray(titlesId);
 							String[] descriptions = resources.getStringArray(descrsId);
 							String[] trackTypes = resources.getStringArray(typesId);
-							expander.baseUrl = playlist.baseUrl;
-							expander.basePath = playlist.basePath;
-							expander.baseDir = playlist.baseDir;
-							expander.sourceUrl = playlist.sourceUrl;
+							expander.expansionMode = playlist.expansionMode;
+							expander.shuffleMode = playlist.shuffleMode;
+							expander.repeatMode = playlist.repeatMode;
+							expander.ownerClassName = playlist.ownerClassName;
 							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -330,7 +330,7 @@ public class Audio590886_PlaylistManager extends IntentService {
 					return;
 				} else if(expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.updatePlaylist(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if(expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
@@ -339,7 +339,7 @@ public class Audio590886_PlaylistManager extends IntentService {
 			    		// Replaced before the broadcast, so receivers see the expanded playlist.
 			    		currentPlaylist = expandedPlaylist;
 			    		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			    		broadcaster.a(broadcastIntent);
+			    		broadcaster.sendBroadcast(broadcastIntent);
 					}
 					
 					// Runs after the expanded broadcast, so receivers get EXPANDED first and then
@@ -383,7 +383,7 @@ public class Audio590886_PlaylistManager extends IntentService {
 			if(ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if(loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(expander != null) {
 					expander.cancel();
@@ -400,8 +400,8 @@ public class Audio590886_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is left running. Only an active or waiting load is marked
 		// cancelled.
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isWaiting())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if(expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
