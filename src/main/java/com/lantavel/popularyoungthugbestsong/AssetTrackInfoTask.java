@@ -24,6 +24,7 @@ public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor>
         try {
             retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
             info = TrackInfo.read(retriever);
+            info.fileSize = String.valueOf(file.getLength());
         } catch (RuntimeException e) {
             e.printStackTrace();
         } finally {

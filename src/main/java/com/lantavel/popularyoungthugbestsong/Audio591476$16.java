@@ -10,16 +10,17 @@ final class Audio591476$16 implements RemoteInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(final ShoutcastInfo shoutcastInfo) {
-        Audio591476.access$3300(this.outer, this.item, shoutcastInfo);
+    public final void onDownloadComplete(final ShoutcastInfo shoutcastInfo) {
+        this.outer.showTrackInfo(this.item, shoutcastInfo);
     }
 
     @Override
-    public final void onDownloadFailed(final String s, final int n) {
-        // Only codes -3 and -1 keep the returned text in lastBadHtml; any other failure code
-        // changes nothing.
+    public final void onDownloadError(final String s, final int n) {
+        // Only codes -3 and -1 (an unusable status page) keep the stream in lastBadHtml. The plain
+        // dialog shows either way.
         if (n == -3 || n == -1) {
-            this.outer.lastBadHtml = s;
+            this.outer.lastBadHtml = this.item.uri;
         }
+        this.outer.showTrackInfo(this.item, ShoutcastInfo.empty());
     }
 }

@@ -10,9 +10,9 @@ final class Audio591476$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        Audio591476.access$5300(this.outer);
+        this.outer.clearTrackInfoLoading();
         // Every track-info field is assigned before showDialog(2) runs at the end.
         this.outer.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
@@ -29,9 +29,9 @@ final class Audio591476$17 implements TrackInfoListener {
         // Always cleared on this path, whether or not track info arrived.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio591476.access$5100(this.outer);
+        this.outer.updateTrackInfoViews();
         this.outer.showingTrackInfo = true;
-        Audio591476.access$5500(this.outer);
+        this.outer.resetTrackInfoState();
         this.outer.showDialog(2);
     }
 }

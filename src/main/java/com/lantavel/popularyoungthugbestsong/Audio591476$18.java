@@ -12,8 +12,8 @@ final class Audio591476$18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio591476.access$5300(this.outer);
-        Audio591476.access$5500(this.outer);
+        this.outer.clearTrackInfoLoading();
+        this.outer.resetTrackInfoState();
         this.outer.trackInfoTitle = this.item.title;
         final Audio591476 outer = this.outer;
         final String trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Audio591476$18 implements Runnable {
         this.outer.trackInfoYear = trackInfoArtist;
         this.outer.trackInfoShoutcast = trackInfoArtist;
         this.outer.trackInfoDescription = this.item.description;
-        Audio591476.access$5100(this.outer);
+        this.outer.updateTrackInfoViews();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -97,7 +97,7 @@ public class Audio591476 extends AndromoActivity
 
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         startTitleBlink();
                         if (seekBar != null)
@@ -107,10 +107,9 @@ public class Audio591476 extends AndromoActivity
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        // Pausing stops the blink without hiding the time, so the paused position
-                        // stays readable.
+                        // Pausing starts the blink of the time, so the paused position flashes.
                         if (titleBlinker != null)
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         break;
 
                     default:
@@ -137,7 +136,7 @@ public class Audio591476 extends AndromoActivity
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    audioService.getState() == AudioService.PlaybackState.Stopped &&
                     statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -208,15 +207,15 @@ public class Audio591476 extends AndromoActivity
                     // instance. A service playing another activity's list is left untouched.
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     updatePlayerUi();
                     // Unlike the local flag above, this checks again against the replaced
                     // `playlist`.
                     if ((audioService != null) && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null)
-                                titleBlinker.stop();
+                                titleBlinker.start();
                         }
                     }
                 }
@@ -248,7 +247,7 @@ public class Audio591476 extends AndromoActivity
 
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The spinner stops even when no expanded list came back, so a failed expansion
@@ -295,24 +294,24 @@ public class Audio591476 extends AndromoActivity
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 // When keepCache is false, every `exists` check below is false. Pinned entries
                 // then lose their pin, and downloaded entries are reset to NONE.
-                boolean doCleanup = CachePolicy.keepCache();
-                boolean doGrab = CachePolicy.autoDownload();
+                boolean doCleanup = CachePolicy.isCachingEnabled();
+                boolean doGrab = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Playback states are applied only when the service plays this same list.
                     // Otherwise `current` is the empty item and nothing matches it.
                     boolean inPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = (inPlaylist) ?
-                        activity.audioService.getCurrentItem() : AudioItem.none();
+                        activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for(int i = 0; i < size; i++) {
                         // Checked on each item so that a cancel from onStop ends the scan early.
                         if (isCancelled())
                             break;
 
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
-                            boolean same = item.matches(current);
+                            String uri = item.uri;
+                            boolean same = item.isSameAs(current);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cached = activity.audioCacheService.getCacheItem(uri);
                                 // A pinned entry whose file is gone, or whose cleanup is off,
@@ -341,8 +340,8 @@ public class Audio591476 extends AndromoActivity
                                 // Queued entries start downloading only with auto-download on.
                                 // Live sources and non-downloadable items are never fetched.
                                 if (doGrab && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                             state == CacheItem.CacheState.STREAMING) &&
@@ -375,9 +374,9 @@ public class Audio591476 extends AndromoActivity
                         if (isCancelled())
                             break;
 
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cached = activity.audioCacheService.getCacheItem(uri);
                                 if (cached.pinned) {
@@ -474,15 +473,15 @@ public class Audio591476 extends AndromoActivity
                     }
                     trackTitle += ")";
                 }
-                if (item.isStation()) {
+                if (item.hasShareableUri()) {
                     if (trackTitle.length() > 0)
                         trackTitle += " ";
-                    trackTitle += item.url;
+                    trackTitle += item.uri;
                 }
             } else {
-                String uri = item.url;
+                String uri = item.uri;
                 if (uri != null && uri.length() > 0)
-                    trackTitle = item.url;
+                    trackTitle = item.uri;
             }
         }
         return getString(R.string.listening_to, trackTitle);
@@ -586,7 +585,7 @@ public class Audio591476 extends AndromoActivity
      * Called from info listeners. The UI work is posted to `handler`, which belongs to the thread
      * that created the activity.
      */
-    private final void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    final void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 
         // The task and item are cleared before the dialog opens, so a later save does not restore
         // a finished request.
@@ -606,13 +605,13 @@ public class Audio591476 extends AndromoActivity
                         String lineSeparator = System.getProperty("line.separator");
                         // The station name is added below the title, after a blank line, only when
                         // the stream reported one.
-                        if (info.getName().length() > 0)
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getName();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         // Builds a five-line block: online or offline, current and unique
                         // listeners, peak, maximum, then bitrate.
-                        trackInfoShoutcast = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        trackInfoShoutcast = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                       lineSeparator +
                                       getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                                       lineSeparator +
@@ -631,7 +630,7 @@ public class Audio591476 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO);
-                    hasNewHtml(item.url);
+                    if (info != null && info != ShoutcastInfo.empty() && !hasNewHtml(item.uri)) lastBadHtml = null;
 
                 }
             });
@@ -657,7 +656,7 @@ public class Audio591476 extends AndromoActivity
             // list, which has just been shuffled.
             if (mode == ShuffleMode.SHUFFLE) {
                 if (playlist == null ||
-                    !currentPlaylist.contentEquals(playlist))
+                    !currentPlaylist.hasSameOrder(playlist))
                     currentPlaylist.shuffle();
             }
         }
@@ -769,11 +768,11 @@ public class Audio591476 extends AndromoActivity
     private final void showConfirmDialog(String prompt,
                                          final DialogInterface.OnClickListener clickListener,
                                          final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(prompt)
-                                            .a(clickListener)
-                                            .b(clickListener)
-                                            .a(cancelListener)
-                                            .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(prompt)
+                                            .setPositiveButton(android.R.string.ok, clickListener)
+                                            .setNegativeButton(android.R.string.cancel, clickListener)
+                                            .setOnCancelListener(cancelListener)
+                                            .create().show();
    }
 
     private final void updatePlayPauseButtons(boolean playing) {
@@ -806,6 +805,21 @@ public class Audio591476 extends AndromoActivity
      */
     private final boolean hasNewHtml(String url) {
         return url != null && !url.equals(lastBadHtml);
+    }
+
+    /** Clears the pending fetch once its result is in. */
+    void clearTrackInfoLoading() {
+        trackInfoTask = null;
+        gettingTrackItem = null;
+    }
+
+    /** The dialog's views are filled from the fields by onPrepareDialog(2) when it is shown. */
+    void updateTrackInfoViews() {
+    }
+
+    /** A new info dialog opens scrolled to the top. */
+    void resetTrackInfoState() {
+        trackInfoScrollY = 0;
     }
 
     private final void setTotalTimeText(String text) {
@@ -880,9 +894,9 @@ public class Audio591476 extends AndromoActivity
     private void applyToolbarColors(int defaultColor) {
         int fg = defaultColor;
         if (fg == -1) {
-            int styleId = ThemeAttributes.resolveStyle(this, R.attr.toolbar_theme);
+            int styleId = ThemeAttributes.getThemeResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                fg = ThemeAttributes.getColorFromStyle(ThemeAttributes.styledContext(this, styleId));
+                fg = ThemeAttributes.primaryTextColor(ThemeAttributes.createThemedContext(this, styleId));
                 activeColor = fg;
             }
         } else {
@@ -891,9 +905,9 @@ public class Audio591476 extends AndromoActivity
         // Inactive defaults to the active color and is blended only when the toolbar style
         // resolves.
         inactiveColor = activeColor;
-        int styleId = ThemeAttributes.resolveStyle(this, R.attr.toolbar_theme);
+        int styleId = ThemeAttributes.getThemeResourceId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            inactiveColor = ThemeAttributes.blendColor(ThemeAttributes.styledContext(this, styleId), activeColor);
+            inactiveColor = ThemeAttributes.secondaryTextColor(ThemeAttributes.createThemedContext(this, styleId), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -941,11 +955,11 @@ public class Audio591476 extends AndromoActivity
         if (playlist != null) {
             // Get selected item
             if (playlist.isValidIndex(itemId)) {
-                item = playlist.itemAt(itemId);
+                item = playlist.getItem(itemId);
             }
 
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(Audio591476.this,
                                    getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                    Toast.LENGTH_LONG).show();
@@ -996,8 +1010,8 @@ public class Audio591476 extends AndromoActivity
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
             Intent playAction = new Intent(audioService.getPlayAction(), null, Audio591476.this, audioService.getClass());
             // The chosen position travels in the TRACK_INDEX extra. The service's `trackIndex`
             // field was just reset to 0.
@@ -1067,11 +1081,11 @@ public class Audio591476 extends AndromoActivity
         Intent expandService = new Intent("com.lantavel.popularyoungthugbestsong.Audio591476.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio591476_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This key must match the one used in onCreate's non-expandable path.
-        expander.key = "Audio591476/playlist_4";
+        expander.playlistName = "Audio591476/playlist_4";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The expander's playlist is stored as the last loaded one before the service starts. The
         // resource arrays follow as ids in the intent.
         Audio591476_PlaylistManager.setLastLoadedPlaylist(expander.build());
@@ -1094,7 +1108,7 @@ public class Audio591476 extends AndromoActivity
             if (currentPlaylist != null) {
                 // From here on, the service's list is matched against the new one to carry the
                 // playing position across.
-                Playlist.beginUpdate();
+                Playlist.checkState();
                 // When the service holds the very object this activity had, the new list has no
                 // position to inherit. Only its player state is copied.
                 if (!currentPlaylist.isSameInstance((Object) playlist)) {
@@ -1104,8 +1118,8 @@ public class Audio591476 extends AndromoActivity
                         return;
                     // The service list's own current index is trusted only while it still points
                     // at the item the service is playing.
-                    int match = currentPlaylist.currentIndex();
-                    if (match == -1 || !AudioItem.same(currentPlaylist.itemAt(match), audioService.getCurrentItem())) {
+                    int match = currentPlaylist.getCurrentIndex();
+                    if (match == -1 || !AudioItem.areSame(currentPlaylist.getItem(match), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // First the item itself is looked up in the new list, then its URL.
@@ -1113,7 +1127,7 @@ public class Audio591476 extends AndromoActivity
                             // source.
                             match = newPlaylist.indexOf(currentItem);
                             if (match == -1)
-                                match = newPlaylist.indexOf(currentItem.url);
+                                match = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             // With nothing playing there is no position to carry over, so -1
                             // leaves the new list's index unchanged.
@@ -1125,12 +1139,12 @@ public class Audio591476 extends AndromoActivity
                     if (newPlaylist.isValidIndex(match))
                         newPlaylist.setCurrentIndex(match);
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             // Every handover of a playlist to the service in this class is followed by resetting
             // `trackIndex` to 0.
-            audioService.trackIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1161,9 +1175,9 @@ public class Audio591476 extends AndromoActivity
 
         if (autoPlayTrack >= 0) {
             boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
-            // A track is started only when the service is active, or paused on a different list. A
+            // A track is started only when the service is stopped, or paused on a different list. A
             // pause on this list is not overridden.
-            if (audioService.isActive() ||
+            if (audioService.isStopped() ||
                 (audioService.isPaused() && !playingThis))
                 playTrack(autoPlayTrack);
             // The auto-play request is consumed even when no track was started, so it never fires
@@ -1171,7 +1185,7 @@ public class Audio591476 extends AndromoActivity
             autoPlayTrack = -1;
         } else if (refreshPending) {
             boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isActive() ||
+            if (audioService.isStopped() ||
                 (audioService.isPaused() && !playingThis)) {
                 playTrack(0);
             }
@@ -1264,7 +1278,7 @@ public class Audio591476 extends AndromoActivity
                         // Player state and current track are saved beside the scroll index
                         // whenever a playlist exists.
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1308,12 +1322,12 @@ public class Audio591476 extends AndromoActivity
         // replays it once the refresh item exists.
         progressActive = (refreshMenuItem == null);
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     }
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         // Cleared in every case, so a stopped spinner is not restarted by a later menu rebuild.
         progressActive = false;
     }
@@ -1324,7 +1338,7 @@ public class Audio591476 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (!audioService.hasCurrentTrack()) {
+                if (!audioService.hasTrack()) {
                     seekBar.setProgress(0);
                 } else {
                     // The maximum is set before the progress, so a position beyond the old maximum
@@ -1333,7 +1347,7 @@ public class Audio591476 extends AndromoActivity
                     // The service title replaces a missing or no-track title but never overwrites
                     // other status text, such as an error message.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     final int pos = audioService.getPosition();
                     String timeString = "0:00";
                     if (pos != -1) {
@@ -1403,10 +1417,9 @@ public class Audio591476 extends AndromoActivity
     }
 
     private void startTitleBlink() {
-        // Needs both the blinker and the time view. The view is made visible now so the blink
-        // starts from a shown state.
+        // Needs both the blinker and the time view. The blink ends and the view is made visible.
         if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.start();
+            titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1444,7 +1457,7 @@ public class Audio591476 extends AndromoActivity
     private static final String PLAYLIST_MODE_PREFERENCE = "PLAYLIST_MODE";
     private static final String REPEAT_MODE_PREFERENCE = "REPEAT_MODE";
     private static boolean sInitialized = true;
-    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
     private static final String PREFS_KEY = "com.lantavel.popularyoungthugbestsong.AudioActivity";
 
     private MenuItem refreshMenuItem;
@@ -1521,7 +1534,7 @@ public class Audio591476 extends AndromoActivity
 
     private boolean cacheServiceBound;
 
-    private CacheConnectionState cacheMonitor;
+    private CacheServiceState cacheMonitor;
 
     /**
      * On connect, the service's list and this activity's list are reconciled, then any pending
@@ -1536,9 +1549,9 @@ public class Audio591476 extends AndromoActivity
             updatePlayerUi();
 
             if (audioService != null && isPlayingThisPlaylist() &&
-                audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null)
-                    titleBlinker.stop();
+                    titleBlinker.start();
             }
 
             if (playlist != null && audioService != null) {
@@ -1547,14 +1560,14 @@ public class Audio591476 extends AndromoActivity
                 // starting playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // The same list already in the service is adopted as this activity's instance,
                     // so both share one current index and state.
                     playlist = servicePlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(servicePlaylist);
@@ -1588,7 +1601,10 @@ public class Audio591476 extends AndromoActivity
             cacheServiceBound = true;
             // The current cache file is set before merging the activity's own cache file into it.
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.mergeCache("Audio591476_cache.dat");
+            audioCacheService.mergeCacheFile("Audio591476_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio591476.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1685,7 +1701,7 @@ public class Audio591476 extends AndromoActivity
         if (playlist == null || !playlist.isValidIndex(position))
             return;
 
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
 
         if (item != null) {
             menu.setHeaderTitle(item.title);
@@ -1770,13 +1786,13 @@ public class Audio591476 extends AndromoActivity
                         // Play always hands this activity's list to the service first, so play
                         // from here never resumes another activity's list.
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
 
                         Intent playAction = new Intent(audioService.getPlayAction(), null, Audio591476.this, audioService.getClass());
 
                         // Starts at the list's current index, or 0 without a list.
                         playAction.putExtra("com.lantavel.popularyoungthugbestsong.extra.TRACK_INDEX", (playlist != null) ?
-                                                                             playlist.currentIndex() : 0);
+                                                                             playlist.getCurrentIndex() : 0);
                         playAction.putExtra("com.lantavel.popularyoungthugbestsong.extra.PLAYER_TYPE", 0);
                         startService(playAction);
                         getAnalyticsEvent();
@@ -1802,7 +1818,7 @@ public class Audio591476 extends AndromoActivity
                     // With the service on this list, prev and next go to the service. Otherwise
                     // only the local cursor moves and the rows redraw.
                     if (isPlayingThisPlaylist()) {
-                        Intent rewindAction = new Intent(audioService.getPrevAction(), null, Audio591476.this, audioService.getClass());
+                        Intent rewindAction = new Intent(audioService.getPreviousAction(), null, Audio591476.this, audioService.getClass());
                         startService(rewindAction);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -1877,7 +1893,7 @@ public class Audio591476 extends AndromoActivity
         switch (group) {
             case MENUGROUP_TRACKINFO:
                 if (playlist != null) {
-                    AudioItem selected = playlist.itemAt(position);
+                    AudioItem selected = playlist.getItem(position);
                     if (selected != null) {
                         gettingTrackItem = selected;
                         showDialog(GETTING_TRACK_INFO);
@@ -1897,10 +1913,10 @@ public class Audio591476 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Pause acts only when the service is on this list and the row is playable.
                     // The break below leaves the switch without sending anything.
-                    boolean paused = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(position);
+                    boolean paused = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (paused) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                     } else {
                         break;
                     }
@@ -1912,10 +1928,10 @@ public class Audio591476 extends AndromoActivity
 
             case MENUGROUP_STOP: {
                 if (audioService != null && playlist != null) {
-                    boolean stopped = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(position);
+                    boolean stopped = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (stopped) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                     } else {
                         break;
                     }
@@ -1932,10 +1948,10 @@ public class Audio591476 extends AndromoActivity
                 boolean updateList = false;
                 // The cached size for the row is reset to 0 either way. A seek to 0 happens only
                 // when the service is on this list and the row is playable.
-                boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(position);
+                boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                 if (playing) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null)
                         audioCacheService.setItemSize(playlist.uriAt(position), 0);
@@ -1956,16 +1972,16 @@ public class Audio591476 extends AndromoActivity
                 if (playlist == null)
                     break;
 
-                final AudioItem audioItem = playlist.itemAt(position);
+                final AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     // Without a bound cache service, the delete goes through an intent. Otherwise
                     // it is called directly.
                     if (audioCacheService == null) {
                         final Intent deleteAction = new Intent("com.lantavel.popularyoungthugbestsong.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteAction.putExtra("com.lantavel.popularyoungthugbestsong.extra.FROM_URI", audioItem.url);
+                        deleteAction.putExtra("com.lantavel.popularyoungthugbestsong.extra.FROM_URI", audioItem.uri);
                         startService(deleteAction);
                     } else {
-                        audioCacheService.deleteFile(audioItem.url);
+                        audioCacheService.deleteFile(audioItem.uri);
                     }
                 }
             }
@@ -1975,11 +1991,11 @@ public class Audio591476 extends AndromoActivity
                 if (playlist == null)
                     break;
 
-                AudioItem audioItem = playlist.itemAt(position);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                     // Each PendingIntent takes a new request code. Otherwise the system may hand
                     // back an earlier equal PendingIntent with its old extras.
-                    int requestCode = RequestCodes.nextRequestCode();
+                    int requestCode = RequestCodes.next();
                     Playlist currentPlaylist = playlist;
                     final String title = audioItem.title;
                     // This play intent runs once the download finishes. It names the track, its
@@ -1988,7 +2004,7 @@ public class Audio591476 extends AndromoActivity
                     playIntent.putExtra("com.lantavel.popularyoungthugbestsong.extra.TRACK_INDEX", position);
                     playIntent.putExtra("com.lantavel.popularyoungthugbestsong.extra.PLAYER_TYPE", 0);
                     if (currentPlaylist != null)
-                        playIntent.putExtra("com.lantavel.popularyoungthugbestsong.extra.PLAYLIST_ID", currentPlaylist.ownerName);
+                        playIntent.putExtra("com.lantavel.popularyoungthugbestsong.extra.PLAYLIST_ID", currentPlaylist.id);
                     playIntent.putExtra("com.lantavel.popularyoungthugbestsong.extra.PLAYLIST_MANAGER_PREFIX", Audio591476_PlaylistManager.getPreferencePrefix());
                     if (title != null && !title.isEmpty())
                         playIntent.putExtra("com.lantavel.popularyoungthugbestsong.extra.TITLE", title);
@@ -1997,17 +2013,17 @@ public class Audio591476 extends AndromoActivity
                     // A nested PendingIntent lets the service reload this activity's playlist from
                     // the same JSON file before playing.
                     playIntent.putExtra("com.lantavel.popularyoungthugbestsong.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(Audio591476.this, RequestCodes.nextRequestCode(), playlistIntent, 0));
+                                        PendingIntent.getService(Audio591476.this, RequestCodes.next(), playlistIntent, 0));
 
                     PendingIntent playAction = PendingIntent.getService(this, requestCode, playIntent, 0);
                     // A null PendingIntent means the play action could not be prepared, and no
                     // download is started.
                     if (playAction != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.url, false, true, playAction);
+                            audioCacheService.startDownload(audioItem.uri, false, true, playAction);
                         } else {
                             final Intent downloadIntent = new Intent("com.lantavel.popularyoungthugbestsong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.lantavel.popularyoungthugbestsong.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.lantavel.popularyoungthugbestsong.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.lantavel.popularyoungthugbestsong.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.lantavel.popularyoungthugbestsong.extra.AUTOPLAY_INTENT", playAction);
                             startService(downloadIntent);
@@ -2025,15 +2041,15 @@ public class Audio591476 extends AndromoActivity
                 if (playlist == null)
                     break;
 
-                AudioItem audioItem = playlist.itemAt(position);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                     if (audioCacheService == null) {
                         final Intent downloadIntent = new Intent("com.lantavel.popularyoungthugbestsong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.lantavel.popularyoungthugbestsong.extra.FROM_URI", audioItem.url);
+                        downloadIntent.putExtra("com.lantavel.popularyoungthugbestsong.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("com.lantavel.popularyoungthugbestsong.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     } else {
-                        audioCacheService.downloadFile(audioItem.url);
+                        audioCacheService.downloadFile(audioItem.uri);
                     }
                 }
             }
@@ -2046,9 +2062,9 @@ public class Audio591476 extends AndromoActivity
                 if (audioCacheService == null)
                     break;
 
-                AudioItem audioItem = playlist.itemAt(position);
+                AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioCacheService.cancelDownload(audioItem.url);
+                    audioCacheService.cancelDownload(audioItem.uri);
                 }
             }
             break;
@@ -2087,13 +2103,13 @@ public class Audio591476 extends AndromoActivity
                     Intent sendIntent = null;
 
                     if (playlist != null) {
-                        AudioItem playItem = playlist.itemAt(position);
+                        AudioItem playItem = playlist.getItem(position);
                         if (playItem != null) {
                             String trackTitle = buildNowPlayingText(playItem);
                             // The share falls back to the station name when the built text is
                             // empty.
                             if (trackTitle.length() == 0)
-                                trackTitle = getString(R.string.listening_to, StationNames.getStationName(Audio591476.this, themeId));
+                                trackTitle = getString(R.string.listening_to, StationNames.getName(Audio591476.this, themeId));
 
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -2171,7 +2187,7 @@ public class Audio591476 extends AndromoActivity
         boolean gettingRemoteInfo = false;
 
         if (themeId == -1) {
-            themeId = StationNames.getDefaultTheme(this);
+            themeId = StationNames.getDefaultIndex(this);
         }
 
         if (savedInstanceState != null) {
@@ -2226,13 +2242,13 @@ public class Audio591476 extends AndromoActivity
                 // A list that cannot be expanded is built straight from the resource arrays, and
                 // no refresh action is offered.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio591476/playlist_4";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio591476_track_files, R.array.Audio591476_track_titles,
+                expander.playlistName = "Audio591476/playlist_4";
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio591476_track_files, R.array.Audio591476_track_titles,
                                          R.array.Audio591476_track_descriptions, R.array.Audio591476_track_types);
                 trackExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.owner = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistView();
             }
@@ -2268,8 +2284,8 @@ public class Audio591476 extends AndromoActivity
 
             case TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                                                      .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                                                      .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                                            @Override
                                                            public void onClick(DialogInterface d, int whichButton) {
                                                                // Both closing paths clear the flag so a later save
@@ -2277,12 +2293,12 @@ public class Audio591476 extends AndromoActivity
                                                                showingTrackInfo = false;
                                                            }
                                                        })
-                                                      .a(new DialogInterface.OnCancelListener() {
+                                                      .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                                            @Override
                                                            public void onCancel(DialogInterface dlg) {
                                                                showingTrackInfo = false;
                                                            }
-                                                       }).b();
+                                                       }).create();
                 break;
 
             case GETTING_TRACK_INFO:
@@ -2432,24 +2448,24 @@ public class Audio591476 extends AndromoActivity
 
                 // With a track in the service, its title is shared, plus the URL for a station.
                 // Otherwise the list's current item is used.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
 
-                    String currentTitle = audioService.getCurrentTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track)))
                         trackTitle = getString(R.string.listening_to, currentTitle);
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStation()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (trackTitle.length() > 0)
                             trackTitle += " ";
-                        trackTitle += currentItem.url;
+                        trackTitle += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Fall back to current playlist position
-                    trackTitle = buildNowPlayingText(playlist.current());
+                    trackTitle = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (trackTitle.length() == 0)
-                    trackTitle = getString(R.string.listening_to, StationNames.getStationName(Audio591476.this, themeId));
+                    trackTitle = getString(R.string.listening_to, StationNames.getName(Audio591476.this, themeId));
                 final Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2622,28 +2638,23 @@ public class Audio591476 extends AndromoActivity
                 return;
             }
 
-            if (item.source.isLive()) {
+            if (item.type.isLiveStream()) {
                 // Live items fetch stream metadata only for a URL not recorded in `lastBadHtml`.
                 // Otherwise the dialog opens with empty stream info.
-                if (hasNewHtml(item.url)) {
+                if (hasNewHtml(item.uri)) {
                     gettingTrackItem = item;
-                    final ItemInfoListener streamListener = new ItemInfoListener() {
-                        @Override
-                        public final void onInfoAvailable(final ShoutcastInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    final RemoteInfoTask.DownloadListener streamListener = new Audio591476$16(this, item);
                     RemoteInfoTask remoteTask = new RemoteInfoTask(streamListener);
                     trackInfoTask = remoteTask;
-                    remoteTask.execute(item.url);
+                    remoteTask.execute(item.uri);
                 } else {
                     showTrackInfo(item, ShoutcastInfo.empty());
                 }
             } else {
                 gettingTrackItem = item;
-                final AssetInfoListener assetListener = new AssetInfoListener() {
+                final TrackInfoListener assetListener = new TrackInfoListener() {
                     @Override
-                    public final void onInfoAvailable(final AssetInfo info) {
+                    public final void onTrackInfo(final TrackInfo info) {
                         trackInfoTask = null;
                         gettingTrackItem = null;
                         if (handler != null) {
@@ -2653,22 +2664,22 @@ public class Audio591476 extends AndromoActivity
                                     removeDialog(GETTING_TRACK_INFO);
                                     // Without metadata, the description gets a not-found note and
                                     // the item URL after a blank line.
-                                    if (info == null || info == AssetInfo.empty()) {
+                                    if (info == null || info == TrackInfo.empty()) {
                                         trackInfoTitle = item.title;
                                         trackInfoArtist = "";
-
+                                        trackInfoAlbum = "";
                                         trackInfoYear = "";
                                         String lineSeparator = System.getProperty("line.separator");
                                         trackInfoDescription = item.description +
                                                 lineSeparator + lineSeparator +
                                                 getString(R.string.metadata_not_found) +
-                                                lineSeparator + item.url;
+                                                lineSeparator + item.uri;
                                     } else {
-                                        // Non-empty metadata wins. Empty title and album fall back
-                                        // to the item's title and the previous album value.
+                                        // Non-empty metadata wins. An empty title falls back
+                                        // to the item's title.
                                         trackInfoTitle = (info.getTitle().length() > 0) ? info.getTitle() : item.title;
                                         trackInfoArtist = info.getArtist();
-                                        trackInfoAlbum = (info.getAlbum().length() > 0) ? info.getAlbum() : trackInfoAlbum;
+                                        trackInfoAlbum = info.getAlbum();
                                         trackInfoYear = info.getYear();
                                         final String description = info.getDescription(),
                                                      fileName = info.getFileName(),
@@ -2701,6 +2712,7 @@ public class Audio591476 extends AndromoActivity
                                             builder.append(lineSeparator + getString(R.string.metadata_summary_uri) + " " + uri);
                                         trackInfoDescription = builder.toString();
                                     }
+                                    trackInfoShoutcast = "";
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(TRACK_INFO);
@@ -2710,12 +2722,12 @@ public class Audio591476 extends AndromoActivity
                     }
                 };
                 if (item.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(assetListener);
+                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(assetListener);
                     trackInfoTask = assetTask;
                     try {
                         // Asset paths are relative to the playlist folder when it is set. For
                         // example, folder "a" and url "b.mp3" open "a/b.mp3".
-                        String uri = item.url, folder = playlist.folder;
+                        String uri = item.uri, folder = playlist.folder;
                         if (folder != null && !"".equals(folder))
                             uri = folder + "/" + uri;
                         AssetFileDescriptor descriptor = getAssets().openFd(uri);
@@ -2739,7 +2751,7 @@ public class Audio591476 extends AndromoActivity
                 } else {
                     ItemInfoTask itemTask = new ItemInfoTask(assetListener);
                     trackInfoTask = itemTask;
-                    itemTask.execute(item.url);
+                    itemTask.execute(item.uri);
                 }
             }
         }
@@ -2893,6 +2905,9 @@ public class Audio591476 extends AndromoActivity
             startAction.putExtra("com.lantavel.popularyoungthugbestsong.extra.PLAYER_TYPE", 0);
             bindService(startAction, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Receivers are created and registered on each start because onStop unregisters and clears
         // them.
@@ -2949,6 +2964,10 @@ public class Audio591476 extends AndromoActivity
             unbindService(audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

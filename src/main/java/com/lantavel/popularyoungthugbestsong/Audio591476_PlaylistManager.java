@@ -151,11 +151,11 @@ public class Audio591476_PlaylistManager extends IntentService {
                 // A cancelled or failed load returns null and leaves the status as set by the
                 // caller.
                 if (!(loader.isCancelled() || loader.isFailed())) {
-                    long playlistAge = startTime - loader.lastModified;
+                    long playlistAge = startTime - loader.timestamp;
                     // When a limit is set, a negative age (modified after start) is rejected as
                     // stale.
                     if ((maxAgeMsecs <= 0) || ((playlistAge >= 0) && (playlistAge <= maxAgeMsecs))) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -219,11 +219,11 @@ public class Audio591476_PlaylistManager extends IntentService {
                     // The local keeps the same expander throughout, even if the field is
                     // reassigned.
                     Playlist.PlaylistExpander currentExpander = expander;
-                    currentExpander.description = playlist.description;
-                    currentExpander.source = playlist.source;
-                    currentExpander.creator = playlist.creator;
-                    currentExpander.image = (playlist.image);
-                    expanded = currentExpander.addTracks(files, titles, descriptions, types).build();
+                    currentExpander.expansionMode = playlist.expansionMode;
+                    currentExpander.shuffleMode = playlist.shuffleMode;
+                    currentExpander.repeatMode = playlist.repeatMode;
+                    currentExpander.ownerClassName = (playlist.ownerClassName);
+                    expanded = currentExpander.expand(files, titles, descriptions, types).build();
                 }
             }
         }

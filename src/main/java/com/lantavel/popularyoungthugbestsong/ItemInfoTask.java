@@ -1,6 +1,7 @@
 package com.lantavel.popularyoungthugbestsong;
 
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -23,6 +24,8 @@ public class ItemInfoTask extends TrackInfoTask<String>
         try {
             retriever.setDataSource(urls[0], new HashMap<String, String>());
             info = TrackInfo.read(retriever);
+            info.fileName = Uri.parse(urls[0]).getLastPathSegment();
+            info.uri = urls[0];
         } catch (RuntimeException e) {
             e.printStackTrace();
         } finally {
