@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -46,6 +48,7 @@ public final class AppHost
     private int startId;
 
     public AppHost() throws Exception {
+        freshProcess();
         StubServer.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         final DataSource live = DataSource.toDataSource(StubServer.url("/live"));
@@ -59,6 +62,16 @@ public final class AppHost
         });
         bindable(AudioCacheService.class, new Intent(app, AudioCacheService.class));
         bindable(AudioService.class, new Intent("com.lantavel.popularyoungthugbestsong.audio.action.START", null, app, AudioService.class));
+    }
+
+    /**
+     * Each test is a new app process: the support library's LocalBroadcastManager, which keeps one
+     * instance for the process, starts again without the receivers of the last test's services.
+     */
+    static void freshProcess() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** A service that the app binds to with that intent: one instance, created now. */

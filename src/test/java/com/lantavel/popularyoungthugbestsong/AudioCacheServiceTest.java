@@ -49,6 +49,7 @@ public class AudioCacheServiceTest
 
     @Before
     public void setUp() throws Exception {
+        AppHost.freshProcess();
         StubServer.start();
         app = RuntimeEnvironment.getApplication();
         IntentFilter filter = new IntentFilter(P + "AudioCacheLoader.broadcast.LOADED");
