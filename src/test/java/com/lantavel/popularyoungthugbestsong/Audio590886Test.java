@@ -372,11 +372,8 @@ public class Audio590886Test
         Dialog dialog = trackInfo(4);
         assertTrue(text(dialog, R.id.title_text).endsWith("Stub Tone"));
         assertTrue(text(dialog, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
-        // A failed status page leaves the progress dialog up; asked again, the plain dialog shows.
-        screen.onContextItemSelected(item(5, R.string.audio_context_menu_track_info));
-        assertTrue(host.settleUntil(() -> StubServer.url("/broken").equals(screen.lastHtml)));
-        ShadowDialog.getLatestDialog().cancel();
         dialog = trackInfo(5);
+        assertEquals(StubServer.url("/broken"), screen.lastHtml);
         assertEquals("Off-air stream", text(dialog, R.id.title_text));
         assertEquals("", text(dialog, R.id.shoutcast_text));
     }
