@@ -15,18 +15,19 @@ final class Audio591520$16 implements RemoteInfoTask.DownloadListener {
 
 
 	@Override
-	public void onStatus(String title, int ermCode) {
+	public void onDownloadError(String title, int ermCode) {
 		
-		// Only codes -3 and -1 record the title; every other code is ignored.
+		// Only codes -3 and -1 (an unusable status page) record the stream. The plain dialog shows either way.
 		if ((ermCode == -3) || (ermCode == -1)) { 
-			this.audio.lastBad7Html = title;
+			this.audio.lastBad7Html = this.item.uri;
 		}
+		this.audio.showTrackInfo(this.item, ShoutcastInfo.empty());
 	}
 
 	@Override
-	public void onShoutcastInfo(ShoutcastInfo info) {
+	public void onDownloadComplete(ShoutcastInfo info) {
 		
-		this.audio.respondToTrackInfoShoutcast(this.item, info);
+		this.audio.showTrackInfo(this.item, info);
 		
 	}
 }

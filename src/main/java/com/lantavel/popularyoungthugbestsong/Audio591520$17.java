@@ -14,10 +14,10 @@ final class Audio591520$17 implements TrackInfoListener {
 	@Override
 	public void onTrackInfo(TrackInfo info) {
 		
-		// Removes dialog 3 and cancels the timeout first, so the timeout Runnable cannot also act
-		// on this request.
+		// Removes dialog 3 and clears the pending fetch first, so a saved state does not restart
+		// this request.
 		this.audio.removeDialog(3);
-		this.audio.cancelGetTrackInfoTimeout();
+		this.audio.clearTrackInfoLoading();
 		
 		this.audio.trackInfoTitle = this.item.title;
 		// A null result blanks the fields so the dialog never shows values left over from an
@@ -34,9 +34,9 @@ final class Audio591520$17 implements TrackInfoListener {
 		// Always cleared, because this path has no Shoutcast data.
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		this.audio.statsTarEntryArtist();
+		this.audio.updateTrackInfoViews();
 		this.audio.showingTrackInfo = true;
-		this.audio.clearTrackInfoDialog();
+		this.audio.resetTrackInfoState();
 		this.audio.showDialog(2);
 	}
 }

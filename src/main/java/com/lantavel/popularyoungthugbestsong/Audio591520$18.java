@@ -13,8 +13,8 @@ final class Audio591520$18 implements Runnable {
 	@Override
 	public void run() {
 		this.audio.removeDialog(3);
-		this.audio.cancelGetTrackInfoTimeout();
-		this.audio.clearTrackInfoDialog();
+		this.audio.clearTrackInfoLoading();
+		this.audio.resetTrackInfoState();
 		// Shows dialog 2 with only the item's own title and description; fetched fields are
 		// blanked so nothing from an earlier track remains.
 		this.audio.trackInfoTitle = this.item.title;
@@ -23,7 +23,7 @@ final class Audio591520$18 implements Runnable {
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		this.audio.statsTarEntryArtist();
+		this.audio.updateTrackInfoViews();
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

@@ -102,8 +102,8 @@ public class Audio591520 extends AndromoActivity
     private int autoPlayTrack = -1;
     private boolean pendingAutoPlay;
     private Playlist playlist;
-    private CacheConnectionState cacheHelper;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private CacheServiceState cacheHelper;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -137,7 +137,7 @@ public class Audio591520 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder carries a reference to the running AudioService. audioService can still
             // be null here, so every use below checks it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null && isPlayingThisPlaylist()) {
@@ -159,7 +159,7 @@ public class Audio591520 extends AndromoActivity
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.resumePosition = 0;
-                        audioService.setRestoring(false);
+                        audioService.setAutoResume(false);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         PlaylistAdapter playlistAdapter = null;
@@ -173,7 +173,7 @@ public class Audio591520 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
-                    audioService.setRestoring(false);
+                    audioService.setAutoResume(false);
                 }
                 // Auto-play runs here because the service may bind after refreshList ran. An
                 // explicit track from the launch intent takes priority over pendingAutoPlay. Both
@@ -202,10 +202,12 @@ public class Audio591520 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The current cache file is set before the activity's own cache file is merged into
             // it.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
-            cacheService.mergeCache("Audio591520_cache.dat");
+            cacheService.mergeCacheFile("Audio591520_cache.dat");
+            cacheSyncTask = new CacheSyncTask(Audio591520.this);
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -251,7 +253,7 @@ public class Audio591520 extends AndromoActivity
 
             // The service returns -1 when no position is available. The seek bar then receives -1
             // and the time text shows 0:00.
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTimeText(TimeFormatter.format(position));
@@ -312,17 +314,17 @@ public class Audio591520 extends AndromoActivity
                     title = title + ")";
                 }
                 s = title;
-                if (item.hasLink()) {
-                    String url = item.url;
+                if (item.hasShareableUri()) {
+                    String url = item.uri;
                     if (s.length() > 0) {
                         s = s + " ";
                     }
                     s = s + url;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    s = item.url;
+                    s = item.uri;
                 }
             }
         }
@@ -410,7 +412,7 @@ public class Audio591520 extends AndromoActivity
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // The callbacks that end here may not run on the main thread. Dialog and field updates are
         // therefore posted to handler, which was created with the activity on the main thread.
         infoTask = null;
@@ -451,7 +453,7 @@ public class Audio591520 extends AndromoActivity
                     showingTrackInfo = true;
                     Audio591520.this.showDialog(2);
 
-                    isNewHtml(item.url);
+                    if (info != null && info != ShoutcastInfo.empty() && !isNewHtml(item.uri)) lastBad7Html = null;
                 }
             });
         }
@@ -587,11 +589,11 @@ public class Audio591520 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener);
-        Dialog dialog = builder.b();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -625,6 +627,21 @@ public class Audio591520 extends AndromoActivity
     private boolean isCachedFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
                 && new File(cacheService.getFilePath(fileName)).exists();
+    }
+
+    /** Clears the pending fetch once its result is in. */
+    void clearTrackInfoLoading() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /** The dialog's views are filled from the fields by onPrepareDialog(2) when it is shown. */
+    void updateTrackInfoViews() {
+    }
+
+    /** A new info dialog opens scrolled to the top. */
+    void resetTrackInfoState() {
+        trackInfoScrollY = 0;
     }
 
     private boolean isNewHtml(String html) {
@@ -683,8 +700,8 @@ public class Audio591520 extends AndromoActivity
                 // The service's list is left untouched when it matches the activity's current
                 // playlist. The current-track lookup below only runs when the service holds
                 // something else that isSameAs the new list.
-                Playlist.prepareUpdate();
-                if (!servicePlaylist.matches(playlist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     // The service is playing a list that belongs to neither the old nor the new
                     // playlist. Return without handing it anything, so playback of that list is
                     // not replaced.
@@ -701,7 +718,7 @@ public class Audio591520 extends AndromoActivity
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -745,18 +762,18 @@ public class Audio591520 extends AndromoActivity
      */
     private void applyToolbarColors(int accentColor) {
         if (accentColor == -1) {
-            int textTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+            int textTheme = ThemeAttributes.getThemeResourceId(this, R.attr.toolbar_theme);
             if (textTheme != 0) {
-                accentColor = ThemeAttributes.getTextColor(ThemeAttributes.obtainStyle(this, textTheme));
+                accentColor = ThemeAttributes.primaryTextColor(ThemeAttributes.createThemedContext(this, textTheme));
                 primaryColor = accentColor;
             }
         } else {
             primaryColor = accentColor;
         }
         secondaryColor = primaryColor;
-        int textTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+        int textTheme = ThemeAttributes.getThemeResourceId(this, R.attr.toolbar_theme);
         if (textTheme != 0) {
-            secondaryColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.obtainStyle(this, textTheme),
+            secondaryColor = ThemeAttributes.secondaryTextColor(ThemeAttributes.createThemedContext(this, textTheme),
                     primaryColor);
         }
 
@@ -811,7 +828,7 @@ public class Audio591520 extends AndromoActivity
                 }
                 if (item != null) {
                     // Check for streams
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         String typeText = getRingtoneTypeLabel(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeText),
                                 Toast.LENGTH_LONG).show();
@@ -828,7 +845,7 @@ public class Audio591520 extends AndromoActivity
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.lantavel.popularyoungthugbestsong.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.lantavel.popularyoungthugbestsong.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.audioFolder);
+                            playlist.folder);
                     intent.putExtra("com.lantavel.popularyoungthugbestsong.SetRingtoneService.RINGTONE_TYPE",
                             ringtoneType);
                     startService(intent);
@@ -882,7 +899,7 @@ public class Audio591520 extends AndromoActivity
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
-            audioService.setRestoring(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.lantavel.popularyoungthugbestsong.extra.TRACK_INDEX", position);
             startService(intent);
@@ -955,7 +972,7 @@ public class Audio591520 extends AndromoActivity
             expander.shuffleMode = getShuffleMode();
             expander.repeatMode = getRepeatMode();
             expander.ownerClassName = getClass().getName();
-            Audio591520_PlaylistManager.setPlaylist(expander.build());
+            Audio591520_PlaylistManager.setCurrentPlaylist(expander.build());
         }
         intent.putExtra("com.lantavel.popularyoungthugbestsong.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio591520_track_files);
@@ -1164,7 +1181,7 @@ public class Audio591520 extends AndromoActivity
     private void showRefreshAction() {
         boolean startProgress = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgress = false;
         }
         progressPending = startProgress;
@@ -1172,7 +1189,7 @@ public class Audio591520 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1184,7 +1201,7 @@ public class Audio591520 extends AndromoActivity
             boolean isPlayingPlaylist = (audioService != null && isPlayingThisPlaylist());
             if (isPlayingPlaylist) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // Update seekbar
                     seekBar.setMax(audioService.getDuration());
 
@@ -1196,7 +1213,7 @@ public class Audio591520 extends AndromoActivity
 
                     // Update seekbar progress
                     String text;
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         text = TimeFormatter.format(seekPosition);
@@ -1281,7 +1298,7 @@ public class Audio591520 extends AndromoActivity
                 "Audio591520_playlist.json");
         // The playlist is handed over statically before the SAVE intent starts the manager, which
         // reads it from there.
-        Audio591520_PlaylistManager.setPlaylist(playlist);
+        Audio591520_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1295,7 +1312,7 @@ public class Audio591520 extends AndromoActivity
     }
 
     @Override
-    public void onRowSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as a row that is no longer bound, are ignored.
         if (position < 0) {
             return;
@@ -1306,7 +1323,7 @@ public class Audio591520 extends AndromoActivity
     }
 
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Check if we have a playlist
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -1460,7 +1477,7 @@ public class Audio591520 extends AndromoActivity
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(AdvanceReason.MANUAL);
+                    playlist.advance(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1592,7 +1609,7 @@ public class Audio591520 extends AndromoActivity
                     AudioItem track = playlist.getItem(id);
                     // Only cacheable, non-stream tracks are downloaded. Playback starts when the
                     // download finishes, through the PendingIntent built below.
-                    if (track != null && track.isCacheable() && !track.type.isStream()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntent.getService
                         // with flags 0 returns an existing matching PendingIntent with its old
                         // extras, so sharing a request code would replay an earlier track index or
@@ -1606,10 +1623,10 @@ public class Audio591520 extends AndromoActivity
                         intent.putExtra("com.lantavel.popularyoungthugbestsong.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             intent.putExtra("com.lantavel.popularyoungthugbestsong.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         intent.putExtra("com.lantavel.popularyoungthugbestsong.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio591520_PlaylistManager.getPrefix());
+                                Audio591520_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.lantavel.popularyoungthugbestsong.extra.TITLE", title);
                         }
@@ -1626,12 +1643,12 @@ public class Audio591520 extends AndromoActivity
                             // command with AUTOPLAY and the same PendingIntent is sent, which
                             // starts the cache service if needed.
                             if (cacheService != null) {
-                                cacheService.startDownload(track.url, false, true, pendingIntent);
+                                cacheService.startDownload(track.uri, false, true, pendingIntent);
                             } else {
                                 intent = new Intent(
                                         "com.lantavel.popularyoungthugbestsong.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.lantavel.popularyoungthugbestsong.extra.FROM_URI", track.url);
+                                intent.putExtra("com.lantavel.popularyoungthugbestsong.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.lantavel.popularyoungthugbestsong.extra.AUTOPLAY", true);
                                 intent.putExtra("com.lantavel.popularyoungthugbestsong.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
@@ -1650,18 +1667,18 @@ public class Audio591520 extends AndromoActivity
             case 12: {
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(id);
-                    if (track != null && track.isCacheable() && !track.type.isStream()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         // Download without auto-play. This uses the same bound-or-command split as
                         // the auto-play case above.
                         if (cacheService == null) {
                             Intent intent = new Intent(
                                     "com.lantavel.popularyoungthugbestsong.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.lantavel.popularyoungthugbestsong.extra.FROM_URI", track.url);
+                            intent.putExtra("com.lantavel.popularyoungthugbestsong.extra.FROM_URI", track.uri);
                             intent.putExtra("com.lantavel.popularyoungthugbestsong.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.downloadFile(track.url);
+                            cacheService.downloadFile(track.uri);
                         }
                     }
                 }
@@ -1671,7 +1688,7 @@ public class Audio591520 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem track = playlist.getItem(id);
                     if (track != null) {
-                        cacheService.cancelDownload(track.url);
+                        cacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1690,7 +1707,7 @@ public class Audio591520 extends AndromoActivity
                     // row is its current track. Other rows are ignored.
                     if (isPlaying && playlist.isCurrentIndex(id)) {
                         audioService.resumePosition = 0;
-                        audioService.setRestoring(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1701,7 +1718,7 @@ public class Audio591520 extends AndromoActivity
                     boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
                     if (isPlaying && playlist.isCurrentIndex(id)) {
                         audioService.resumePosition = 0;
-                        audioService.setRestoring(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1716,14 +1733,14 @@ public class Audio591520 extends AndromoActivity
                     // cache service is bound.
                     if (isPlaying && playlist.isCurrentIndex(id)) {
                         audioService.resumePosition = 0;
-                        audioService.setRestoring(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getItemUrl(id), 0);
+                            cacheService.setItemSize(playlist.uriAt(id), 0);
                         }
                         listChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemSize(playlist.getItemUrl(id), 0);
+                        cacheService.setItemSize(playlist.uriAt(id), 0);
                         listChanged = true;
                     }
                     if (listChanged) {
@@ -1743,10 +1760,10 @@ public class Audio591520 extends AndromoActivity
                             Intent intent = new Intent(
                                     "com.lantavel.popularyoungthugbestsong.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.lantavel.popularyoungthugbestsong.extra.FROM_URI", track.url);
+                            intent.putExtra("com.lantavel.popularyoungthugbestsong.extra.FROM_URI", track.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteFile(track.url);
+                            cacheService.deleteFile(track.uri);
                         }
                     }
                 }
@@ -1861,7 +1878,7 @@ public class Audio591520 extends AndromoActivity
         pendingAutoPlay = false;
         // A playlist manager that is already running owns the loading. This activity then only
         // waits for its broadcasts instead of starting another load.
-        if (!Audio591520_PlaylistManager.isRunning(this)) {
+        if (!Audio591520_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio591520_track_types, R.array.Audio591520_track_files);
             if (playlistExpandable) {
@@ -1881,7 +1898,7 @@ public class Audio591520 extends AndromoActivity
                 // Load static playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistName = "Audio591520/playlist_6";
-                expander = expander.loadFromResources(this, R.array.Audio591520_track_files,
+                expander = expander.fromResources(this, R.array.Audio591520_track_files,
                         R.array.Audio591520_track_titles, R.array.Audio591520_track_descriptions,
                         R.array.Audio591520_track_types);
                 expander.expansionMode = ExpansionMode.AUTOMATIC;
@@ -1914,7 +1931,7 @@ public class Audio591520 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ad
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1957,23 +1974,23 @@ public class Audio591520 extends AndromoActivity
                 // onPrepareDialog and onSaveInstanceState can fill and read it. Both buttons and
                 // cancel clear showingTrackInfo.
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a()
-                        .a(Audio591520.this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(Audio591520.this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2016,7 +2033,7 @@ public class Audio591520 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2090,17 +2107,17 @@ public class Audio591520 extends AndromoActivity
             }
             case R.id.share: {
                 String title = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String playerTitle = audioService.getNowPlayingText();
                     if (playerTitle != null && playerTitle.length() > 0 && !playerTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, playerTitle);
                     }
                     AudioItem playingTrack = audioService.getCurrentItem();
-                    if (playingTrack != null && playingTrack.hasLink()) {
+                    if (playingTrack != null && playingTrack.hasShareableUri()) {
                         if (title.length() > 0) {
                             title = title + " ";
                         }
-                        title = title + playingTrack.url;
+                        title = title + playingTrack.uri;
                     }
                 } else {
                     // Without a prepared service, the playlist's current item is shared. If that
@@ -2304,38 +2321,26 @@ public class Audio591520 extends AndromoActivity
             // pendingItem restored.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream url is fetched again only if it differs from lastBad7Html, the last
-                    // url whose remote info came back null. A url that just failed shows the
+                    // url whose status page came back unusable. A url that just failed shows the
                     // dialog with empty Shoutcast info without another network call.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        RemoteInfoTask.RemoteInfoTaskCallbacks callbacks = new RemoteInfoTask.RemoteInfoTaskCallbacks() {
-                            @Override
-                            public void onFinished(ShoutcastInfo info) {
-                                if (info == null) {
-                                    // Remember the url that gave no info, so the next request for
-                                    // it skips the network. Any successful result clears it.
-                                    lastBad7Html = item.url;
-                                    showTrackInfo(item, ShoutcastInfo.empty());
-                                    return;
-                                }
-                                lastBad7Html = null;
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        RemoteInfoTask.DownloadListener callbacks = new Audio591520$16(this, item);
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callbacks);
                         infoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[]{item.url});
+                        remoteInfoTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingItem = item;
-                    ItemInfoTask.ItemInfoTaskCallbacks callbacks = new ItemInfoTask.ItemInfoTaskCallbacks() {
+                    TrackInfoListener callbacks = new TrackInfoListener() {
                         @Override
-                        public void onFinished(final String title, final String artist, final String album,
-                                               final String year, final String description) {
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            final TrackInfo info = trackInfo != null ? trackInfo : new TrackInfo();
+                            final String title = info.title, artist = info.artist, album = info.album, year = info.year, description = info.description;
                             // Cleared before posting, so a state save in between does not persist
                             // a lookup that has already finished.
                             infoTask = null;
@@ -2365,13 +2370,13 @@ public class Audio591520 extends AndromoActivity
                         }
                     };
                     if (item.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(callbacks);
+                        AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(callbacks);
                         infoTask = assetInfoTask;
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. For example, folder "music" and url "a.mp3" open "music/a.mp3".
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -2397,7 +2402,7 @@ public class Audio591520 extends AndromoActivity
                     } else {
                         ItemInfoTask itemInfoTask = new ItemInfoTask(callbacks);
                         infoTask = itemInfoTask;
-                        itemInfoTask.execute(new String[]{item.url});
+                        itemInfoTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2503,8 +2508,8 @@ public class Audio591520 extends AndromoActivity
         // Only expandable playlists are refreshed on return. An EXPANDED list is expanded again. A
         // SAVED list is reloaded if it is at most one day old (86,400,000 ms).
         if (playlistExpandable) {
-            AdHelper.resetAdState();
-            PlaylistStatus status = Audio591520_PlaylistManager.getStatus(this);
+            AdHelper.resume();
+            PlaylistStatus status = Audio591520_PlaylistManager.getSavedStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2561,7 +2566,7 @@ public class Audio591520 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Both flags are checked so a bind already in progress from playTrackAt is not started
         // twice. onServiceConnected sets serviceBound.
@@ -2571,6 +2576,9 @@ public class Audio591520 extends AndromoActivity
                     null, this, AudioService.class);
             intent.putExtra("com.lantavel.popularyoungthugbestsong.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and set back to null in onStop, so a later
@@ -2620,7 +2628,7 @@ public class Audio591520 extends AndromoActivity
 
         // Saves on the way out unless the manager is busy. Saving during a load or expansion would
         // write a list that is about to be replaced.
-        if (playlistExpandable && !Audio591520_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio591520_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2635,6 +2643,10 @@ public class Audio591520 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2806,7 +2818,7 @@ public class Audio591520 extends AndromoActivity
                 }
                 ShuffleMode shuffleMode = getShuffleMode();
                 RepeatMode repeatMode = getRepeatMode();
-                Playlist loadedPlaylist = Audio591520_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio591520_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The loaded list is given the current saved or default repeat and shuffle
@@ -2853,7 +2865,7 @@ public class Audio591520 extends AndromoActivity
                 }
                 ShuffleMode shuffleMode = getShuffleMode();
                 RepeatMode repeatMode = getRepeatMode();
-                Playlist expandedPlaylist = Audio591520_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio591520_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2915,7 +2927,7 @@ public class Audio591520 extends AndromoActivity
                 // With offline caching disabled, cachedFileExists is always false. keepOffline
                 // flags are then cleared and DOWNLOADED items are marked NONE, whether or not a
                 // file exists.
-                boolean keepCached = CachePolicy.isOfflineCacheEnabled();
+                boolean keepCached = CachePolicy.isCachingEnabled();
                 boolean fetchQueued = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2934,14 +2946,14 @@ public class Audio591520 extends AndromoActivity
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
-                        boolean isPlayingItem = item.sameAs(playingItem);
+                        String url = item.uri;
+                        boolean isPlayingItem = item.isSameAs(playingItem);
                         if (activity.cacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             // keepOffline items with a missing file lose the flag. DOWNLOADED
                             // items become keepOffline when the file exists and NONE when it does
                             // not. Both changes count as an update.
-                            if (cacheItem.keepOffline) {
+                            if (cacheItem.pinned) {
                                 boolean cachedFileExists = keepCached && activity.isCachedFilePresent(cacheItem.fileName);
                                 if (!cachedFileExists) {
                                     // No cached file. Delete keep offline flag.
@@ -2967,8 +2979,8 @@ public class Audio591520 extends AndromoActivity
                             // and never for streams or non-cacheable items.
                             if (fetchQueued && cacheItemStatus == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable()) {
-                                    if (!item.type.isStream()) {
-                                        activity.cacheService.downloadFile(item.url);
+                                    if (!item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 }
                             } else if ((cacheItemStatus == CacheItem.CacheState.PLAYING) ||
@@ -3014,11 +3026,11 @@ public class Audio591520 extends AndromoActivity
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.cacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             boolean cachedFileExists = keepCached && activity.isCachedFilePresent(cacheItem.fileName);
-                            if (cacheItem.keepOffline) {
+                            if (cacheItem.pinned) {
                                 if (cachedFileExists) {
                                     continue;
                                 }

@@ -108,18 +108,18 @@ public class Audio591520_PlaylistManager extends IntentService {
                 long timerStarted = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled()) {
-                    if (!loader.isFinished()) {
+                    if (!loader.isFailed()) {
                         // Age of the saved playlist when this load began. Example: max age
                         // 86400000 and loadedAt two hours before the start gives delta 7200000,
                         // which is accepted. A negative delta means loadedAt is later than the
                         // start, and any positive limit rejects it.
-                        long delta = timerStarted - loader.loadedAt;
+                        long delta = timerStarted - loader.timestamp;
                         // A limit of zero or less accepts any age; otherwise delta must fall in
                         // [0, limit].
                         if (daysToMillisecs <= 0 || (delta >= 0 && delta <= daysToMillisecs)) {
-                            playlist = loader.build(Audio591520_PlaylistManager.this);
+                            playlist = loader.read(Audio591520_PlaylistManager.this);
                             setStatus(PlaylistStatus.FRESH);
-                            AudioService.b(playlist);
+                            AudioService.onPlaylistLoaded(playlist);
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
@@ -252,10 +252,10 @@ public class Audio591520_PlaylistManager extends IntentService {
         // A loader that is saving is left alone so an in-progress write is not cut off when the
         // service is destroyed.
         if (status != PlaylistStatus.SAVING && (loader != null
-                && (loader.isRunning() || loader.isDone()))) {
+                && (loader.isRunning() || loader.isPending()))) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isDone())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -337,17 +337,17 @@ public class Audio591520_PlaylistManager extends IntentService {
                         if (basePlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+                                expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(resFilesId);
                                     String[] titles = resources.getStringArray(resTitlesId);
                                     String[] descriptions = resources.getStringArray(resDescriptionsId);
                                     String[] trackTypes = resources.getStringArray(resTrackTypesId);
                                     // The expanded playlist keeps the base playlist's metadata.
-                                    expander.artist = basePlaylist.artist;
-                                    expander.year = basePlaylist.year;
-                                    expander.album = basePlaylist.album;
-                                    expander.genre = basePlaylist.genre;
+                                    expander.expansionMode = basePlaylist.expansionMode;
+                                    expander.shuffleMode = basePlaylist.shuffleMode;
+                                    expander.repeatMode = basePlaylist.repeatMode;
+                                    expander.ownerClassName = basePlaylist.ownerClassName;
                                     expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -359,7 +359,7 @@ public class Audio591520_PlaylistManager extends IntentService {
                     if (expander == null || !expander.isCancelled()) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.c(basePlaylist);
+                            AudioService.onPlaylistExpanded(basePlaylist);
                             if (expandedPlaylist != null) {
                                 Intent expanded = new Intent();
                                 expanded.setAction(Audio591520_PlaylistManager.BROADCAST_ACTION_EXPANDED);
