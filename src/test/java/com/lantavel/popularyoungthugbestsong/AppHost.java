@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -72,6 +73,20 @@ public final class AppHost
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // The playlist managers' current playlists are process state too.
+        for (String screen : new String[] {"Audio590803", "Audio590810", "Audio590886", "Audio591474", "Audio591476",
+                "Audio591480", "Audio591520", "Audio591522", "Audioplayer_1599712145_f0a16fac0f"}) {
+            try {
+                for (Field field : Class.forName(Playlist.class.getPackage().getName() + "." + screen + "_PlaylistManager").getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && field.getType() == Playlist.class) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            } catch (ClassNotFoundException e) {
+                // not in the build
+            }
+        }
     }
 
     /** A service that the app binds to with that intent: one instance, created now. */
