@@ -1,6 +1,6 @@
 package com.lantavel.popularyoungthugbestsong;
 
-final class Audio591522$16 implements ShoutcastInfoDownloader.DownloadListener {
+final class Audio591522$16 implements RemoteInfoTask.DownloadListener {
     final Audio591522 audio;
 
     final AudioItem item;
@@ -11,15 +11,16 @@ final class Audio591522$16 implements ShoutcastInfoDownloader.DownloadListener {
     }
 
     @Override
-    public final void onResult(ShoutcastInfo result) {
+    public final void onDownloadComplete(ShoutcastInfo result) {
         audio.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String html, int status) {
-        // Only these two statuses keep the returned HTML; other errors are ignored.
+    public final void onDownloadError(String html, int status) {
+        // Only these two statuses (an unusable status page) record the stream. The plain dialog shows either way.
         if (status == -3 || status == -1) {
-            audio.lastBad7Html = html;
+            audio.lastHtml = item.uri;
         }
+        audio.showTrackInfo(item, ShoutcastInfo.empty());
     }
 }

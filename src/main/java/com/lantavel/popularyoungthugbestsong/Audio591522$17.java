@@ -14,22 +14,22 @@ final class Audio591522$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // Fields are filled before updateTrackInfoViews so the views show this item's values.
         audio.removeDialog(3);
-        audio.clearTrackInfo();
-        audio.trackInfoTitle = item.title;
+        audio.clearTrackInfoLoading();
+        audio.infoTitle = item.title;
         if (info != null) {
-            audio.trackInfoArtist = info.artist;
-            audio.trackInfoAlbum = info.album;
-            audio.trackInfoYear = info.year;
+            audio.infoArtist = info.artist;
+            audio.infoAlbum = info.album;
+            audio.infoYear = info.year;
         } else {
-            audio.trackInfoArtist = "";
-            audio.trackInfoAlbum = "";
-            audio.trackInfoYear = "";
+            audio.infoArtist = "";
+            audio.infoAlbum = "";
+            audio.infoYear = "";
         }
-        audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.description;
+        audio.infoShoutcast = "";
+        audio.infoDescription = item.description;
         audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfoDialog();
+        audio.resetTrackInfoState();
         audio.showDialog(2);
     }
 }

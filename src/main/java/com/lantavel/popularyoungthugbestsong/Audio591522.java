@@ -117,7 +117,7 @@ public class Audio591522 extends AndromoActivity
     private boolean configChanging;
 
     private Playlist playlist;
-    private CacheConnectionState cacheConnectionState;
+    private CacheServiceState cacheConnectionState;
     private AudioService audioService;
     /**
      * serviceBound is set on connect. bindPending is set before bindService so onStart does not
@@ -206,7 +206,7 @@ public class Audio591522 extends AndromoActivity
     private int pendingTrackIndex = -1;
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
     /**
      * One day: 1000 ms × 60 × 60 × 24 = 86,400,000 ms, sent as the maximum age of the saved
@@ -260,7 +260,7 @@ public class Audio591522 extends AndromoActivity
                     title += ")";
                 }
 
-                if (audio.isWebLink()) {
+                if (audio.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -398,7 +398,7 @@ public class Audio591522 extends AndromoActivity
      * posted to the handler. infoTask and trackInfoItem are cleared first, which tells
      * onSaveInstanceState that no fetch is pending any more.
      */
-    private void showTrackInfo(
+    void showTrackInfo(
         final AudioItem item,
         final ShoutcastInfo shoutcastInfo) {
         infoTask = null;
@@ -473,7 +473,7 @@ public class Audio591522 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    Audio591522.this.isDifferentFromLastHtml(item.uri);
+                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty() && !isDifferentFromLastHtml(item.uri)) lastHtml = null;
                 }
             };
 
@@ -520,7 +520,7 @@ public class Audio591522 extends AndromoActivity
     /**
      * Applies the mode to the activity's playlist and to the service's playlist, then repaints the
      * indicator and stores the mode name. The service's list is shuffled separately only when
-     * sharesOrderWith reports that it does not share its order with this activity's playlist, so
+     * hasSameOrder reports that it does not share its order with this activity's playlist, so
      * one change shuffles each order at most once.
      */
     private void setShuffleMode(
@@ -541,7 +541,7 @@ public class Audio591522 extends AndromoActivity
             currentlyPlaying.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !currentlyPlaying.sharesOrderWith(playlist)) {
+                if (playlist == null || !currentlyPlaying.hasSameOrder(playlist)) {
                     currentlyPlaying.shuffle();
                 }
             }
@@ -579,7 +579,7 @@ public class Audio591522 extends AndromoActivity
                                 R.drawable
                                     .ic_repeat_black_24dp));
 
-                    indicator.setColorFilter(ThemeAttributes.resolveColor(this,
+                    indicator.setColorFilter(ThemeAttributes.getColor(this,
                         R.attr.colorPrimary));
 
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -657,12 +657,12 @@ public class Audio591522 extends AndromoActivity
             okListener,
         DialogInterface.OnCancelListener
             cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -704,6 +704,21 @@ public class Audio591522 extends AndromoActivity
     private boolean isDifferentFromLastHtml(@Nullable String html) {
         return html != null
                && !html.equals(lastHtml);
+    }
+
+    /** Clears the pending fetch once its result is in. */
+    void clearTrackInfoLoading() {
+        infoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** The dialog's views are filled from the fields by onPrepareDialog when it is shown. */
+    void updateTrackInfoViews() {
+    }
+
+    /** A new info dialog opens scrolled to the top. */
+    void resetTrackInfoState() {
+        infoScrollY = 0;
     }
 
     /**
@@ -793,7 +808,7 @@ public class Audio591522 extends AndromoActivity
     private void applyThemeColors(int newToolbarColor) {
         if (newToolbarColor == -1) {
             int toolbarThemeId =
-                ThemeAttributes.resolveResourceId(
+                ThemeAttributes.getThemeResourceId(
                     this,
                     R.attr.toolbar_theme);
 
@@ -801,7 +816,7 @@ public class Audio591522 extends AndromoActivity
                 primaryColor =
                     ThemeAttributes
                         .primaryTextColor(
-                            ThemeAttributes.themedContext(
+                            ThemeAttributes.createThemedContext(
                                 this,
                                 toolbarThemeId));
             }
@@ -813,7 +828,7 @@ public class Audio591522 extends AndromoActivity
 
         int toolbarThemeId =
             ThemeAttributes
-                .resolveResourceId(
+                .getThemeResourceId(
                     this,
                     R.attr.toolbar_theme);
 
@@ -821,7 +836,7 @@ public class Audio591522 extends AndromoActivity
             secondaryColor = ThemeAttributes
                             .secondaryTextColor(
                                 ThemeAttributes
-                                    .themedContext(this,
+                                    .createThemedContext(this,
                                             toolbarThemeId),
                                 primaryColor);
         }
@@ -999,7 +1014,7 @@ public class Audio591522 extends AndromoActivity
                 ServiceBinder binder =
                     (ServiceBinder) service;
 
-                audioService = (AudioService) binder.serviceReference.get();
+                audioService = (AudioService) binder.serviceRef.get();
                 serviceBound = true;
 
                 updatePlaybackUi();
@@ -1024,7 +1039,7 @@ public class Audio591522 extends AndromoActivity
                             // The same pair of calls (playerType 0 and auto-resume off)
                             // accompanies every place where this activity hands its playlist to
                             // the service.
-                            audioService.playerType = 0;
+                            audioService.resumePosition = 0;
                             audioService.setAutoResume(false);
 
                             PlaylistAdapter playlistAdapter =
@@ -1037,7 +1052,7 @@ public class Audio591522 extends AndromoActivity
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                     }
 
@@ -1090,11 +1105,14 @@ public class Audio591522 extends AndromoActivity
                 ServiceBinder binder =
                     (ServiceBinder) service;
 
-                cacheService = (AudioCacheService) binder.serviceReference.get();
+                cacheService = (AudioCacheService) binder.serviceRef.get();
                 cacheBound = true;
                 cacheService.setCurrentFile(CACHE_FILENAME);
 
-                cacheService.mergeCache("Audio591522_cache.dat");
+                cacheService.mergeCacheFile("Audio591522_cache.dat");
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.owner = Audio591522.this;
+                cacheSyncTask.execute();
             }
 
             @Override
@@ -1223,7 +1241,7 @@ public class Audio591522 extends AndromoActivity
         if (audio != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.resumePosition = 0;
                 audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(),
@@ -1343,7 +1361,7 @@ public class Audio591522 extends AndromoActivity
 
                         if (inPlaylist
                             && playlist.isCurrentIndex(position)) {
-                            audioService.playerType = 0;
+                            audioService.resumePosition = 0;
                             audioService.setAutoResume(false);
 
                             Intent intent =
@@ -1364,7 +1382,7 @@ public class Audio591522 extends AndromoActivity
 
                         if (inPlaylist
                             && playlist.isCurrentIndex(position)) {
-                            audioService.playerType = 0;
+                            audioService.resumePosition = 0;
                             audioService.setAutoResume(false);
 
                             Intent intent =
@@ -1389,17 +1407,17 @@ public class Audio591522 extends AndromoActivity
                             playlist.isSameAs(audioService.getPlaylist());
 
                         if (inPlaylist && playlist.isCurrentIndex(position)) {
-                            audioService.playerType = 0;
+                            audioService.resumePosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getUri(position), 0);
+                                cacheService.setItemSize(playlist.uriAt(position), 0);
                             }
 
                             interruptingPlaylist = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getUri(position), 0);
+                            cacheService.setItemSize(playlist.uriAt(position), 0);
                             interruptingPlaylist = true;
                         }
 
@@ -1487,7 +1505,7 @@ public class Audio591522 extends AndromoActivity
                             playlist.getItem(position);
 
                         if (item2 != null) {
-                            if (item2.isRemote() &&
+                            if (item2.isCacheable() &&
                                 !item2.type.isLiveStream()) {
                                 if (cacheService == null) {
                                     Intent intent =
@@ -1522,7 +1540,7 @@ public class Audio591522 extends AndromoActivity
                             playlist.getItem(position);
 
                         if (item2 != null) {
-                            if (item2.isRemote()
+                            if (item2.isCacheable()
                                 && !item2.type.isLiveStream()) {
                                 // Each PendingIntent gets its own code from RequestCodes.next().
                                 // PendingIntents that differ only in extras are otherwise treated
@@ -1663,7 +1681,7 @@ public class Audio591522 extends AndromoActivity
                                 startService(intent);
                             } else {
                                 cacheService
-                                    .deleteCachedFile(item2.uri);
+                                    .deleteFile(item2.uri);
                             }
                         }
                     }
@@ -1684,7 +1702,7 @@ public class Audio591522 extends AndromoActivity
 
                                 if (msg.length() == 0) {
                                     msg = getString(R.string.listening_to,
-                                                    StationNames.getStationName(this,
+                                                    StationNames.getName(this,
                                                                       stationId));
 
                                 }
@@ -1865,7 +1883,7 @@ public class Audio591522 extends AndromoActivity
                     if (playlist != null) {
                         editor.putString(
                             "playerState",
-                            playlist.state.name());
+                            playlist.playerState.name());
 
                         int trackIndex = playlist.getCurrentIndex();
 
@@ -1933,7 +1951,7 @@ public class Audio591522 extends AndromoActivity
         boolean needsPost = true;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             needsPost = false;
         }
 
@@ -1942,7 +1960,7 @@ public class Audio591522 extends AndromoActivity
 
     private void stopProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressWhenReady = false;
@@ -1964,11 +1982,11 @@ public class Audio591522 extends AndromoActivity
         Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander(this);
 
-        expander.id = "Audio591522/playlist_7";
+        expander.playlistName = "Audio591522/playlist_7";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
-        expander.className = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         Audio591522_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2218,9 +2236,9 @@ public class Audio591522 extends AndromoActivity
             Playlist serviceQueue = audioService.getPlaylist();
 
             if (serviceQueue != null) {
-                Playlist.checkConsistency();
+                Playlist.checkState();
 
-                if (!serviceQueue.matches(playlist)) {
+                if (!serviceQueue.isSameInstance(playlist)) {
                     if (!serviceQueue.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2258,11 +2276,11 @@ public class Audio591522 extends AndromoActivity
 
                 // State is copied whenever the service has a queue, including when the queue
                 // already matched, so the list shows the service's Playing/Paused/Stopped state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2346,7 +2364,7 @@ public class Audio591522 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.resumePosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                            audioService.getClass());
@@ -2390,7 +2408,7 @@ public class Audio591522 extends AndromoActivity
                 startService(new Intent(audioService.getNextAction(), null, this,
                                         audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.ChangeSource.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2506,7 +2524,7 @@ public class Audio591522 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNames.getDefaultStationId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         boolean restoringTrackInfo;
@@ -2553,8 +2571,8 @@ public class Audio591522 extends AndromoActivity
 
         playFirstTrack = false;
 
-        if (!Audio591522_PlaylistManager.isActive(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+        if (!Audio591522_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                                                               R.array.Audio591522_track_types,
                                                               R.array.Audio591522_track_files);
 
@@ -2567,10 +2585,10 @@ public class Audio591522 extends AndromoActivity
                                   ? PLAYLIST_RELOAD_MILLISECONDS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio591522/playlist_7";
+                expander.playlistName = "Audio591522/playlist_7";
 
                 Playlist.PlaylistExpander loaded =
-                    expander.loadTracks(this,
+                    expander.fromResources(this,
                                         R.array.Audio591522_track_files,
                                         R.array.Audio591522_track_titles,
                                         R.array.Audio591522_track_descriptions,
@@ -2579,7 +2597,7 @@ public class Audio591522 extends AndromoActivity
                 loaded.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 loaded.shuffleMode = currentShuffleMode();
                 loaded.repeatMode = currentRepeatMode();
-                loaded.className = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
 
                 // A playlist without expandable tracks is complete as built, so the list is shown
                 // without waiting for a manager broadcast.
@@ -2590,7 +2608,7 @@ public class Audio591522 extends AndromoActivity
         } else {
             if (savedInstanceState == null) {
                 refreshNeeded = playlistExpandable =
-                    Playlist.hasExpandableTracks(this,
+                    Playlist.isExpandable(this,
                                                  R.array.Audio591522_track_types,
                                                  R.array.Audio591522_track_files);
             }
@@ -2602,7 +2620,7 @@ public class Audio591522 extends AndromoActivity
 
         setVolumeControlStream(3);
 
-        ContentAdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay =
             ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2627,22 +2645,22 @@ public class Audio591522 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(infoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(infoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2714,7 +2732,7 @@ public class Audio591522 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        ContentAdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2801,7 +2819,7 @@ public class Audio591522 extends AndromoActivity
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isWebLink()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (msg.length() > 0) {
                             msg = msg + " ";
                         }
@@ -2814,7 +2832,7 @@ public class Audio591522 extends AndromoActivity
 
                 String text = msg.length() == 0
                               ? getString(R.string.listening_to,
-                                          StationNames.getStationName(this, stationId))
+                                          StationNames.getName(this, stationId))
                               : msg;
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3053,10 +3071,10 @@ public class Audio591522 extends AndromoActivity
                 }
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
-            // Picks how metadata is fetched. Live streams use ShoutcastInfoTask, unless their uri
+            // Picks how metadata is fetched. Live streams use RemoteInfoTask, unless their uri
             // equals lastHtml, in which case the empty Shoutcast info is shown at once. Assets use
             // AssetTrackInfoTask on the opened file descriptor. Everything else uses
-            // StreamTrackInfoTask on the uri. Each task is kept in infoTask so a cancel or
+            // ItemInfoTask on the uri. Each task is kept in infoTask so a cancel or
             // onDestroy can stop it.
             final AudioItem item = trackInfoItem;
 
@@ -3065,14 +3083,9 @@ public class Audio591522 extends AndromoActivity
                     if (isDifferentFromLastHtml(item.uri)) {
                         trackInfoItem = item;
 
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        RemoteInfoTask.DownloadListener listener = new Audio591522$16(this, item);
 
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        RemoteInfoTask task = new RemoteInfoTask(listener);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -3084,18 +3097,19 @@ public class Audio591522 extends AndromoActivity
 
                 trackInfoItem = item;
 
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackInfo info) {
                         infoTask = null;
                         trackInfoItem = null;
 
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        if (info == null) info = new TrackInfo();
 
-                        infoTitle = (title != null && title.length() > 0 ? title : item.title);
-                        infoAlbum = album;
-                        infoArtist = artist;
-                        infoYear = year;
+                        infoTitle = (info.title != null && info.title.length() > 0 ? info.title : item.title);
+                        infoAlbum = info.album;
+                        infoArtist = info.artist;
+                        infoYear = info.year;
                         infoShoutcast = "";
                         infoDescription = item.description;
                         infoScrollY = 0;
@@ -3127,19 +3141,14 @@ public class Audio591522 extends AndromoActivity
                         trackInfoItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, ShoutcastInfo.empty());
-                                }
-                            });
+                            handler.post(new Audio591522$18(this, item));
                         }
 
                         return;
                     }
                 }
 
-                StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
+                ItemInfoTask task = new ItemInfoTask(listener);
                 infoTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -3257,7 +3266,7 @@ public class Audio591522 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            ContentAdHelper.reset();
+            AdHelper.resume();
 
             PlaylistStatus status = Audio591522_PlaylistManager.getStatus(this);
 
@@ -3347,6 +3356,10 @@ public class Audio591522 extends AndromoActivity
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioReceiver == null) {
             IntentFilter filter =
                 new IntentFilter("com.lantavel.popularyoungthugbestsong.broadcast.STATE_CHANGED");
@@ -3407,7 +3420,7 @@ public class Audio591522 extends AndromoActivity
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio591522_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio591522_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistState();
         }
 
@@ -3420,6 +3433,11 @@ public class Audio591522 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -3673,7 +3691,7 @@ public class Audio591522 extends AndromoActivity
                     if (updatingAudio) {
                         audioService.setPlaylist(playlist);
 
-                        audioService.playerType = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -3722,7 +3740,7 @@ public class Audio591522 extends AndromoActivity
                     if (updatingAudio) {
                         audioService.setPlaylist(playlist);
 
-                        audioService.playerType = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -3833,7 +3851,7 @@ public class Audio591522 extends AndromoActivity
                                 // A record flagged as cached is kept only while caching is enabled
                                 // and its file exists. Otherwise the flag is cleared, so turning
                                 // caching off unflags every row on the next pass.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     boolean valid = false;
 
                                     if (cacheEnabled && owner.cacheFileExists(
@@ -3871,7 +3889,7 @@ public class Audio591522 extends AndromoActivity
                                 // for remote, non-live items. A live stream has no finite file to
                                 // cache.
                                 if (downloadQueuedItems && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote()) {
+                                    if (item.isCacheable()) {
                                         if (!item.type.isLiveStream()) {
                                             owner.cacheService.downloadFile(item.uri);
                                         }
@@ -3932,7 +3950,7 @@ public class Audio591522 extends AndromoActivity
                             if (owner.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     boolean valid = false;
 
                                     if (cacheEnabled && owner.cacheFileExists(

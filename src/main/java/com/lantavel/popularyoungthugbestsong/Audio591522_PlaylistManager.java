@@ -58,7 +58,7 @@ public class Audio591522_PlaylistManager extends IntentService {
                 loader.load(this, pPlaylistName);
                 // A cancelled or failed load returns null and leaves the status as the caller set
                 // it.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     // A negative age (timestamp ahead of the clock) also counts as stale. For
                     // example, with max age 86400000 and a timestamp 25 h old, age is 90000000, so
@@ -67,7 +67,7 @@ public class Audio591522_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         lPlaylist = null;
                     } else {
-                        lPlaylist = loader.getPlaylist(this);
+                        lPlaylist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(lPlaylist);
                     }
@@ -155,12 +155,12 @@ public class Audio591522_PlaylistManager extends IntentService {
                             String[] lDescriptions = lResources.getStringArray(lDescriptionsResId);
                             String[] lTrackTypes = lResources.getStringArray(lTrackTypesResId);
 
-                            expander.description = lPlaylist.description;
-                            expander.artwork = lPlaylist.artwork;
-                            expander.author = lPlaylist.author;
-                            expander.genre = lPlaylist.genre;
+                            expander.expansionMode = lPlaylist.expansionMode;
+                            expander.shuffleMode = lPlaylist.shuffleMode;
+                            expander.repeatMode = lPlaylist.repeatMode;
+                            expander.ownerClassName = lPlaylist.ownerClassName;
 
-                            lExpandedPlaylist = expander.setTracks(lFiles, lTitles, lDescriptions, lTrackTypes).expand();
+                            lExpandedPlaylist = expander.expand(lFiles, lTitles, lDescriptions, lTrackTypes).build();
                         }
 
                     }
@@ -227,10 +227,10 @@ public class Audio591522_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is deliberately left running. savePlaylist sets SAVING before it
         // creates its loader.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
