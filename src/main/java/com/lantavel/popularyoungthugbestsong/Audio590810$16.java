@@ -1,23 +1,25 @@
 package com.lantavel.popularyoungthugbestsong;
 
 final class Audio590810$16
-	implements RemoteInfoTask.RemoteInfoListener
+	implements RemoteInfoTask.DownloadListener
 {
 
 	@Override
-	public final void onInfoReceived(final ShoutcastInfo i)
+	public final void onDownloadComplete(final ShoutcastInfo i)
 	{
 		this$0.showTrackInfo(item, i);
 	}
 
 	@Override
-	public final void onInfoError(final String html, final int rc)
+	public final void onDownloadError(final String html, final int rc)
 	{
-		// Only return codes -1 and -3 keep the HTML; other codes drop it.
+		// Only return codes -1 and -3 (an unusable status page) record the stream, so it is not
+		// fetched again. The plain dialog shows either way.
 		if (rc == -1 || rc == -3)
 		{
-			this$0.lastHtml = html;
+			this$0.lastHtml = item.uri;
 		}
+		this$0.showTrackInfo(item, ShoutcastInfo.empty());
 	}
 
 	Audio590810$16(final Audio590810 _pthis, final AudioItem paramAudioItem)

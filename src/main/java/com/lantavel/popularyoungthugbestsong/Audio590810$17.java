@@ -8,7 +8,7 @@ final class Audio590810$17
 	public final void onTrackInfo(final TrackInfo info)
 	{
 		this$0.removeDialog(3);
-		Audio590810.access$5300(this$0);
+		this$0.clearTrackInfoLoading();
 		this$0.trackInfoTitle = item.title;
 		// Null info blanks artist, album and year so the previous track's values are not shown.
 		if (info != null)
@@ -25,9 +25,9 @@ final class Audio590810$17
 		// Always cleared here, whatever the info holds.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio590810.access$5100(this$0);
+		this$0.updateTrackInfoViews();
 		this$0.showingTrackInfo = true;
-		Audio590810.access$5500(this$0);
+		this$0.resetTrackInfoState();
 		// Dialog 3 is removed before dialog 2 is shown.
 		this$0.showDialog(2);
 	}

@@ -8,15 +8,15 @@ final class Audio590810$18
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		Audio590810.access$5300(this$0);
-		Audio590810.access$5500(this$0);
+		this$0.clearTrackInfoLoading();
+		this$0.resetTrackInfoState();
 		this$0.trackInfoTitle = item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio590810.access$5100(this$0);
+		this$0.updateTrackInfoViews();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

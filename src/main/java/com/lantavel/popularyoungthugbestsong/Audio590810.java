@@ -57,7 +57,7 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
     private static boolean sFirstRun = true;
 
     /**
-     * -1 means not resolved yet; onCreate fills it from AppInfo.
+     * -1 means not resolved yet; onCreate fills it from StationNames.
      */
     int sourceId = -1;
 
@@ -110,7 +110,7 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
     private PlayerType playerType = PlayerType.STREAM;
 
     private CacheSyncTask cacheTask;
-    private CacheConnectionState pendingUpdate;
+    private CacheServiceState pendingUpdate;
 
     private Toast toast = null;
 
@@ -300,11 +300,11 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder)service;
             // The binder's reference may yield null, and every later use of audioService in this
             // method checks for it.
-            Audio590810.this.audioService = (AudioService)binder.reference.get();
+            Audio590810.this.audioService = (AudioService)binder.serviceRef.get();
             Audio590810.this.serviceBound = true;
             Audio590810.this.updateSeekBar();
-            if(Audio590810.this.audioService != null && Audio590810.this.isPlayingCurrentPlaylist() && Audio590810.this.audioService.getState() == AudioService.State.Paused && Audio590810.this.blinker != null) {
-                Audio590810.this.blinker.stop();
+            if(Audio590810.this.audioService != null && Audio590810.this.isPlayingCurrentPlaylist() && Audio590810.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio590810.this.blinker != null) {
+                Audio590810.this.blinker.start();
             }
 
             if(Audio590810.this.playlist != null && Audio590810.this.audioService != null) {
@@ -313,10 +313,10 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
                     // If the service already holds an equivalent list, the activity adopts the
                     // service's instance, so both share one current index and shuffle order.
                     // Otherwise the service is given the local list.
-                    if(Audio590810.this.playlist.matches(asPlaylist)) {
+                    if(Audio590810.this.playlist.isSameAs(asPlaylist)) {
                         Audio590810.this.playlist = asPlaylist;
-                        Audio590810.this.audioService.startIndex = 0;
-                        Audio590810.this.audioService.setAutoPlay(false);
+                        Audio590810.this.audioService.resumePosition = 0;
+                        Audio590810.this.audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)Audio590810.this.recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(asPlaylist);
@@ -325,8 +325,8 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     Audio590810.this.audioService.setPlaylist(Audio590810.this.playlist);
-                    Audio590810.this.audioService.startIndex = 0;
-                    Audio590810.this.audioService.setAutoPlay(false);
+                    Audio590810.this.audioService.resumePosition = 0;
+                    Audio590810.this.audioService.setAutoResume(false);
                 }
 
                 // autoPlayIndex, from the launching intent, takes precedence over refreshPending.
@@ -358,12 +358,15 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            Audio590810.this.audioCacheService = (AudioCacheService)binder.reference.get();
+            Audio590810.this.audioCacheService = (AudioCacheService)binder.serviceRef.get();
             Audio590810.this.cacheBound = true;
             // The current cache file is set before this activity's own cache file is merged into
             // it.
             Audio590810.this.audioCacheService.setCurrentFile("audio_cache.dat");
-            Audio590810.this.audioCacheService.mergeCache("Audio590810_cache.dat");
+            Audio590810.this.audioCacheService.mergeCacheFile("Audio590810_cache.dat");
+            Audio590810.this.cacheTask = new CacheSyncTask();
+            Audio590810.this.cacheTask.owner = Audio590810.this;
+            Audio590810.this.cacheTask.execute();
         }
 
         @Override
@@ -388,9 +391,9 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.actionPlay(), (Uri)null, this, this.audioService.getClass());
+            this.audioService.resumePosition = 0;
+            this.audioService.setAutoResume(false);
+            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             intent.putExtra("com.lantavel.popularyoungthugbestsong.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Dropping the cached view makes setTrackTitle look it up again, and makes
@@ -458,7 +461,7 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
                 // This is computed before this.playlist is replaced, so it compares the service's
                 // playlist with the list shown until now. It can only be true with a bound
                 // service, and the audioService calls further down rely on that.
-                if(Audio590810.this.audioService != null && (Audio590810.this.audioService.getPlaylist() == null || Audio590810.this.audioService.getPlaylist().matches(Audio590810.this.playlist))) {
+                if(Audio590810.this.audioService != null && (Audio590810.this.audioService.getPlaylist() == null || Audio590810.this.audioService.getPlaylist().isSameAs(Audio590810.this.playlist))) {
                     saving = true;
                 }
 
@@ -481,12 +484,12 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
                     Audio590810.this.savePlaylist();
                     if(saving) {
                         Audio590810.this.audioService.setPlaylist(Audio590810.this.playlist);
-                        Audio590810.this.audioService.startIndex = 0;
+                        Audio590810.this.audioService.resumePosition = 0;
                     }
 
                     Audio590810.this.updateSeekBar();
-                    if(Audio590810.this.audioService != null && Audio590810.this.isPlayingCurrentPlaylist() && Audio590810.this.audioService.getState() == AudioService.State.Paused && Audio590810.this.blinker != null) {
-                        Audio590810.this.blinker.stop();
+                    if(Audio590810.this.audioService != null && Audio590810.this.isPlayingCurrentPlaylist() && Audio590810.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio590810.this.blinker != null) {
+                        Audio590810.this.blinker.start();
                     }
                 }
             }
@@ -496,7 +499,7 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
                 Audio590810.this.expandPlaylist();
             }
             else if("com.lantavel.popularyoungthugbestsong.Audio590810.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if(Audio590810.this.audioService != null && (Audio590810.this.audioService.getPlaylist() == null || Audio590810.this.audioService.getPlaylist().matches(Audio590810.this.playlist))) {
+                if(Audio590810.this.audioService != null && (Audio590810.this.audioService.getPlaylist() == null || Audio590810.this.audioService.getPlaylist().isSameAs(Audio590810.this.playlist))) {
                     saving = true;
                 }
 
@@ -513,7 +516,7 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
                     Audio590810.this.updateRepeatIcon(Audio590810.this.getRepeatMode());
                     if(saving) {
                         Audio590810.this.audioService.setPlaylist(Audio590810.this.playlist);
-                        Audio590810.this.audioService.startIndex = 0;
+                        Audio590810.this.audioService.resumePosition = 0;
                     }
                 }
 
@@ -548,12 +551,12 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
                 if("com.lantavel.popularyoungthugbestsong.broadcast.STATE_CHANGED".equals(action)) {
                     String stateString = intent.getStringExtra("com.lantavel.popularyoungthugbestsong.extra.STATE");
                     intent.getIntExtra("com.lantavel.popularyoungthugbestsong.extra.PLAYER_TYPE", 0);
-                    // The STATE extra must name an AudioService.State constant, because valueOf
+                    // The STATE extra must name an AudioService.PlaybackState constant, because valueOf
                     // rejects anything else.
-                    switch(AudioService.State.valueOf(stateString)) {
+                    switch(AudioService.PlaybackState.valueOf(stateString)) {
                         case Preparing:
                             if(Audio590810.this.audioService != null) {
-                                Audio590810.this.setTrackTitle(Audio590810.this.audioService.getTitle());
+                                Audio590810.this.setTrackTitle(Audio590810.this.audioService.getNowPlayingText());
                             }
 
                             Audio590810.this.updatePlayPauseButtons(true);
@@ -590,7 +593,7 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
                         case Paused:
                             Audio590810.this.updatePlayPauseButtons(false);
                             if(Audio590810.this.blinker != null) {
-                                Audio590810.this.blinker.stop();
+                                Audio590810.this.blinker.start();
                             }
                             break;
                         default:
@@ -617,7 +620,7 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
                         // While the service is stopped, a new now-playing text is blanked unless
                         // the title already shows "no track". A missing or empty text becomes "no
                         // track".
-                        if(Audio590810.this.audioService != null && Audio590810.this.audioService.getState() == AudioService.State.Stopped && Audio590810.this.statusText != null && !Audio590810.this.statusText.equals(Audio590810.this.getString(R.string.no_track))) {
+                        if(Audio590810.this.audioService != null && Audio590810.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio590810.this.statusText != null && !Audio590810.this.statusText.equals(Audio590810.this.getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
                     }
@@ -736,7 +739,7 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
 
         if(currentPlaylist != null) {
             currentPlaylist.shuffleMode = mode;
-            if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !currentPlaylist.containsAllOf(this.playlist) : true)) {
+            if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !currentPlaylist.hasSameOrder(this.playlist) : true)) {
                 currentPlaylist.shuffle();
             }
         }
@@ -852,11 +855,11 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
             if(this.playlist != null) {
                 AudioItem item = null;
                 if(this.playlist.isValidIndex(itemIndex)) {
-                    item = this.playlist.itemAt(itemIndex);
+                    item = this.playlist.getItem(itemIndex);
                 }
 
                 if(item != null) {
-                    if(item.source.isLive()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeLabel(type)}), Toast.LENGTH_LONG).show();
                     }
                     else if(this.hasTelephony() || type != 1) {
@@ -889,7 +892,7 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
      * service's.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -912,7 +915,7 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
             if(current != null) {
                 Playlist.checkState();
                 if(!current.isSameInstance((Object)this.playlist)) {
-                    if(!current.matches(to)) {
+                    if(!current.isSameAs(to)) {
                         return;
                     }
 
@@ -920,8 +923,8 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
                     // service is actually on. Otherwise the service's current item is looked up in
                     // `to`, first by identity and then by URI. Example: the service is on index 2,
                     // but after a reload that item sits at index 5 of `to`, so 5 is chosen.
-                    int selection = current.currentIndex();
-                    if(selection == -1 || !AudioItem.areSame(current.itemAt(selection), this.audioService.getCurrentItem())) {
+                    int selection = current.getCurrentIndex();
+                    if(selection == -1 || !AudioItem.areSame(current.getItem(selection), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if(currentItem != null) {
                             selection = to.indexOf(currentItem);
@@ -943,11 +946,11 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
 
                 // Copies the service's state onto `to`; saveListScroll later stores it under
                 // playerState.
-                to.playbackState = this.audioService.getState();
+                to.playerState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(to);
-            this.audioService.startIndex = 0;
+            this.audioService.resumePosition = 0;
         }
     }
 
@@ -987,7 +990,7 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1055,7 +1058,7 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     button.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int accentColor = ThemeAttributes.resolveColor(this, R.attr.colorPrimary);
+                    int accentColor = ThemeAttributes.getColor(this, R.attr.colorPrimary);
                     button.setColorFilter(accentColor);
                     button.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1109,7 +1112,7 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean startWhenReady = true;
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             startWhenReady = false;
         }
 
@@ -1121,7 +1124,7 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -1146,7 +1149,7 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
                     // The title is fetched from the service only when there is no view yet or it
                     // shows "no track", so text already set by broadcasts is kept.
                     if(this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
                     int position = this.audioService.getPosition();
@@ -1223,12 +1226,12 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.lantavel.popularyoungthugbestsong.Audio590810.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio590810_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.playlistName = "Audio590810/playlist_3";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.ownerName = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio590810_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.lantavel.popularyoungthugbestsong.PlaylistManager.extra.FILES_RES_ID", R.array.Audio590810_track_files);
         intent.putExtra("com.lantavel.popularyoungthugbestsong.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio590810_track_titles);
@@ -1264,7 +1267,7 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
         this.restoreListScroll();
         if(this.playlist != null && this.audioService != null) {
             if(this.autoPlayIndex >= 0) {
-                boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+                boolean matches = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // && binds tighter than ||, so this reads: stopped, or (paused and not matching).
                 if(this.audioService.isStopped() || this.audioService.isPaused() && !matches) {
                     this.playTrack(this.autoPlayIndex);
@@ -1278,7 +1281,7 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+                boolean matches = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if(this.audioService.isStopped() || this.audioService.isPaused() && !matches) {
                     this.playTrack(0);
                 }
@@ -1301,7 +1304,7 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
      * pending item are cleared first so a recreated activity does not restart the fetch. Dialog 3
      * (progress) is removed before dialog 2 (info) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo si) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo si) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if(this.handler != null) {
@@ -1313,7 +1316,7 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
                     // ShoutcastInfo.empty() is compared by identity and means no station data.
                     if(si != null && si != ShoutcastInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        String title = si.getSong();
+                        String title = si.getSongTitle();
                         // Example: item title "Station" and song "Tune" give "Station", a blank
                         // line, then "Tune".
                         if (title.length() > 0) {
@@ -1324,7 +1327,7 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // A nonzero serverStatus is shown as online.
-                        shoutcastText = Audio590810.this.getString(si.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcastText = Audio590810.this.getString(si.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastText = shoutcastText + newLine + Audio590810.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(si.currentListeners), Integer.valueOf(si.uniqueListeners)});
                         shoutcastText = shoutcastText + newLine + Audio590810.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(si.peakListeners)});
                         shoutcastText = shoutcastText + newLine + Audio590810.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(si.maxListeners)});
@@ -1343,11 +1346,26 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
                     Audio590810.this.trackInfoScrollY = 0;
                     Audio590810.this.showingTrackInfo = true;
                     Audio590810.this.showDialog(2);
-                    Audio590810.this.isNewHtml(item.uri);
+                    if(si != null && si != ShoutcastInfo.empty() && !Audio590810.this.isNewHtml(item.uri)) Audio590810.this.lastHtml = null;
                 }
             });
         }
 
+    }
+
+    /** Slot A of $17/$18: clears the pending fetch once its result is in. */
+    void clearTrackInfoLoading() {
+        this.trackInfoTask = null;
+        this.trackInfoItem = null;
+    }
+
+    /** Slot B of $17/$18: onPrepareDialog(2) fills the dialog's views from the fields when it is shown. */
+    void updateTrackInfoViews() {
+    }
+
+    /** Slot C of $17/$18: a new info dialog opens scrolled to the top. */
+    void resetTrackInfoState() {
+        this.trackInfoScrollY = 0;
     }
 
     /**
@@ -1382,8 +1400,8 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
                 if(editor != null) {
                     editor.putInt("listIndex", index);
                     if(this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1417,11 +1435,11 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.owner.playlist;
             boolean changed = false;
             if(playlist != null && this.owner.audioCacheService != null) {
-                boolean useAutoCache = CachePolicy.isUseCache();
-                boolean cacheItemIsPlaying = CachePolicy.isAutoDownload();
+                boolean useAutoCache = CachePolicy.isCachingEnabled();
+                boolean cacheItemIsPlaying = CachePolicy.isAutoDownloadEnabled();
 
                 if(this.owner.audioService != null) {
-                    boolean playingThis = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
+                    boolean playingThis = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is used. isCurrentOne is
                     // then never acted on, because every use below also requires playingThis.
                     AudioItem currentItemInPlaylist = playingThis ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -1430,7 +1448,7 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
                     changed = false;
 
                     for(int i = 0; i < listSize && !this.isCancelled(); ++i) {
-                        AudioItem audioItem = this.owner.playlist.itemAt(i);
+                        AudioItem audioItem = this.owner.playlist.getItem(i);
                         if(audioItem != null) {
                             String key = audioItem.uri;
                             boolean isCurrentOne = audioItem.isSameAs(currentItemInPlaylist);
@@ -1445,29 +1463,29 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 }
-                                else if(cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if(useAutoCache && this.owner.isCachedFile(cacheItem.fileName)) {
                                         this.owner.audioCacheService.setItemFlag(key, true);
                                     }
                                     else {
-                                        this.owner.audioCacheService.setItemStatus(key, CacheItem.State.NONE);
+                                        this.owner.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are downloaded only when cacheItemIsPlaying is set,
                                 // and only if they are cacheable and not live. A PLAYING or
                                 // STREAMING mark on any row other than the current track of this
                                 // playlist is reset to STOPPED.
-                                if(cacheItemIsPlaying && state == CacheItem.State.QUEUED) {
-                                    if(audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                if(cacheItemIsPlaying && state == CacheItem.CacheState.QUEUED) {
+                                    if(audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         this.owner.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 }
-                                else if((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThis || !isCurrentOne)) {
-                                    this.owner.audioCacheService.setItemStatus(key, CacheItem.State.STOPPED);
+                                else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrentOne)) {
+                                    this.owner.audioCacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1478,15 +1496,15 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
                             if(playingThis && isCurrentOne) {
                                 if(this.owner.audioService.isPlaying()) {
                                     if(this.owner.audioService.isStreaming()) {
-                                        this.owner.audioCacheService.setItemStatus(key, CacheItem.State.STREAMING);
+                                        this.owner.audioCacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        this.owner.audioCacheService.setItemStatus(key, CacheItem.State.PLAYING);
+                                        this.owner.audioCacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if(this.owner.audioService.isPaused()) {
-                                    this.owner.audioCacheService.setItemStatus(key, CacheItem.State.PAUSED);
+                                    this.owner.audioCacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1500,7 +1518,7 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
                     changed = false;
 
                     for(int i = 0; i < listSize && !this.isCancelled(); ++i) {
-                        AudioItem audioItem = this.owner.playlist.itemAt(i);
+                        AudioItem audioItem = this.owner.playlist.getItem(i);
                         if(audioItem != null) {
                             String key = audioItem.uri;
                             if(this.owner.audioCacheService.hasItem(key)) {
@@ -1511,12 +1529,12 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 }
-                                else if(cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if(useAutoCache && this.owner.isCachedFile(cacheItem.fileName)) {
                                         this.owner.audioCacheService.setItemFlag(key, true);
                                     }
                                     else {
-                                        this.owner.audioCacheService.setItemStatus(key, CacheItem.State.NONE);
+                                        this.owner.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -1553,7 +1571,7 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
 
     private void stopBlinking() {
         if(this.blinker != null && this.currentTimeView != null) {
-            this.blinker.start();
+            this.blinker.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
@@ -1599,9 +1617,9 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int backColor) {
         if(backColor == -1) {
-            int toolbarTheme = ThemeAttributes.resolveThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttributes.getThemeResourceId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                backColor = ThemeAttributes.primaryColor(ThemeAttributes.loadThemeColors(this, toolbarTheme));
+                backColor = ThemeAttributes.primaryTextColor(ThemeAttributes.createThemedContext(this, toolbarTheme));
                 this.accentColor = backColor;
             }
         }
@@ -1611,9 +1629,9 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
 
         backColor = this.accentColor;
         this.tintColor = backColor;
-        int theme = ThemeAttributes.resolveThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeAttributes.getThemeResourceId(this, R.attr.toolbar_theme);
         if(theme != 0) {
-            this.tintColor = ThemeAttributes.secondaryColor(ThemeAttributes.loadThemeColors(this, theme), backColor);
+            this.tintColor = ThemeAttributes.secondaryTextColor(ThemeAttributes.createThemedContext(this, theme), backColor);
         }
 
         ImageView icon = (ImageView)this.findViewById(R.id.play);
@@ -1685,7 +1703,7 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if(this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem item = this.playlist.itemAt(position);
+            AudioItem item = this.playlist.getItem(position);
             if(item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1781,9 +1799,9 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
         if(id == R.id.play) {
             if(this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startIndex = 0;
-                Intent intent = new Intent(this.audioService.actionPlay(), (Uri)null, this, this.audioService.getClass());
-                intent.putExtra("com.lantavel.popularyoungthugbestsong.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                this.audioService.resumePosition = 0;
+                Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                intent.putExtra("com.lantavel.popularyoungthugbestsong.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.lantavel.popularyoungthugbestsong.extra.PLAYER_TYPE", 0);
                 this.startService(intent);
                 getEventName();
@@ -1792,17 +1810,17 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
         }
         else if(id == R.id.pause) {
             if(this.audioService != null) {
-                this.startService(new Intent(this.audioService.actionPause(), (Uri)null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
             }
         }
         else if(id == R.id.stop) {
             if(this.audioService != null) {
-                this.startService(new Intent(this.audioService.actionStop(), (Uri)null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
             }
         }
         else if(id == R.id.prev) {
             if(this.isPlayingCurrentPlaylist()) {
-                this.startService(new Intent(this.audioService.actionPrevious(), (Uri)null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
             }
             else if(this.playlist != null) {
                 this.playlist.previous();
@@ -1817,7 +1835,7 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
         }
         else if(id == R.id.next) {
             if(this.isPlayingCurrentPlaylist()) {
-                this.startService(new Intent(this.audioService.actionNext(), (Uri)null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
             }
             else if(this.playlist != null) {
                 this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1866,7 +1884,7 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
         int groupId = item.getGroupId();
         if(groupId == 6) {
             if(this.playlist != null) {
-                AudioItem selected = this.playlist.itemAt(itemId);
+                AudioItem selected = this.playlist.getItem(itemId);
                 if(selected != null) {
                     this.trackInfoItem = selected;
                     // Dialog 3 is the progress dialog; onPrepareDialog starts the fetch for
@@ -1915,11 +1933,11 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
                 if(this.shareEnabled) {
                     Intent shareIntent = null;
                     if(this.playlist != null) {
-                        AudioItem selected = this.playlist.itemAt(itemId);
+                        AudioItem selected = this.playlist.getItem(itemId);
                         if(selected != null) {
                             String text = this.buildNowPlayingText(selected);
                             // If the built text is empty, the source name is shared instead.
-                            String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getSourceName(this, this.sourceId)) : text;
+                            String shareText = text.length() == 0 ? this.getString(R.string.listening_to, StationNames.getName(this, this.sourceId)) : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1940,8 +1958,8 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
             // Download, then play the track.
             case 11:
                 if(this.playlist != null) {
-                    AudioItem selected = this.playlist.itemAt(itemId);
-                    if(selected != null && selected.isCacheable() && !selected.source.isLive()) {
+                    AudioItem selected = this.playlist.getItem(itemId);
+                    if(selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // With flags 0, an existing PendingIntent that matches apart from its
                         // extras is returned unchanged, so reusing a code could replay an earlier
@@ -1956,7 +1974,7 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.lantavel.popularyoungthugbestsong.extra.PLAYLIST_ID", current.id);
                         }
 
-                        playIntent.putExtra("com.lantavel.popularyoungthugbestsong.extra.PLAYLIST_MANAGER_PREFIX", Audio590810_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.lantavel.popularyoungthugbestsong.extra.PLAYLIST_MANAGER_PREFIX", Audio590810_PlaylistManager.getPackagePrefix());
                         if(title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.lantavel.popularyoungthugbestsong.extra.TITLE", title);
                         }
@@ -1969,7 +1987,7 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
                             // intent starts AudioCacheService with the same URI and autoplay
                             // intent.
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.queueDownload(selected.uri, false, true, pendingPlay);
+                                this.audioCacheService.startDownload(selected.uri, false, true, pendingPlay);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.lantavel.popularyoungthugbestsong.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
@@ -1991,8 +2009,8 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
             // Download only, without playing.
             case 12:
                 if(this.playlist != null) {
-                    AudioItem selected = this.playlist.itemAt(itemId);
-                    if(selected != null && selected.isCacheable() && !selected.source.isLive()) {
+                    AudioItem selected = this.playlist.getItem(itemId);
+                    if(selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                         if(this.audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.lantavel.popularyoungthugbestsong.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.lantavel.popularyoungthugbestsong.extra.FROM_URI", selected.uri);
@@ -2007,7 +2025,7 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:
                 if(this.playlist != null && this.audioCacheService != null) {
-                    AudioItem selected = this.playlist.itemAt(itemId);
+                    AudioItem selected = this.playlist.getItem(itemId);
                     if(selected != null) {
                         this.audioCacheService.cancelDownload(selected.uri);
                     }
@@ -2023,17 +2041,17 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause (16) and stop (17) act only when the row is the current track of the
                 // playlist the service is playing.
-                if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setAutoPlay(false);
-                    this.startService(new Intent(this.audioService.actionPause(), (Uri)null, this, this.audioService.getClass()));
+                if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.resumePosition = 0;
+                    this.audioService.setAutoResume(false);
+                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
-                if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setAutoPlay(false);
-                    this.startService(new Intent(this.audioService.actionStop(), (Uri)null, this, this.audioService.getClass()));
+                if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.resumePosition = 0;
+                    this.audioService.setAutoResume(false);
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
                 }
                 break;
             // Restart. For the current playing row it seeks to 0 and clears the saved progress.
@@ -2041,18 +2059,18 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if(this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoPlay(false);
+                    if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.resumePosition = 0;
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.uriAt(itemId), 0);
+                            this.audioCacheService.setItemSize(this.playlist.uriAt(itemId), 0);
                         }
 
                         changed = true;
                     }
                     else if(this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.uriAt(itemId), 0);
+                        this.audioCacheService.setItemSize(this.playlist.uriAt(itemId), 0);
                         changed = true;
                     }
 
@@ -2067,7 +2085,7 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
             // Delete the cached file, through the bound service or by an intent.
             case 19:
                 if(this.playlist != null) {
-                    AudioItem selected = this.playlist.itemAt(itemId);
+                    AudioItem selected = this.playlist.getItem(itemId);
                     if(selected != null) {
                         if(this.audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.lantavel.popularyoungthugbestsong.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
@@ -2144,7 +2162,7 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.sourceId == -1) {
-            this.sourceId = AppInfo.getSourceId(this);
+            this.sourceId = StationNames.getDefaultIndex(this);
         }
 
         boolean restoringTrackInfo;
@@ -2189,7 +2207,7 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
 
         this.refreshPending = false;
         // When the manager is already active, no second load or build is started here.
-        if(!Audio590810_PlaylistManager.isActive(this)) {
+        if(!Audio590810_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio590810_track_types, R.array.Audio590810_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -2200,13 +2218,13 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
             else {
                 // A playlist that cannot be expanded is built from resources at once and shown
                 // without the manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.playlistName = "Audio590810/playlist_3";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio590810_track_files, R.array.Audio590810_track_titles, R.array.Audio590810_track_descriptions, R.array.Audio590810_track_types);
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio590810_track_files, R.array.Audio590810_track_titles, R.array.Audio590810_track_descriptions, R.array.Audio590810_track_types);
                 resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
-                resourceBuilder.ownerName = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshList();
             }
@@ -2247,17 +2265,17 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
         switch(id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         Audio590810.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         Audio590810.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2378,7 +2396,7 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
                 // then the playlist's current row, and with neither the source name.
                 String text = "";
                 if(this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, title);
                     }
@@ -2392,11 +2410,11 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
                         text = text + current.uri;
                     }
                 }
-                else if(this.playlist != null && this.playlist.currentIndex() != -1) {
-                    text = this.buildNowPlayingText(this.playlist.currentItem());
+                else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
 
-                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getSourceName(this, this.sourceId)) : text;
+                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, StationNames.getName(this, this.sourceId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2413,7 +2431,7 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.actionStop(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2619,16 +2637,11 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
             // item the dialog is just removed.
             final AudioItem item = this.trackInfoItem;
             if(item != null) {
-                if(item.source.isLive()) {
+                if(item.type.isLiveStream()) {
                     if(this.isNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
-                                Audio590810.this.showTrackInfo(item, info);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        RemoteInfoTask.DownloadListener shoutcastListener = new Audio590810$16(this, item);
+                        RemoteInfoTask shoutcastTask = new RemoteInfoTask(shoutcastListener);
                         this.trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -2639,9 +2652,14 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.trackInfoItem = item;
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                TrackInfoListener infoListener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(final String title, final String artist, final String album, final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
+                        // A failed lookup (null) shows the item's title with no tags.
+                        final String title = info != null ? info.title : null;
+                        final String artist = info != null ? info.artist : "";
+                        final String album = info != null ? info.album : "";
+                        final String year = info != null ? info.year : "";
                         Audio590810.this.trackInfoTask = null;
                         Audio590810.this.trackInfoItem = null;
                         if(Audio590810.this.handler != null) {
@@ -2694,7 +2712,7 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(infoListener);
+                ItemInfoTask urlTask = new ItemInfoTask(infoListener);
                 this.trackInfoTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
@@ -2792,8 +2810,8 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed. An EXPANDED status reruns the expansion, and
         // SAVED reloads the cache with the 24 hour limit; other states are left alone.
         if(this.playlistExpandable) {
-            AdHelper.onActivityRestart();
-            PlaylistStatus status = Audio590810_PlaylistManager.getStatus(this);
+            AdHelper.resume();
+            PlaylistStatus status = Audio590810_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -2867,6 +2885,10 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
             this.bindService(intent, this.serviceConnection, 1);
         }
 
+        if(!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
+
         if(this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.lantavel.popularyoungthugbestsong.broadcast.STATE_CHANGED");
             filter.addAction("com.lantavel.popularyoungthugbestsong.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2923,6 +2945,11 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindPending = false;
+        }
+
+        if(this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if(this.audioServiceReceiver != null) {

@@ -120,10 +120,10 @@ public class Audio590810_PlaylistManager extends IntentService {
 			try {
 				// Read the playlist file
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// A cancelled or stopped read returns null without setting a status, so it stays
 				// LOADING unless the caller reports the cancellation.
-				if (loader.isCancelled() || loader.isStopped()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return playlist;
 				}
 				// The age is measured from before the read. For example, with maxAge 86,400,000
@@ -132,7 +132,7 @@ public class Audio590810_PlaylistManager extends IntentService {
 				long age = now - loader.timestamp;
 				// age > -1 rejects timestamps later than now.
 				if (maxAge <= 0L || (age > -1 && age <= maxAge)) {
-					playlist = loader.createPlaylist(this);
+					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				} else {
@@ -164,7 +164,7 @@ public class Audio590810_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;
@@ -248,12 +248,12 @@ public class Audio590810_PlaylistManager extends IntentService {
 		// A loader that is writing a save is never marked cancelled.
 		if (status != PlaylistStatus.SAVING
 				&& loader != null
-				&& (loader.isStarted() ||
+				&& (loader.isPending() ||
 				    loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null
-				&& (expander.isStarted()
+				&& (expander.isPending()
 						|| expander.isRunning())) {
 			expander.cancel();
 		}
@@ -367,13 +367,13 @@ public class Audio590810_PlaylistManager extends IntentService {
 										.getStringArray(trackTypesResId);
 								
 								// Copy the details from the original playlist
-								expander.info = localPlaylist.info;
-								expander.type = localPlaylist.type;
-								expander.details = localPlaylist.details;
-								expander.extras = localPlaylist.extras;
+								expander.expansionMode = localPlaylist.expansionMode;
+								expander.shuffleMode = localPlaylist.shuffleMode;
+								expander.repeatMode = localPlaylist.repeatMode;
+								expander.ownerClassName = localPlaylist.ownerClassName;
 								
 								// Form playlist from the stored resource entries
-								playlist = expander.addTracks(
+								playlist = expander.expand(
 										fileList, titlesList, descriptionsList,
 										trackTypesList)
 										.build();
