@@ -23,7 +23,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The managers no screen starts: each answers its own LOAD, EXPAND, SAVE and CANCEL intents. */
+/**
+ * The managers that no screen starts, or whose fixed-list screen never sends them these: each
+ * answers its own LOAD, EXPAND, SAVE and CANCEL intents.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagersTest
 {
@@ -104,5 +107,29 @@ public class PlaylistManagersTest
         Audioplayer_1599712145_f0a16fac0f_PlaylistManager.setCurrentPlaylist(shell());
         assertEquals(ANSWERS, walk(Audioplayer_1599712145_f0a16fac0f_PlaylistManager.class, "Audioplayer_1599712145_f0a16fac0f"));
         assertEquals(3, Audioplayer_1599712145_f0a16fac0f_PlaylistManager.getCurrentPlaylist().size());
+    }
+
+    @Test
+    public void audio590810ManagerAnswersItsIntents() throws Exception {
+        Audio590810_PlaylistManager.setCurrentPlaylist(shell());
+        assertEquals(ANSWERS, walk(Audio590810_PlaylistManager.class, "Audio590810"));
+    }
+
+    @Test
+    public void audio591474ManagerAnswersItsIntents() throws Exception {
+        Audio591474_PlaylistManager.setCurrentPlaylist(shell());
+        assertEquals(ANSWERS, walk(Audio591474_PlaylistManager.class, "Audio591474"));
+    }
+
+    @Test
+    public void audio591480ManagerAnswersItsIntents() throws Exception {
+        Audio591480_PlaylistManager.setCurrentPlaylist(shell());
+        assertEquals(ANSWERS, walk(Audio591480_PlaylistManager.class, "Audio591480"));
+    }
+
+    @Test
+    public void audio591522ManagerAnswersItsIntents() throws Exception {
+        Audio591522_PlaylistManager.setCurrentPlaylist(shell());
+        assertEquals(ANSWERS, walk(Audio591522_PlaylistManager.class, "Audio591522"));
     }
 }
