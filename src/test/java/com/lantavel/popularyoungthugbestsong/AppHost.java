@@ -14,6 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -151,10 +152,16 @@ public final class AppHost
         return null;
     }
 
+    /** Scrolls the row into view; a list that is being redrawn gets a few passes of the looper. */
     private RecyclerView scrollTo(Activity screen, int row) {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.scrollToPosition(row);
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 20 && list.findViewHolderForAdapterPosition(row) == null; i++) {
+            list.scrollToPosition(row);
+            shadowOf(Looper.getMainLooper()).idle();
+            list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+            list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        }
         return list;
     }
 
