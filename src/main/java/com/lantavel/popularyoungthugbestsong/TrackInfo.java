@@ -36,15 +36,47 @@ public class TrackInfo
         return value != null ? value : "";
     }
 
-    public String getTitle() { return text(title); }
-    public String getArtist() { return text(artist); }
-    public String getAlbum() { return text(album); }
-    public String getYear() { return text(year); }
-    public String getDescription() { return text(description); }
-    public String getFileName() { return text(fileName); }
-    public String getFileSize() { return text(fileSize); }
-    public String getDuration() { return text(duration); }
-    public String getBitrate() { return text(bitrate); }
-    public String getPublisher() { return text(publisher); }
-    public String getUri() { return text(uri); }
+    public String getTitle() {
+        return text(title);
+    }
+
+    public String getArtist() {
+        return text(artist);
+    }
+
+    public String getAlbum() {
+        return text(album);
+    }
+
+    public String getYear() {
+        return text(year);
+    }
+
+    public String getDescription() {
+        return text(description);
+    }
+
+    public String getFileName() {
+        return text(fileName);
+    }
+
+    public String getFileSize() {
+        return text(fileSize);
+    }
+
+    public String getDuration() {
+        return text(duration);
+    }
+
+    public String getBitrate() {
+        return text(bitrate);
+    }
+
+    public String getPublisher() {
+        return text(publisher);
+    }
+
+    public String getUri() {
+        return text(uri);
+    }
 }
