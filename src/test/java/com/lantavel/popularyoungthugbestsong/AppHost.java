@@ -4,29 +4,37 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -137,6 +145,82 @@ public final class AppHost
             if (condition.call() || System.currentTimeMillis() > end) return condition.call();
             pause(20);
         }
+    }
+
+    /** The text of a TextView on the screen. */
+    public static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Whether a view on the screen is shown. */
+    public static boolean shown(Activity screen, int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** The number of rows in the screen's list; 0 while it has no adapter. */
+    public static int rows(Activity screen) {
+        RecyclerView.Adapter adapter = ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+        return adapter == null ? 0 : adapter.getItemCount();
+    }
+
+    /** The view of a row of the screen's list that is laid out. */
+    public static View row(Activity screen, int position) {
+        return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Clicks a view on the screen and settles. */
+    public void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        settle();
+    }
+
+    /** Clicks an options menu item and settles. */
+    public void menu(Activity screen, int id) {
+        shadowOf(screen).clickMenuItem(id);
+        settle();
+    }
+
+    /** Long-presses a row, selects the context menu entry with that text and settles. */
+    public void select(Activity screen, int row, int entryRes) throws Exception {
+        screen.onContextItemSelected(contextItem(screen, row, entryRes));
+        settle();
+    }
+
+    /** Shows the track info dialog of a row and returns it once it is showing. */
+    public Dialog trackInfo(Activity screen, int row) throws Exception {
+        // Robolectric prepares a managed dialog only when it creates it, so each look starts afresh.
+        screen.removeDialog(2);
+        select(screen, row, R.string.audio_context_menu_track_info);
+        settleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The text of a TextView in the dialog; "" while the view is hidden. */
+    public static String text(Dialog dialog, int id) {
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+    }
+
+    /**
+     * Records the broadcasts of the playlist manager whose actions start with that prefix (e.g.
+     * "...Audio590886.PlaylistManager."): each as its name after "broadcast.", with ":STATUS" when
+     * it carries a status. Returns the live list of what has been heard.
+     */
+    public List<String> listen(final String managerPrefix) {
+        final List<String> heard = new ArrayList<String>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+            filter.addAction(managerPrefix + "broadcast." + action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String status = intent.getStringExtra("com.lantavel.popularyoungthugbestsong.PlaylistManager.extra.STATUS");
+                heard.add(intent.getAction().substring((managerPrefix + "broadcast.").length()) + (status != null ? ":" + status : ""));
+            }
+        }, filter);
+        return heard;
     }
 
     /** Long-presses a row of the screen's list and returns the context menu entry with that text. */

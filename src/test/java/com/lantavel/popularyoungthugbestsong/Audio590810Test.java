@@ -1,5 +1,7 @@
 package com.lantavel.popularyoungthugbestsong;
 
+import static com.lantavel.popularyoungthugbestsong.AppHost.shown;
+import static com.lantavel.popularyoungthugbestsong.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -57,34 +59,16 @@ public class Audio590810Test
         screen = host.open(Audio590810.class, new Intent()).get();
     }
 
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.settle();
-    }
-
-    private void entry(int row, int titleRes) throws Exception {
-        screen.onContextItemSelected(host.contextItem(screen, row, titleRes));
-        host.settle();
-    }
-
     @Test
     public void opensWithItsFixedListAndAnIdleControlBar() {
         assertEquals("Tones and Stations", screen.getTitle().toString());
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         assertEquals(4, list.getAdapter().getItemCount());
         assertEquals("Tone", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.row_title)).getText().toString());
-        assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
-        assertEquals("0:00", text(R.id.time_total));
+        assertEquals(screen.getString(R.string.no_track), text(screen, R.id.track_title));
+        assertEquals("0:00", text(screen, R.id.time_total));
         assertFalse(screen.findViewById(R.id.seekbar).isEnabled());
-        assertTrue(shown(R.id.play) && !shown(R.id.pause));
+        assertTrue(shown(screen, R.id.play) && !shown(screen, R.id.pause));
         // A fixed list offers no refresh action.
         assertNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
     }
@@ -93,26 +77,26 @@ public class Audio590810Test
     public void tappingARowPlaysItAndTheBarFollows() {
         host.clickRow(screen, 1);
         assertTrue(host.audio().isPlaying());
-        assertEquals("Remote track", text(R.id.track_title));
-        assertEquals("0:02", text(R.id.time_total));
+        assertEquals("Remote track", text(screen, R.id.track_title));
+        assertEquals("0:02", text(screen, R.id.time_total));
         assertEquals(AppHost.TRACK_MILLIS, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
-        assertTrue(shown(R.id.pause) && !shown(R.id.play));
+        assertTrue(shown(screen, R.id.pause) && !shown(screen, R.id.play));
     }
 
     private boolean timeShownAfter(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        return shown(R.id.time_current);
+        return shown(screen, R.id.time_current);
     }
 
     @Test
     public void theTimeBlinksWhilePausedAndNotWhilePlaying() {
         host.clickRow(screen, 0);
         assertTrue(timeShownAfter(600) && timeShownAfter(500));
-        click(R.id.pause);
-        assertTrue(host.audio().isPaused() && shown(R.id.play));
+        host.click(screen, R.id.pause);
+        assertTrue(host.audio().isPaused() && shown(screen, R.id.play));
         assertTrue(timeShownAfter(600) != timeShownAfter(500));
-        click(R.id.play);
-        assertTrue(host.audio().isPlaying() && shown(R.id.time_current));
+        host.click(screen, R.id.play);
+        assertTrue(host.audio().isPlaying() && shown(screen, R.id.time_current));
     }
 
     @Test
@@ -121,19 +105,19 @@ public class Audio590810Test
         shadowOf(screen).clickMenuItem(R.id.stop);
         host.settle();
         assertTrue(host.audio().isStopped());
-        assertEquals("0:00", text(R.id.time_current));
-        assertTrue(shown(R.id.play));
+        assertEquals("0:00", text(screen, R.id.time_current));
+        assertTrue(shown(screen, R.id.play));
     }
 
     @Test
     public void nextAndPreviousMoveThePlayingTrackOrTheCursor() {
-        click(R.id.next);
+        host.click(screen, R.id.next);
         assertTrue(host.audio().isStopped());
         assertTrue(((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.isActivated());
         host.clickRow(screen, 1);
-        click(R.id.next);
+        host.click(screen, R.id.next);
         assertEquals("Live stream", host.audio().getCurrentItem().title);
-        click(R.id.prev);
+        host.click(screen, R.id.prev);
         assertEquals("Remote track", host.audio().getCurrentItem().title);
     }
 
@@ -144,7 +128,7 @@ public class Audio590810Test
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
         host.settle();
         assertEquals(1500, host.audio().getPosition());
-        assertEquals("0:01", text(R.id.time_current));
+        assertEquals("0:01", text(screen, R.id.time_current));
     }
 
     private String savedShuffle() {
@@ -153,7 +137,7 @@ public class Audio590810Test
 
     @Test
     public void shuffleTogglesAndIsKept() {
-        click(R.id.indicator_shuffle);
+        host.click(screen, R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals("SHUFFLE", savedShuffle());
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
@@ -163,10 +147,10 @@ public class Audio590810Test
     @Test
     public void repeatCyclesThroughItsModes() {
         host.clickRow(screen, 0);
-        click(R.id.indicator_repeat);
+        host.click(screen, R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio().getRepeatMode());
-        click(R.id.indicator_repeat);
+        host.click(screen, R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
         assertEquals(Playlist.RepeatMode.OFF, host.audio().getRepeatMode());
@@ -174,7 +158,7 @@ public class Audio590810Test
 
     @Test
     public void sharesARowAndWhatIsPlaying() throws Exception {
-        entry(1, R.string.audio_context_menu_share);
+        host.select(screen, 1, R.string.audio_context_menu_share);
         assertEquals("Listening to Remote track " + StubServer.url(REMOTE), shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         host.clickRow(screen, 0);
         shadowOf(screen).clickMenuItem(R.id.share);
@@ -191,7 +175,7 @@ public class Audio590810Test
     public void startsWithTheAutoPlayTrack() {
         Audio590810 other = host.open(Audio590810.class, new Intent().putExtra("AutoPlayTrack", 2)).get();
         assertTrue(host.audio().isStreaming());
-        assertEquals("Live stream", ((TextView) other.findViewById(R.id.track_title)).getText().toString());
+        assertEquals("Live stream", text(other, R.id.track_title));
     }
 
     @Test
@@ -200,7 +184,7 @@ public class Audio590810Test
         host.clickRow(controller.get(), 1);
         controller.recreate();
         host.settle();
-        assertEquals("Remote track", ((TextView) controller.get().findViewById(R.id.track_title)).getText().toString());
+        assertEquals("Remote track", text(controller.get(), R.id.track_title));
         controller.pause().stop();
         host.settle();
         controller.restart().start().resume();
@@ -215,37 +199,25 @@ public class Audio590810Test
         assertEquals(ThemeAttributes.getColor(screen, R.attr.colorPrimary), ((ColorDrawable) bar.getBackground()).getColor());
     }
 
-    private Dialog trackInfo(int row) throws Exception {
-        screen.removeDialog(2);
-        screen.onContextItemSelected(host.contextItem(screen, row, R.string.audio_context_menu_track_info));
-        host.settleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
-    }
-
     @Test
     public void trackInfoShowsTheTagsOfAFileAndTheTitleOfAnAsset() throws Exception {
         DataSource source = DataSource.toDataSource(StubServer.url(REMOTE), new HashMap<String, String>());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged title");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Stubs");
-        Dialog dialog = trackInfo(1);
+        Dialog dialog = host.trackInfo(screen, 1);
         assertEquals("Tagged title", text(dialog, R.id.title_text));
         assertEquals("The Stubs", text(dialog, R.id.artist_text));
-        dialog = trackInfo(0);
+        dialog = host.trackInfo(screen, 0);
         assertEquals("Tone", text(dialog, R.id.title_text));
         assertEquals("A tone packaged with the app", text(dialog, R.id.description_text));
     }
 
     @Test
     public void trackInfoShowsTheStreamStatsOrThePlainDialogWhenTheStatusPageFails() throws Exception {
-        Dialog dialog = trackInfo(2);
+        Dialog dialog = host.trackInfo(screen, 2);
         assertTrue(text(dialog, R.id.title_text).endsWith("Stub Tone"));
         assertTrue(text(dialog, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
-        dialog = trackInfo(3);
+        dialog = host.trackInfo(screen, 3);
         assertEquals("Off-air stream", text(dialog, R.id.title_text));
         assertEquals("", text(dialog, R.id.shoutcast_text));
         // Remembered: the next look skips the fetch.
@@ -255,9 +227,9 @@ public class Audio590810Test
     @Test
     public void setsATrackAsRingtoneNotificationAndAlarmSound() throws Exception {
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        entry(1, R.string.audio_context_menu_ringtone);
-        entry(0, R.string.audio_context_menu_notification_sound);
-        entry(0, R.string.audio_context_menu_alarm_sound);
+        host.select(screen, 1, R.string.audio_context_menu_ringtone);
+        host.select(screen, 0, R.string.audio_context_menu_notification_sound);
+        host.select(screen, 0, R.string.audio_context_menu_alarm_sound);
         for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
             assertTrue(host.settleUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, type) != null));
         }
@@ -272,7 +244,7 @@ public class Audio590810Test
     public void writeSettingsAccessIsAskedForFirst() throws Exception {
         writeSettings(AppOpsManager.MODE_ERRORED);
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        entry(0, R.string.audio_context_menu_alarm_sound);
+        host.select(screen, 0, R.string.audio_context_menu_alarm_sound);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -285,7 +257,7 @@ public class Audio590810Test
 
     @Test
     public void aRefusedStoragePermissionDropsTheRequest() throws Exception {
-        entry(1, R.string.audio_context_menu_ringtone);
+        host.select(screen, 1, R.string.audio_context_menu_ringtone);
         screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_DENIED});
         host.settle();
@@ -295,10 +267,10 @@ public class Audio590810Test
     @Test
     public void aLiveStreamOrMissingStorageCannotBeASound() throws Exception {
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        entry(2, R.string.audio_context_menu_alarm_sound);
+        host.select(screen, 2, R.string.audio_context_menu_alarm_sound);
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        entry(0, R.string.audio_context_menu_notification_sound);
+        host.select(screen, 0, R.string.audio_context_menu_notification_sound);
         assertEquals(screen.getString(R.string.unable_to_set_no_external_storage, screen.getString(R.string.notification_sound)),
                 ShadowToast.getTextOfLatestToast());
     }
@@ -306,18 +278,18 @@ public class Audio590810Test
     @Test
     public void aDownloadedTrackPlaysFromTheCacheAndCanBeDeleted() throws Exception {
         String url = StubServer.url(REMOTE);
-        entry(1, R.string.audio_context_menu_download);
+        host.select(screen, 1, R.string.audio_context_menu_download);
         assertTrue(host.settleUntil(() -> host.cache().isCached(url)));
         host.clickRow(screen, 1);
         String path = host.cache().getFilePath(url);
         assertEquals(DataSource.toDataSource(path), host.lastSource);
-        entry(1, R.string.audio_context_menu_delete_download);
+        host.select(screen, 1, R.string.audio_context_menu_delete_download);
         assertTrue(host.settleUntil(() -> !new File(path).exists() && !host.cache().isCached(url)));
     }
 
     @Test
     public void downloadAndPlayPlaysWhenTheDownloadEnds() throws Exception {
-        entry(1, R.string.audio_context_menu_download_and_play);
+        host.select(screen, 1, R.string.audio_context_menu_download_and_play);
         assertTrue(host.settleUntil(() -> host.audio().isPlaying()));
         assertEquals("Remote track", host.audio().getCurrentItem().title);
         assertEquals(DataSource.toDataSource(host.cache().getFilePath(StubServer.url(REMOTE))), host.lastSource);
@@ -326,8 +298,8 @@ public class Audio590810Test
     @Test
     public void aDownloadCanBeCancelled() throws Exception {
         String url = StubServer.url(REMOTE);
-        entry(1, R.string.audio_context_menu_download);
-        entry(1, R.string.audio_context_menu_cancel_download);
+        host.select(screen, 1, R.string.audio_context_menu_download);
+        host.select(screen, 1, R.string.audio_context_menu_cancel_download);
         assertTrue(host.settleUntil(() -> host.cache().getCacheItem(url).state == CacheItem.CacheState.CANCELLED));
         assertFalse(host.cache().isCached(url));
     }
@@ -335,15 +307,15 @@ public class Audio590810Test
     @Test
     public void theRowEntriesPauseRewindAndStopTheCurrentTrack() throws Exception {
         host.clickRow(screen, 1);
-        entry(1, R.string.audio_context_menu_pause);
+        host.select(screen, 1, R.string.audio_context_menu_pause);
         assertTrue(host.audio().isPaused());
-        entry(1, R.string.audio_context_menu_resume);
+        host.select(screen, 1, R.string.audio_context_menu_resume);
         assertTrue(host.audio().isPlaying());
         SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
-        entry(1, R.string.audio_context_menu_rewind);
+        host.select(screen, 1, R.string.audio_context_menu_rewind);
         assertEquals(0, host.audio().getPosition());
-        entry(1, R.string.audio_context_menu_stop);
+        host.select(screen, 1, R.string.audio_context_menu_stop);
         assertTrue(host.audio().isStopped());
     }
 }

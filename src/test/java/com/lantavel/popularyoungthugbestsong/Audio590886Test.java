@@ -1,5 +1,8 @@
 package com.lantavel.popularyoungthugbestsong;
 
+import static com.lantavel.popularyoungthugbestsong.AppHost.rows;
+import static com.lantavel.popularyoungthugbestsong.AppHost.shown;
+import static com.lantavel.popularyoungthugbestsong.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,10 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
@@ -19,7 +20,6 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -44,7 +44,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -60,7 +59,6 @@ public class Audio590886Test
 
     private AppHost host;
     private Audio590886 screen;
-    private final List<String> heard = new ArrayList<String>();
 
     @Before
     public void open() throws Exception {
@@ -77,67 +75,12 @@ public class Audio590886Test
         return Audio590886_PlaylistManager.getStatus(host.app);
     }
 
-    private static int rows(Audio590886 screen) {
-        RecyclerView.Adapter adapter = ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-        return adapter == null ? 0 : adapter.getItemCount();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.settle();
-    }
-
-    private void menu(int id) {
-        shadowOf(screen).clickMenuItem(id);
-        host.settle();
-    }
-
-    /** Background work may redraw the list under the long-press; then the row is laid out again. */
-    private MenuItem item(int row, int entry) throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                return host.contextItem(screen, row, entry);
-            } catch (NullPointerException e) {
-                if (i == 20) throw e;
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            }
-        }
-    }
-
-    private void entry(int row, int entry) throws Exception {
-        screen.onContextItemSelected(item(row, entry));
-        host.settle();
-    }
-
-    private void listen() {
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(MANAGER + "broadcast." + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String status = intent.getStringExtra(X + "STATUS");
-                heard.add(intent.getAction().substring(MANAGER.length() + 10) + (status != null ? ":" + status : ""));
-            }
-        }, filter);
-    }
-
     @Test
     public void opensWithTheFeedExpandedAndSaved() throws Exception {
         assertEquals("Tone, Podcast and Stream", screen.getTitle().toString());
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         assertEquals("Episode 1", ((TextView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.row_title)).getText().toString());
-        assertTrue(screen.getFileStreamPath(FILE).exists() && shown(R.id.play) && !shown(R.id.pause));
+        assertTrue(screen.getFileStreamPath(FILE).exists() && shown(screen, R.id.play) && !shown(screen, R.id.pause));
     }
 
     private void refresh(PlaylistStatus outcome) throws Exception {
@@ -184,7 +127,7 @@ public class Audio590886Test
         opened(controller).getFileStreamPath(FILE).delete();
         controller.pause().stop();
         assertTrue(host.settleUntil(() -> screen.getFileStreamPath(FILE).exists()));
-        listen();
+        List<String> heard = host.listen(MANAGER);
         controller.restart().start().resume();
         assertTrue(host.settleUntil(() -> heard.contains("PLAYLIST_LOADED")));
         assertEquals(6, rows(controller.get()));
@@ -193,7 +136,7 @@ public class Audio590886Test
     @Test
     public void aStaleSavedFileIsExpandedAfresh() throws Exception {
         assertTrue(screen.getFileStreamPath(FILE).setLastModified(System.currentTimeMillis() - 2 * 86400000L));
-        listen();
+        List<String> heard = host.listen(MANAGER);
         assertEquals(6, rows(opened(host.open(Audio590886.class, new Intent()))));
         assertTrue(host.settleUntil(() -> heard.contains("PLAYLIST_EXPANDED")));
         assertEquals("PLAYLIST_NOT_LOADED:STALE", heard.get(0));
@@ -210,7 +153,7 @@ public class Audio590886Test
 
     @Test
     public void theManagerAnswersLoadExpandSaveAndCancel() throws Exception {
-        listen();
+        List<String> heard = host.listen(MANAGER);
         host.app.startService(intent("LOAD"));
         assertTrue(host.settleUntil(() -> heard.contains("PLAYLIST_NOT_LOADED:NOT_FOUND")));
         host.app.startService(intent("EXPAND"));
@@ -232,46 +175,46 @@ public class Audio590886Test
     public void tappingARowPlaysItAndTheBarFollows() {
         host.clickRow(screen, 1);
         assertTrue(host.audio().isPlaying());
-        assertEquals("Episode 1", text(R.id.track_title));
-        assertEquals("0:02", text(R.id.time_total));
+        assertEquals("Episode 1", text(screen, R.id.track_title));
+        assertEquals("0:02", text(screen, R.id.time_total));
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        assertTrue(shown(R.id.pause) && list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.row_state).getVisibility() == View.VISIBLE);
+        assertTrue(shown(screen, R.id.pause) && list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.row_state).getVisibility() == View.VISIBLE);
     }
 
     @Test
     public void anEpisodeThatCannotPlayShowsTheServiceError() {
         ShadowMediaPlayer.addException(DataSource.toDataSource(StubServer.url("/audio/episode1.wav")), new IOException("gone"));
         host.clickRow(screen, 1);
-        assertFalse("Episode 1".equals(text(R.id.track_title)) || !host.audio().isStopped());
+        assertFalse("Episode 1".equals(text(screen, R.id.track_title)) || !host.audio().isStopped());
     }
 
     @Test
     public void pauseBlinksTheTimeAndPlayResumes() {
         host.clickRow(screen, 0);
-        click(R.id.pause);
+        host.click(screen, R.id.pause);
         View time = screen.findViewById(R.id.time_current);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         int first = time.getVisibility();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(first != time.getVisibility());
-        click(R.id.play);
+        host.click(screen, R.id.play);
         assertTrue(host.audio().isPlaying() && time.getVisibility() == View.VISIBLE);
     }
 
     @Test
     public void stopFromTheMenuResetsTheBar() {
         host.clickRow(screen, 0);
-        menu(R.id.stop);
+        host.menu(screen, R.id.stop);
         assertTrue(host.audio().isStopped());
-        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("0:00", text(screen, R.id.time_current));
     }
 
     @Test
     public void nextAndPreviousMoveThePlayingTrack() {
         host.clickRow(screen, 1);
-        click(R.id.next);
+        host.click(screen, R.id.next);
         assertEquals("Episode 2", host.audio().getCurrentItem().title);
-        click(R.id.prev);
+        host.click(screen, R.id.prev);
         assertEquals("Episode 1", host.audio().getCurrentItem().title);
     }
 
@@ -282,14 +225,14 @@ public class Audio590886Test
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
         host.settle();
         assertTrue(host.audio().getPosition() >= 1500);
-        assertEquals("0:01", text(R.id.time_current));
+        assertEquals("0:01", text(screen, R.id.time_current));
     }
 
     @Test
     public void shuffleTogglesAndIsKept() {
-        click(R.id.indicator_shuffle);
+        host.click(screen, R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        menu(R.id.shuffle_mode_off);
+        host.menu(screen, R.id.shuffle_mode_off);
         assertEquals("SEQUENTIAL", screen.getSharedPreferences("com.lantavel.popularyoungthugbestsong.AudioActivity", 0)
                 .getString("PLAYLIST_MODE", null));
     }
@@ -297,26 +240,26 @@ public class Audio590886Test
     @Test
     public void repeatCyclesThroughItsModes() {
         host.clickRow(screen, 0);
-        click(R.id.indicator_repeat);
+        host.click(screen, R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio().getRepeatMode());
-        menu(R.id.repeat_mode_off);
+        host.menu(screen, R.id.repeat_mode_off);
         assertEquals(Playlist.RepeatMode.OFF, host.audio().getRepeatMode());
     }
 
     @Test
     public void sharesARowAndWhatIsPlaying() throws Exception {
-        entry(1, R.string.audio_context_menu_share);
+        host.select(screen, 1, R.string.audio_context_menu_share);
         String text = shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text.endsWith("Episode 1 " + StubServer.url("/audio/episode1.wav")));
         host.clickRow(screen, 0);
-        menu(R.id.share);
+        host.menu(screen, R.id.share);
         assertEquals("Listening to Tone", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void goToCurrentTrackSaysThereIsNone() {
-        menu(R.id.goto_current_track);
+        host.menu(screen, R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
@@ -324,7 +267,7 @@ public class Audio590886Test
     public void startsWithTheAutoPlayTrackAndItsNotificationReopensTheScreen() throws Exception {
         Audio590886 other = opened(host.open(Audio590886.class, new Intent().putExtra("AutoPlayTrack", 4)));
         assertTrue(host.settleUntil(() -> host.audio().isStreaming()));
-        assertEquals("Live stream", ((TextView) other.findViewById(R.id.track_title)).getText().toString());
+        assertEquals("Live stream", text(other, R.id.track_title));
         Intent open = shadowOf(shadowOf(host.audio()).getLastForegroundNotification().contentIntent).getSavedIntent();
         assertEquals(Audio590886.class.getName(), open.getComponent().getClassName());
     }
@@ -335,7 +278,7 @@ public class Audio590886Test
         host.clickRow(opened(controller), 1);
         controller.recreate();
         host.settle();
-        assertEquals("Episode 1", ((TextView) controller.get().findViewById(R.id.track_title)).getText().toString());
+        assertEquals("Episode 1", text(controller.get(), R.id.track_title));
     }
 
     @Test
@@ -344,35 +287,22 @@ public class Audio590886Test
         assertEquals(ThemeAttributes.getColor(screen, R.attr.colorPrimary), ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
     }
 
-    private Dialog trackInfo(int row) throws Exception {
-        // Robolectric prepares a managed dialog only when it creates it, so each look starts afresh.
-        screen.removeDialog(2);
-        screen.onContextItemSelected(item(row, R.string.audio_context_menu_track_info));
-        host.settleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
-    }
-
     @Test
     public void trackInfoShowsTheTagsOfAnEpisodeAndTheTitleOfAnAsset() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(StubServer.url("/audio/episode1.wav"), new HashMap<String, String>()),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Stubs");
-        assertEquals("The Stubs", text(trackInfo(1), R.id.artist_text));
-        Dialog dialog = trackInfo(0);
+        assertEquals("The Stubs", text(host.trackInfo(screen, 1), R.id.artist_text));
+        Dialog dialog = host.trackInfo(screen, 0);
         assertEquals("Tone", text(dialog, R.id.title_text));
         assertEquals("A tone packaged with the app", text(dialog, R.id.description_text));
     }
 
     @Test
     public void trackInfoShowsTheStreamStatsOrThePlainDialogOnceTheStatusPageFailed() throws Exception {
-        Dialog dialog = trackInfo(4);
+        Dialog dialog = host.trackInfo(screen, 4);
         assertTrue(text(dialog, R.id.title_text).endsWith("Stub Tone"));
         assertTrue(text(dialog, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
-        dialog = trackInfo(5);
+        dialog = host.trackInfo(screen, 5);
         assertEquals(StubServer.url("/broken"), screen.lastHtml);
         assertEquals("Off-air stream", text(dialog, R.id.title_text));
         assertEquals("", text(dialog, R.id.shoutcast_text));
@@ -381,9 +311,9 @@ public class Audio590886Test
     @Test
     public void setsATrackAsRingtoneNotificationAndAlarmSound() throws Exception {
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        entry(1, R.string.audio_context_menu_ringtone);
-        entry(0, R.string.audio_context_menu_notification_sound);
-        entry(0, R.string.audio_context_menu_alarm_sound);
+        host.select(screen, 1, R.string.audio_context_menu_ringtone);
+        host.select(screen, 0, R.string.audio_context_menu_notification_sound);
+        host.select(screen, 0, R.string.audio_context_menu_alarm_sound);
         for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
             assertTrue(host.settleUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, type) != null));
         }
@@ -391,7 +321,7 @@ public class Audio590886Test
 
     @Test
     public void aRefusedStoragePermissionDropsTheRequest() throws Exception {
-        entry(1, R.string.audio_context_menu_ringtone);
+        host.select(screen, 1, R.string.audio_context_menu_ringtone);
         screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {android.content.pm.PackageManager.PERMISSION_DENIED});
         host.settle();
@@ -403,7 +333,7 @@ public class Audio590886Test
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE))
                 .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
-        entry(1, R.string.audio_context_menu_ringtone);
+        host.select(screen, 1, R.string.audio_context_menu_ringtone);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         host.settle();
         ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
@@ -416,11 +346,11 @@ public class Audio590886Test
     @Test
     public void aLiveStreamOrMissingStorageCannotBeASound() throws Exception {
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        entry(4, R.string.audio_context_menu_alarm_sound);
+        host.select(screen, 4, R.string.audio_context_menu_alarm_sound);
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
                 ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        entry(0, R.string.audio_context_menu_notification_sound);
+        host.select(screen, 0, R.string.audio_context_menu_notification_sound);
         assertEquals(screen.getString(R.string.unable_to_set_no_external_storage, screen.getString(R.string.notification_sound)),
                 ShadowToast.getTextOfLatestToast());
     }
@@ -428,17 +358,17 @@ public class Audio590886Test
     @Test
     public void aDownloadedEpisodePlaysFromTheCacheAndCanBeDeleted() throws Exception {
         String url = StubServer.url("/audio/episode1.wav");
-        entry(1, R.string.audio_context_menu_download);
+        host.select(screen, 1, R.string.audio_context_menu_download);
         assertTrue(host.settleUntil(() -> host.cache().isCached(url)));
         host.clickRow(screen, 1);
         String path = host.cache().getFilePath(url);
-        entry(1, R.string.audio_context_menu_delete_download);
+        host.select(screen, 1, R.string.audio_context_menu_delete_download);
         assertTrue(host.settleUntil(() -> !new File(path).exists() && !host.cache().isCached(url)));
     }
 
     @Test
     public void downloadAndPlayPlaysWhenTheDownloadEnds() throws Exception {
-        entry(2, R.string.audio_context_menu_download_and_play);
+        host.select(screen, 2, R.string.audio_context_menu_download_and_play);
         assertTrue(host.settleUntil(() -> host.audio().isPlaying()));
         assertEquals(DataSource.toDataSource(host.cache().getFilePath(StubServer.url("/audio/episode2.wav"))), host.lastSource);
     }
@@ -447,9 +377,9 @@ public class Audio590886Test
     public void aDownloadCanBeCancelled() throws Exception {
         String url = StubServer.url("/audio/episode3.wav");
         // Cancelled while still queued: the episode is short and would otherwise be in at once.
-        screen.onContextItemSelected(item(3, R.string.audio_context_menu_download));
+        screen.onContextItemSelected(host.contextItem(screen, 3, R.string.audio_context_menu_download));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        entry(3, R.string.audio_context_menu_cancel_download);
+        host.select(screen, 3, R.string.audio_context_menu_cancel_download);
         assertTrue(host.settleUntil(() -> host.cache().getCacheItem(url).state == CacheItem.CacheState.CANCELLED));
     }
 }

@@ -1,21 +1,19 @@
 package com.lantavel.popularyoungthugbestsong;
 
+import static com.lantavel.popularyoungthugbestsong.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -59,22 +57,9 @@ public class Audio591474Test
         assertEquals(3, list(again).getAdapter().getItemCount());
     }
 
-    private Dialog trackInfo(int row) throws Exception {
-        // Robolectric prepares a managed dialog only when it creates it, so each look starts afresh.
-        screen.removeDialog(2);
-        screen.onContextItemSelected(host.contextItem(screen, row, R.string.audio_context_menu_track_info));
-        host.settleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
-    }
-
     @Test
     public void trackInfoShowsTheStatsOfTheLiveStream() throws Exception {
-        Dialog dialog = trackInfo(2);
+        Dialog dialog = host.trackInfo(screen, 2);
         assertTrue(text(dialog, R.id.title_text).endsWith("Stub Tone"));
         assertTrue(text(dialog, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
         assertEquals("The local server's live stream", text(dialog, R.id.description_text));
@@ -87,12 +72,12 @@ public class Audio591474Test
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Stubs");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url, new HashMap<String, String>()),
                 MediaMetadataRetriever.METADATA_KEY_ALBUM, "Stand-ins");
-        Dialog dialog = trackInfo(1);
+        Dialog dialog = host.trackInfo(screen, 1);
         assertEquals("Remote file", text(dialog, R.id.title_text));
         assertEquals("The Stubs", text(dialog, R.id.artist_text));
         assertEquals("Stand-ins", text(dialog, R.id.album_text));
         assertEquals("", text(dialog, R.id.shoutcast_text));
-        dialog = trackInfo(0);
+        dialog = host.trackInfo(screen, 0);
         assertEquals("Tone", text(dialog, R.id.title_text));
         assertEquals("A tone packaged with the app", text(dialog, R.id.description_text));
     }

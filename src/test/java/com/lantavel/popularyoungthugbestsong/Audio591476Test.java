@@ -1,5 +1,8 @@
 package com.lantavel.popularyoungthugbestsong;
 
+import static com.lantavel.popularyoungthugbestsong.AppHost.rows;
+import static com.lantavel.popularyoungthugbestsong.AppHost.shown;
+import static com.lantavel.popularyoungthugbestsong.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,17 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -30,14 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -64,79 +60,53 @@ public class Audio591476Test
         return controller.get();
     }
 
-    private static int rows(Audio591476 screen) {
-        RecyclerView.Adapter adapter = ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-        return adapter == null ? 0 : adapter.getItemCount();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.settle();
-    }
-
-    private void contextItem(int row, int entry) throws Exception {
-        // The user scrolls to the row first; the host then long-presses it.
-        ((RecyclerView) screen.findViewById(R.id.recycler)).scrollToPosition(row);
-        shadowOf(Looper.getMainLooper()).idle();
-        screen.onContextItemSelected(host.contextItem(screen, row, entry));
-        host.settle();
-    }
-
     @Test
     public void opensWithTheFeedExpandedAndSaved() throws Exception {
         assertEquals("Feed and Live", screen.getTitle().toString());
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         assertEquals("Episode 1", ((TextView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.row_title)).getText().toString());
         assertTrue(host.settleUntil(() -> screen.getFileStreamPath(PLAYLIST_FILE).exists()));
-        assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
-        assertFalse(shown(R.id.pause));
+        assertEquals(screen.getString(R.string.no_track), text(screen, R.id.track_title));
+        assertFalse(shown(screen, R.id.pause));
     }
 
     @Test
     public void tappingARowPlaysItAndTheBarFollows() {
         host.clickRow(screen, 1);
         assertTrue(host.audio().isPlaying());
-        assertEquals("Episode 1", text(R.id.track_title));
-        assertEquals("0:02", text(R.id.time_total));
+        assertEquals("Episode 1", text(screen, R.id.track_title));
+        assertEquals("0:02", text(screen, R.id.time_total));
         assertEquals(AppHost.TRACK_MILLIS, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
-        assertTrue(shown(R.id.pause));
+        assertTrue(shown(screen, R.id.pause));
     }
 
     @Test
     public void pauseBlinksTheTimePlayResumesAndStopResetsTheBar() {
         host.clickRow(screen, 0);
-        click(R.id.pause);
+        host.click(screen, R.id.pause);
         assertTrue(host.audio().isPaused());
         View time = screen.findViewById(R.id.time_current);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         int first = time.getVisibility();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(first != time.getVisibility());
-        click(R.id.play);
+        host.click(screen, R.id.play);
         assertTrue(host.audio().isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertEquals(View.VISIBLE, time.getVisibility());
         shadowOf(screen).clickMenuItem(R.id.stop);
         host.settle();
         assertTrue(host.audio().isStopped());
-        assertEquals("0:00", text(R.id.time_current));
-        assertTrue(shown(R.id.play));
+        assertEquals("0:00", text(screen, R.id.time_current));
+        assertTrue(shown(screen, R.id.play));
     }
 
     @Test
     public void nextAndPreviousMoveThePlayingTrack() {
         host.clickRow(screen, 1);
-        click(R.id.next);
+        host.click(screen, R.id.next);
         assertEquals("Episode 2", host.audio().getCurrentItem().title);
-        click(R.id.prev);
+        host.click(screen, R.id.prev);
         assertEquals("Episode 1", host.audio().getCurrentItem().title);
         assertTrue(host.audio().isPlaying());
     }
@@ -147,44 +117,32 @@ public class Audio591476Test
         SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
         host.settle();
-        assertEquals("0:01", text(R.id.time_current));
+        assertEquals("0:01", text(screen, R.id.time_current));
     }
 
     @Test
     public void shuffleAndRepeatModes() {
         host.clickRow(screen, 0);
-        click(R.id.indicator_shuffle);
+        host.click(screen, R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio().getShuffleMode());
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audio().getShuffleMode());
-        click(R.id.indicator_repeat);
+        host.click(screen, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio().getRepeatMode());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
         assertEquals(Playlist.RepeatMode.OFF, host.audio().getRepeatMode());
     }
 
-    private Dialog trackInfo(int row) throws Exception {
-        screen.removeDialog(2);
-        contextItem(row, R.string.audio_context_menu_track_info);
-        host.settleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
-    }
-
     @Test
     public void trackInfoShowsStreamStatsThenAFileSummaryWithoutThem() throws Exception {
-        Dialog dialog = trackInfo(4);
+        Dialog dialog = host.trackInfo(screen, 4);
         assertTrue(text(dialog, R.id.title_text).endsWith("Stub Tone"));
         assertTrue(text(dialog, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
         String url = StubServer.url("/audio/episode1.wav");
         DataSource source = DataSource.toDataSource(url, new HashMap<String, String>());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Stubs");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
-        dialog = trackInfo(1);
+        dialog = host.trackInfo(screen, 1);
         assertEquals("The Stubs", text(dialog, R.id.artist_text));
         assertEquals("", text(dialog, R.id.shoutcast_text));
         String summary = text(dialog, R.id.description_text);
@@ -197,7 +155,7 @@ public class Audio591476Test
         String url = StubServer.url("/audio/episode2.wav");
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(url, new HashMap<String, String>()),
                 new IllegalArgumentException("unreadable"));
-        Dialog dialog = trackInfo(2);
+        Dialog dialog = host.trackInfo(screen, 2);
         assertTrue(text(dialog, R.id.description_text).endsWith(screen.getString(R.string.metadata_not_found)
                 + System.getProperty("line.separator") + url));
     }
@@ -205,16 +163,16 @@ public class Audio591476Test
     @Test
     public void setsASoundOrRefusesALiveStream() throws Exception {
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        contextItem(0, R.string.audio_context_menu_notification_sound);
+        host.select(screen, 0, R.string.audio_context_menu_notification_sound);
         assertTrue(host.settleUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION) != null));
-        contextItem(4, R.string.audio_context_menu_alarm_sound);
+        host.select(screen, 4, R.string.audio_context_menu_alarm_sound);
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
                 ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void sharesARowAndWhatIsPlaying() throws Exception {
-        contextItem(4, R.string.audio_context_menu_share);
+        host.select(screen, 4, R.string.audio_context_menu_share);
         String shared = shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(shared, shared.endsWith(StubServer.url("/live")));
         host.clickRow(screen, 0);
@@ -234,20 +192,20 @@ public class Audio591476Test
     @Test
     public void theCurrentRowPausesAndStops() throws Exception {
         host.clickRow(screen, 1);
-        contextItem(1, R.string.audio_context_menu_pause);
+        host.select(screen, 1, R.string.audio_context_menu_pause);
         assertTrue(host.audio().isPaused());
-        contextItem(1, R.string.audio_context_menu_stop);
+        host.select(screen, 1, R.string.audio_context_menu_stop);
         assertTrue(host.audio().isStopped());
     }
 
     @Test
     public void downloadAndPlayPlaysTheCachedCopyWhichCanBeDeleted() throws Exception {
         String url = StubServer.url("/audio/episode1.wav");
-        contextItem(1, R.string.audio_context_menu_download_and_play);
+        host.select(screen, 1, R.string.audio_context_menu_download_and_play);
         assertTrue(host.settleUntil(() -> host.audio().isPlaying()));
         String path = host.cache().getFilePath(url);
         assertEquals(DataSource.toDataSource(path), host.lastSource);
-        contextItem(1, R.string.audio_context_menu_delete_download);
+        host.select(screen, 1, R.string.audio_context_menu_delete_download);
         assertTrue(host.settleUntil(() -> !new File(path).exists() && !host.cache().isCached(url)));
     }
 
@@ -264,7 +222,7 @@ public class Audio591476Test
         host.clickRow(opened(controller), 1);
         controller.recreate();
         host.settle();
-        assertEquals("Episode 1", ((TextView) controller.get().findViewById(R.id.track_title)).getText().toString());
+        assertEquals("Episode 1", text(controller.get(), R.id.track_title));
         controller.pause().stop();
         assertTrue(host.settleUntil(() -> Audio591476_PlaylistManager.getStoredStatus(screen) == PlaylistStatus.SAVED));
         StubServer.start().setFeedBroken(true);
@@ -287,8 +245,6 @@ public class Audio591476Test
         assertEquals(ThemeAttributes.getColor(screen, R.attr.colorPrimary), ((ColorDrawable) bar.getBackground()).getColor());
     }
 
-    private final List<String> heard = new ArrayList<String>();
-
     private Intent intent(String action) {
         Intent intent = new Intent(MANAGER + "action." + action, null, host.app, Audio591476_PlaylistManager.class);
         intent.putExtra(EXTRA + "FILENAME", "manager.json");
@@ -302,19 +258,7 @@ public class Audio591476Test
 
     @Test
     public void theManagerAnswersLoadExpandSaveAndCancel() throws Exception {
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"LOADED", "NOT_LOADED", "EXPANDED", "SAVED"}) {
-            filter.addAction(MANAGER + "broadcast.PLAYLIST_" + action);
-        }
-        filter.addAction(MANAGER + "broadcast.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String status = intent.getStringExtra(EXTRA + "STATUS");
-                heard.add(intent.getAction().substring(MANAGER.length() + 10) + (status != null ? ":" + status : ""));
-            }
-        }, filter);
+        List<String> heard = host.listen(MANAGER);
         host.app.startService(intent("LOAD"));
         assertTrue(host.settleUntil(() -> heard.contains("PLAYLIST_NOT_LOADED:NOT_FOUND")));
         host.app.startService(intent("EXPAND"));

@@ -1,5 +1,7 @@
 package com.lantavel.popularyoungthugbestsong;
 
+import static com.lantavel.popularyoungthugbestsong.AppHost.shown;
+import static com.lantavel.popularyoungthugbestsong.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -56,19 +58,6 @@ public class Audio591480Test
         screen = host.open(Audio591480.class, new Intent()).get();
     }
 
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.settle();
-    }
-
     @Test
     public void opensWithItsFixedListAndAnIdleControlBar() {
         assertEquals("Tones and Streams", screen.getTitle().toString());
@@ -76,30 +65,30 @@ public class Audio591480Test
         assertEquals(4, list.getAdapter().getItemCount());
         TextView firstTitle = (TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.row_title);
         assertEquals("Tone", firstTitle.getText().toString());
-        assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
-        assertEquals("0:00", text(R.id.time_current));
+        assertEquals(screen.getString(R.string.no_track), text(screen, R.id.track_title));
+        assertEquals("0:00", text(screen, R.id.time_current));
         assertFalse(screen.findViewById(R.id.seekbar).isEnabled());
-        assertTrue(shown(R.id.play));
-        assertFalse(shown(R.id.pause));
+        assertTrue(shown(screen, R.id.play));
+        assertFalse(shown(screen, R.id.pause));
     }
 
     @Test
     public void tappingARowPlaysItAndTheBarFollows() {
         host.clickRow(screen, 1);
         assertTrue(host.audio().isPlaying());
-        assertEquals("Remote track", text(R.id.track_title));
-        assertEquals("0:02", text(R.id.time_total));
+        assertEquals("Remote track", text(screen, R.id.track_title));
+        assertEquals("0:02", text(screen, R.id.time_total));
         assertEquals(AppHost.TRACK_MILLIS, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
-        assertTrue(shown(R.id.pause));
+        assertTrue(shown(screen, R.id.pause));
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        assertTrue(shown(R.id.pause) && list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.row_state).getVisibility() == View.VISIBLE);
+        assertTrue(shown(screen, R.id.pause) && list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.row_state).getVisibility() == View.VISIBLE);
     }
 
     @Test
     public void aTrackThatCannotPlayShowsTheServiceError() {
         ShadowMediaPlayer.addException(DataSource.toDataSource(StubServer.url("/slow/track1.wav")), new IOException("gone"));
         host.clickRow(screen, 1);
-        assertEquals(screen.getString(R.string.error_playing_track, "Remote track"), text(R.id.track_title));
+        assertEquals(screen.getString(R.string.error_playing_track, "Remote track"), text(screen, R.id.track_title));
         assertTrue(host.audio().isStopped());
     }
 
@@ -115,15 +104,15 @@ public class Audio591480Test
     @Test
     public void pauseBlinksTheTimeAndPlayResumes() {
         host.clickRow(screen, 0);
-        click(R.id.pause);
+        host.click(screen, R.id.pause);
         assertTrue(host.audio().isPaused());
-        assertTrue(shown(R.id.play));
+        assertTrue(shown(screen, R.id.play));
         View time = screen.findViewById(R.id.time_current);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         int first = time.getVisibility();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(first != time.getVisibility());
-        click(R.id.play);
+        host.click(screen, R.id.play);
         assertTrue(host.audio().isPlaying());
         assertEquals(View.VISIBLE, time.getVisibility());
     }
@@ -134,20 +123,20 @@ public class Audio591480Test
         shadowOf(screen).clickMenuItem(R.id.stop);
         host.settle();
         assertTrue(host.audio().isStopped());
-        assertEquals("0:00", text(R.id.time_current));
-        assertTrue(shown(R.id.play));
+        assertEquals("0:00", text(screen, R.id.time_current));
+        assertTrue(shown(screen, R.id.play));
     }
 
     @Test
     public void nextAndPreviousMoveThePlayingTrackOrTheCursor() {
-        click(R.id.next);
+        host.click(screen, R.id.next);
         assertTrue(host.audio().isStopped());
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         assertTrue(list.findViewHolderForAdapterPosition(0).itemView.isActivated());
         host.clickRow(screen, 1);
-        click(R.id.next);
+        host.click(screen, R.id.next);
         assertEquals("Live stream", host.audio().getCurrentItem().title);
-        click(R.id.prev);
+        host.click(screen, R.id.prev);
         assertEquals("Remote track", host.audio().getCurrentItem().title);
         assertTrue(host.audio().isPlaying());
     }
@@ -159,12 +148,12 @@ public class Audio591480Test
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
         host.settle();
         assertEquals(1500, host.audio().getPosition());
-        assertEquals("0:01", text(R.id.time_current));
+        assertEquals("0:01", text(screen, R.id.time_current));
     }
 
     @Test
     public void shuffleTogglesAndIsKept() {
-        click(R.id.indicator_shuffle);
+        host.click(screen, R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals("SHUFFLE", screen.getSharedPreferences("com.lantavel.popularyoungthugbestsong.AudioActivity", 0)
                 .getString("PLAYLIST_MODE", null));
@@ -176,10 +165,10 @@ public class Audio591480Test
     @Test
     public void repeatCyclesThroughItsModes() {
         host.clickRow(screen, 0);
-        click(R.id.indicator_repeat);
+        host.click(screen, R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio().getRepeatMode());
-        click(R.id.indicator_repeat);
+        host.click(screen, R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
         assertEquals(Playlist.RepeatMode.OFF, host.audio().getRepeatMode());
@@ -218,7 +207,7 @@ public class Audio591480Test
         Audio591480 other = host.open(Audio591480.class, new Intent().putExtra("AutoPlayTrack", 2)).get();
         assertEquals("Live stream", host.audio().getCurrentItem().title);
         assertTrue(host.audio().isStreaming());
-        assertEquals("Live stream", ((TextView) other.findViewById(R.id.track_title)).getText().toString());
+        assertEquals("Live stream", text(other, R.id.track_title));
     }
 
     @Test
@@ -227,7 +216,7 @@ public class Audio591480Test
         host.clickRow(controller.get(), 1);
         controller.recreate();
         host.settle();
-        assertEquals("Remote track", ((TextView) controller.get().findViewById(R.id.track_title)).getText().toString());
+        assertEquals("Remote track", text(controller.get(), R.id.track_title));
         controller.pause().stop();
         host.settle();
         controller.restart().start().resume();
@@ -242,19 +231,6 @@ public class Audio591480Test
         assertEquals(ThemeAttributes.getColor(screen, R.attr.colorPrimary), ((ColorDrawable) bar.getBackground()).getColor());
     }
 
-    private Dialog trackInfo(int row) throws Exception {
-        // Robolectric prepares a managed dialog only when it creates it, so each look starts afresh.
-        screen.removeDialog(2);
-        screen.onContextItemSelected(host.contextItem(screen, row, R.string.audio_context_menu_track_info));
-        host.settleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
-    }
-
     @Test
     public void trackInfoShowsTheTagsOfAFileAndTheTitleOfAnAsset() throws Exception {
         String url = StubServer.url("/slow/track1.wav");
@@ -262,36 +238,31 @@ public class Audio591480Test
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Stubs");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url, new HashMap<String, String>()),
                 MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
-        Dialog dialog = trackInfo(1);
+        Dialog dialog = host.trackInfo(screen, 1);
         assertEquals("Remote track", text(dialog, R.id.title_text));
         assertEquals("The Stubs", text(dialog, R.id.artist_text));
         assertEquals("2026", text(dialog, R.id.year_text));
-        dialog = trackInfo(0);
+        dialog = host.trackInfo(screen, 0);
         assertEquals("Tone", text(dialog, R.id.title_text));
         assertEquals("A tone packaged with the app", text(dialog, R.id.description_text));
     }
 
     @Test
     public void trackInfoShowsTheStreamStatsOrThePlainDialogWhenTheStatusPageFails() throws Exception {
-        Dialog dialog = trackInfo(2);
+        Dialog dialog = host.trackInfo(screen, 2);
         assertTrue(text(dialog, R.id.title_text).endsWith("Stub Tone"));
         assertTrue(text(dialog, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
-        dialog = trackInfo(3);
+        dialog = host.trackInfo(screen, 3);
         assertEquals("Off-air stream", text(dialog, R.id.title_text));
         assertEquals("", text(dialog, R.id.shoutcast_text));
-    }
-
-    private void setSound(int row, int entry) throws Exception {
-        screen.onContextItemSelected(host.contextItem(screen, row, entry));
-        host.settle();
     }
 
     @Test
     public void setsATrackAsRingtoneNotificationAndAlarmSound() throws Exception {
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        setSound(1, R.string.audio_context_menu_ringtone);
-        setSound(0, R.string.audio_context_menu_notification_sound);
-        setSound(0, R.string.audio_context_menu_alarm_sound);
+        host.select(screen, 1, R.string.audio_context_menu_ringtone);
+        host.select(screen, 0, R.string.audio_context_menu_notification_sound);
+        host.select(screen, 0, R.string.audio_context_menu_alarm_sound);
         for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
             assertTrue(host.settleUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, type) != null));
         }
@@ -299,7 +270,7 @@ public class Audio591480Test
 
     @Test
     public void aRefusedStoragePermissionDropsTheRequest() throws Exception {
-        setSound(1, R.string.audio_context_menu_ringtone);
+        host.select(screen, 1, R.string.audio_context_menu_ringtone);
         screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {android.content.pm.PackageManager.PERMISSION_DENIED});
         host.settle();
@@ -311,7 +282,7 @@ public class Audio591480Test
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE))
                 .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
-        setSound(1, R.string.audio_context_menu_ringtone);
+        host.select(screen, 1, R.string.audio_context_menu_ringtone);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         host.settle();
         ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
@@ -324,11 +295,11 @@ public class Audio591480Test
     @Test
     public void aLiveStreamOrMissingStorageCannotBeASound() throws Exception {
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        setSound(2, R.string.audio_context_menu_alarm_sound);
+        host.select(screen, 2, R.string.audio_context_menu_alarm_sound);
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
                 ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        setSound(0, R.string.audio_context_menu_notification_sound);
+        host.select(screen, 0, R.string.audio_context_menu_notification_sound);
         assertEquals(screen.getString(R.string.unable_to_set_no_external_storage, screen.getString(R.string.notification_sound)),
                 ShadowToast.getTextOfLatestToast());
     }
@@ -336,18 +307,18 @@ public class Audio591480Test
     @Test
     public void aDownloadedTrackPlaysFromTheCacheAndCanBeDeleted() throws Exception {
         String url = StubServer.url("/slow/track1.wav");
-        setSound(1, R.string.audio_context_menu_download);
+        host.select(screen, 1, R.string.audio_context_menu_download);
         assertTrue(host.settleUntil(() -> host.cache().isCached(url)));
         host.clickRow(screen, 1);
         String path = host.cache().getFilePath(url);
         assertEquals(DataSource.toDataSource(path), host.lastSource);
-        setSound(1, R.string.audio_context_menu_delete_download);
+        host.select(screen, 1, R.string.audio_context_menu_delete_download);
         assertTrue(host.settleUntil(() -> !new File(path).exists() && !host.cache().isCached(url)));
     }
 
     @Test
     public void downloadAndPlayPlaysWhenTheDownloadEnds() throws Exception {
-        setSound(1, R.string.audio_context_menu_download_and_play);
+        host.select(screen, 1, R.string.audio_context_menu_download_and_play);
         assertTrue(host.settleUntil(() -> host.audio().isPlaying()));
         assertEquals("Remote track", host.audio().getCurrentItem().title);
         assertEquals(DataSource.toDataSource(host.cache().getFilePath(StubServer.url("/slow/track1.wav"))), host.lastSource);
@@ -356,8 +327,8 @@ public class Audio591480Test
     @Test
     public void aDownloadCanBeCancelled() throws Exception {
         String url = StubServer.url("/slow/track1.wav");
-        setSound(1, R.string.audio_context_menu_download);
-        setSound(1, R.string.audio_context_menu_cancel_download);
+        host.select(screen, 1, R.string.audio_context_menu_download);
+        host.select(screen, 1, R.string.audio_context_menu_cancel_download);
         assertTrue(host.settleUntil(() -> host.cache().getCacheItem(url).state == CacheItem.CacheState.CANCELLED));
         assertFalse(host.cache().isCached(url));
     }

@@ -1,5 +1,8 @@
 package com.lantavel.popularyoungthugbestsong;
 
+import static com.lantavel.popularyoungthugbestsong.AppHost.row;
+import static com.lantavel.popularyoungthugbestsong.AppHost.rows;
+import static com.lantavel.popularyoungthugbestsong.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,19 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
@@ -39,7 +38,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -56,7 +54,6 @@ public class Audio591520Test
     private AppHost host;
     private ActivityController<Audio591520> controller;
     private Audio591520 screen;
-    private final List<String> heard = new ArrayList<String>();
 
     @Before
     public void open() throws Exception {
@@ -73,70 +70,15 @@ public class Audio591520Test
         return Audio591520_PlaylistManager.getSavedStatus(host.app);
     }
 
-    private static int rows(Audio591520 screen) {
-        RecyclerView.Adapter adapter = ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-        return adapter == null ? 0 : adapter.getItemCount();
-    }
-
-    private View row(int position) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private static String toast() {
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.settle();
-    }
-
-    private void menu(int id) {
-        shadowOf(screen).clickMenuItem(id);
-        host.settle();
-    }
-
-    /** Background work may redraw the list under the long-press. */
-    private MenuItem item(int row, int entry) throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                return host.contextItem(screen, row, entry);
-            } catch (NullPointerException e) {
-                if (i == 20) throw e;
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            }
-        }
-    }
-
-    private void entry(int row, int entry) throws Exception {
-        screen.onContextItemSelected(item(row, entry));
-        host.settle();
-    }
-
-    private void listen() {
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(MANAGER + "broadcast." + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String status = intent.getStringExtra(X + "STATUS");
-                heard.add(intent.getAction().substring(MANAGER.length() + 10) + (status != null ? ":" + status : ""));
-            }
-        }, filter);
     }
 
     @Test
     public void opensWithTheFeedExpanded() throws Exception {
         assertEquals("Podcast, Tone and Streams", screen.getTitle().toString());
-        assertEquals("Episode 1", ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
-        assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
+        assertEquals("Episode 1", ((TextView) row(screen, 1).findViewById(R.id.row_title)).getText().toString());
+        assertEquals(screen.getString(R.string.no_track), text(screen, R.id.track_title));
         assertTrue(screen.getFileStreamPath(FILE).exists() && !screen.findViewById(R.id.seekbar).isEnabled());
     }
 
@@ -171,7 +113,7 @@ public class Audio591520Test
         opened(controller).getFileStreamPath(FILE).delete();
         controller.pause().stop();
         assertTrue(host.settleUntil(() -> screen.getFileStreamPath(FILE).exists()));
-        listen();
+        List<String> heard = host.listen(MANAGER);
         controller.restart().start().resume();
         assertTrue(host.settleUntil(() -> heard.contains("PLAYLIST_LOADED")));
         assertEquals(6, rows(controller.get()));
@@ -180,7 +122,7 @@ public class Audio591520Test
     @Test
     public void aStaleFileIsExpanded() throws Exception {
         assertTrue(screen.getFileStreamPath(FILE).setLastModified(System.currentTimeMillis() - 2 * 86400000L));
-        listen();
+        List<String> heard = host.listen(MANAGER);
         assertEquals(6, rows(opened(host.open(Audio591520.class, new Intent()))));
         assertTrue(host.settleUntil(() -> heard.contains("PLAYLIST_EXPANDED")));
         assertEquals("PLAYLIST_NOT_LOADED:STALE", heard.get(0));
@@ -199,7 +141,7 @@ public class Audio591520Test
     public void managerAnswersItsActions() throws Exception {
         controller.pause().stop();
         host.settle();
-        listen();
+        List<String> heard = host.listen(MANAGER);
         host.app.startService(intent("LOAD"));
         assertTrue(host.settleUntil(() -> heard.contains("PLAYLIST_NOT_LOADED:NOT_FOUND")));
         host.app.startService(intent("EXPAND"));
@@ -221,36 +163,36 @@ public class Audio591520Test
     public void tapPlaysARow() {
         host.clickRow(screen, 1);
         assertTrue(host.audio().isPlaying());
-        assertEquals("Episode 1", text(R.id.track_title));
-        assertEquals("0:02", text(R.id.time_total));
-        assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_state).getVisibility());
+        assertEquals("Episode 1", text(screen, R.id.track_title));
+        assertEquals("0:02", text(screen, R.id.time_total));
+        assertEquals(View.VISIBLE, row(screen, 1).findViewById(R.id.row_state).getVisibility());
     }
 
     @Test
     public void pauseBlinksPlayResumesStopResets() {
         host.clickRow(screen, 0);
-        click(R.id.pause);
+        host.click(screen, R.id.pause);
         assertTrue(host.audio().isPaused() && screen.findViewById(R.id.play).getVisibility() == View.VISIBLE);
         View time = screen.findViewById(R.id.time_current);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         int first = time.getVisibility();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(first != time.getVisibility());
-        click(R.id.play);
+        host.click(screen, R.id.play);
         assertTrue(host.audio().isPlaying() && time.getVisibility() == View.VISIBLE);
-        menu(R.id.stop);
+        host.menu(screen, R.id.stop);
         assertTrue(host.audio().isStopped());
-        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("0:00", text(screen, R.id.time_current));
     }
 
     @Test
     public void nextAndPrevious() {
-        click(R.id.next);
-        assertTrue(host.audio().isStopped() && row(0).isActivated());
+        host.click(screen, R.id.next);
+        assertTrue(host.audio().isStopped() && row(screen, 0).isActivated());
         host.clickRow(screen, 1);
-        click(R.id.next);
+        host.click(screen, R.id.next);
         assertEquals("Episode 2", host.audio().getCurrentItem().title);
-        click(R.id.prev);
+        host.click(screen, R.id.prev);
         assertEquals("Episode 1", host.audio().getCurrentItem().title);
     }
 
@@ -261,14 +203,14 @@ public class Audio591520Test
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
         host.settle();
         assertTrue(host.audio().getPosition() >= 1500);
-        assertEquals("0:01", text(R.id.time_current));
+        assertEquals("0:01", text(screen, R.id.time_current));
     }
 
     @Test
     public void shuffleToggles() {
-        click(R.id.indicator_shuffle);
+        host.click(screen, R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), toast());
-        menu(R.id.shuffle_mode_off);
+        host.menu(screen, R.id.shuffle_mode_off);
         assertEquals("SEQUENTIAL", screen.getSharedPreferences("com.lantavel.popularyoungthugbestsong.AudioActivity", 0)
                 .getString("PLAYLIST_MODE", null));
     }
@@ -276,25 +218,25 @@ public class Audio591520Test
     @Test
     public void repeatCycles() {
         host.clickRow(screen, 0);
-        click(R.id.indicator_repeat);
+        host.click(screen, R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), toast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio().getRepeatMode());
-        menu(R.id.repeat_mode_off);
+        host.menu(screen, R.id.repeat_mode_off);
         assertEquals(Playlist.RepeatMode.OFF, host.audio().getRepeatMode());
     }
 
     @Test
     public void sharesARowAndWhatPlays() throws Exception {
-        entry(1, R.string.audio_context_menu_share);
+        host.select(screen, 1, R.string.audio_context_menu_share);
         assertTrue(shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).endsWith("Episode 1 " + StubServer.url("/audio/episode1.wav")));
         host.clickRow(screen, 0);
-        menu(R.id.share);
+        host.menu(screen, R.id.share);
         assertEquals("Listening to Tone", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void goToCurrentTrackToasts() {
-        menu(R.id.goto_current_track);
+        host.menu(screen, R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), toast());
     }
 
@@ -302,7 +244,7 @@ public class Audio591520Test
     public void autoPlayTrack() throws Exception {
         Audio591520 other = opened(host.open(Audio591520.class, new Intent().putExtra("AutoPlayTrack", 4)));
         assertTrue(host.settleUntil(() -> host.audio().isStreaming()));
-        assertEquals("Live stream", ((TextView) other.findViewById(R.id.track_title)).getText().toString());
+        assertEquals("Live stream", text(other, R.id.track_title));
     }
 
     @Test
@@ -311,7 +253,7 @@ public class Audio591520Test
         host.clickRow(opened(controller), 1);
         controller.recreate();
         host.settle();
-        assertEquals("Episode 1", ((TextView) controller.get().findViewById(R.id.track_title)).getText().toString());
+        assertEquals("Episode 1", text(controller.get(), R.id.track_title));
     }
 
     @Test
@@ -320,37 +262,24 @@ public class Audio591520Test
         assertEquals(ThemeAttributes.getColor(screen, R.attr.colorPrimary), ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
     }
 
-    private Dialog trackInfo(int row) throws Exception {
-        // Robolectric prepares a managed dialog only when it creates it, so each look starts afresh.
-        screen.removeDialog(2);
-        screen.onContextItemSelected(item(row, R.string.audio_context_menu_track_info));
-        host.settleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
-    }
-
     @Test
     public void trackInfoOfAnEpisodeAndAnAsset() throws Exception {
         DataSource source = DataSource.toDataSource(StubServer.url("/audio/episode1.wav"), new HashMap<String, String>());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged title");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Stubs");
-        Dialog dialog = trackInfo(1);
+        Dialog dialog = host.trackInfo(screen, 1);
         assertEquals("Tagged title The Stubs", text(dialog, R.id.title_text) + " " + text(dialog, R.id.artist_text));
-        dialog = trackInfo(0);
+        dialog = host.trackInfo(screen, 0);
         assertEquals("Tone", text(dialog, R.id.title_text));
         assertEquals("A tone packaged with the app", text(dialog, R.id.description_text));
     }
 
     @Test
     public void trackInfoOfStreamsRemembersTheFailedOne() throws Exception {
-        Dialog dialog = trackInfo(4);
+        Dialog dialog = host.trackInfo(screen, 4);
         assertTrue(text(dialog, R.id.title_text).endsWith("Stub Tone"));
         assertTrue(text(dialog, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
-        dialog = trackInfo(5);
+        dialog = host.trackInfo(screen, 5);
         assertEquals("Off-air stream", text(dialog, R.id.title_text));
         assertEquals("", text(dialog, R.id.shoutcast_text));
         assertEquals(StubServer.url("/broken"), screen.lastBad7Html);
@@ -366,9 +295,9 @@ public class Audio591520Test
     @Test
     public void setsSounds() throws Exception {
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        entry(1, R.string.audio_context_menu_ringtone);
-        entry(0, R.string.audio_context_menu_notification_sound);
-        entry(0, R.string.audio_context_menu_alarm_sound);
+        host.select(screen, 1, R.string.audio_context_menu_ringtone);
+        host.select(screen, 0, R.string.audio_context_menu_notification_sound);
+        host.select(screen, 0, R.string.audio_context_menu_alarm_sound);
         for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
             assertTrue(host.settleUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, type) != null));
         }
@@ -376,7 +305,7 @@ public class Audio591520Test
 
     @Test
     public void refusedStorageDropsTheRequest() throws Exception {
-        entry(1, R.string.audio_context_menu_ringtone);
+        host.select(screen, 1, R.string.audio_context_menu_ringtone);
         screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {android.content.pm.PackageManager.PERMISSION_DENIED});
         host.settle();
@@ -388,7 +317,7 @@ public class Audio591520Test
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE))
                 .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
-        entry(1, R.string.audio_context_menu_ringtone);
+        host.select(screen, 1, R.string.audio_context_menu_ringtone);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEGATIVE).performClick();
         host.settle();
         assertEquals(null, shadowOf(screen).getNextStartedActivityForResult());
@@ -398,28 +327,28 @@ public class Audio591520Test
     @Test
     public void liveStreamOrNoStorageToasts() throws Exception {
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        entry(4, R.string.audio_context_menu_alarm_sound);
+        host.select(screen, 4, R.string.audio_context_menu_alarm_sound);
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)), toast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        entry(0, R.string.audio_context_menu_notification_sound);
+        host.select(screen, 0, R.string.audio_context_menu_notification_sound);
         assertEquals(screen.getString(R.string.unable_to_set_no_external_storage, screen.getString(R.string.notification_sound)), toast());
     }
 
     @Test
     public void downloadPlayAndDelete() throws Exception {
         String url = StubServer.url("/audio/episode1.wav");
-        entry(1, R.string.audio_context_menu_download);
+        host.select(screen, 1, R.string.audio_context_menu_download);
         assertTrue(host.settleUntil(() -> host.cache().isCached(url)));
         host.clickRow(screen, 1);
         String path = host.cache().getFilePath(url);
         assertEquals(DataSource.toDataSource(path), host.lastSource);
-        entry(1, R.string.audio_context_menu_delete_download);
+        host.select(screen, 1, R.string.audio_context_menu_delete_download);
         assertTrue(host.settleUntil(() -> !new File(path).exists() && !host.cache().isCached(url)));
     }
 
     @Test
     public void downloadAndPlay() throws Exception {
-        entry(2, R.string.audio_context_menu_download_and_play);
+        host.select(screen, 2, R.string.audio_context_menu_download_and_play);
         assertTrue(host.settleUntil(() -> host.audio().isPlaying()));
         assertEquals(DataSource.toDataSource(host.cache().getFilePath(StubServer.url("/audio/episode2.wav"))), host.lastSource);
     }
@@ -428,9 +357,9 @@ public class Audio591520Test
     public void downloadCancelled() throws Exception {
         String url = StubServer.url("/audio/episode3.wav");
         // Cancelled while still queued: the episode is short and would otherwise be in at once.
-        screen.onContextItemSelected(item(3, R.string.audio_context_menu_download));
+        screen.onContextItemSelected(host.contextItem(screen, 3, R.string.audio_context_menu_download));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        entry(3, R.string.audio_context_menu_cancel_download);
+        host.select(screen, 3, R.string.audio_context_menu_cancel_download);
         assertTrue(host.settleUntil(() -> host.cache().getCacheItem(url).state == CacheItem.CacheState.CANCELLED));
     }
 }

@@ -1,5 +1,8 @@
 package com.lantavel.popularyoungthugbestsong;
 
+import static com.lantavel.popularyoungthugbestsong.AppHost.row;
+import static com.lantavel.popularyoungthugbestsong.AppHost.shown;
+import static com.lantavel.popularyoungthugbestsong.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,15 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.support.v7.app.AlertDialog;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.os.Looper;
@@ -29,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -37,7 +34,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -57,57 +53,40 @@ public class Audio591522Test
         screen = host.open(Audio591522.class, new Intent()).get();
     }
 
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private View row(int i) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(i).itemView;
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.settle();
-    }
-
     @Test
     public void opensWithItsFixedListAndAnIdleControlBar() {
         assertEquals("Tone, File and Stream", screen.getTitle().toString());
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         assertEquals(3, list.getAdapter().getItemCount());
-        assertEquals("Tone", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
-        assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
+        assertEquals("Tone", ((TextView) row(screen, 0).findViewById(R.id.row_title)).getText().toString());
+        assertEquals(screen.getString(R.string.no_track), text(screen, R.id.track_title));
         assertFalse(screen.findViewById(R.id.seekbar).isEnabled());
-        assertTrue(shown(R.id.play) && !shown(R.id.pause));
+        assertTrue(shown(screen, R.id.play) && !shown(screen, R.id.pause));
     }
 
     @Test
     public void tappingARowPlaysItAndTheBarFollows() {
         host.clickRow(screen, 1);
         assertTrue(host.audio().isPlaying());
-        assertEquals("Remote track", text(R.id.track_title));
-        assertEquals("0:02", text(R.id.time_total));
+        assertEquals("Remote track", text(screen, R.id.track_title));
+        assertEquals("0:02", text(screen, R.id.time_total));
         assertEquals(AppHost.TRACK_MILLIS, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
-        assertTrue(shown(R.id.pause));
-        assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_state).getVisibility());
+        assertTrue(shown(screen, R.id.pause));
+        assertEquals(View.VISIBLE, row(screen, 1).findViewById(R.id.row_state).getVisibility());
     }
 
     @Test
     public void pauseBlinksTheTimeAndPlayResumes() {
         host.clickRow(screen, 0);
-        click(R.id.pause);
+        host.click(screen, R.id.pause);
         assertTrue(host.audio().isPaused());
-        assertTrue(shown(R.id.play));
+        assertTrue(shown(screen, R.id.play));
         View time = screen.findViewById(R.id.time_current);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         int first = time.getVisibility();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(first != time.getVisibility());
-        click(R.id.play);
+        host.click(screen, R.id.play);
         assertTrue(host.audio().isPlaying());
         assertEquals(View.VISIBLE, time.getVisibility());
     }
@@ -118,19 +97,19 @@ public class Audio591522Test
         shadowOf(screen).clickMenuItem(R.id.stop);
         host.settle();
         assertTrue(host.audio().isStopped());
-        assertEquals("0:00", text(R.id.time_current));
-        assertTrue(shown(R.id.play));
+        assertEquals("0:00", text(screen, R.id.time_current));
+        assertTrue(shown(screen, R.id.play));
     }
 
     @Test
     public void nextAndPreviousMoveThePlayingTrackOrTheCursor() {
-        click(R.id.next);
+        host.click(screen, R.id.next);
         assertTrue(host.audio().isStopped());
-        assertTrue(row(0).isActivated());
+        assertTrue(row(screen, 0).isActivated());
         host.clickRow(screen, 1);
-        click(R.id.next);
+        host.click(screen, R.id.next);
         assertEquals("Live stream", host.audio().getCurrentItem().title);
-        click(R.id.prev);
+        host.click(screen, R.id.prev);
         assertEquals("Remote track", host.audio().getCurrentItem().title);
         assertTrue(host.audio().isPlaying());
     }
@@ -142,12 +121,12 @@ public class Audio591522Test
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
         host.settle();
         assertEquals(1500, host.audio().getPosition());
-        assertEquals("0:01", text(R.id.time_current));
+        assertEquals("0:01", text(screen, R.id.time_current));
     }
 
     @Test
     public void shuffleTogglesAndIsKept() {
-        click(R.id.indicator_shuffle);
+        host.click(screen, R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals("SHUFFLE", screen.getSharedPreferences(PREFS, 0).getString("PLAYLIST_MODE", null));
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
@@ -157,10 +136,10 @@ public class Audio591522Test
     @Test
     public void repeatCyclesThroughItsModes() {
         host.clickRow(screen, 0);
-        click(R.id.indicator_repeat);
+        host.click(screen, R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio().getRepeatMode());
-        click(R.id.indicator_repeat);
+        host.click(screen, R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
         assertEquals(Playlist.RepeatMode.OFF, host.audio().getRepeatMode());
@@ -187,7 +166,7 @@ public class Audio591522Test
         Audio591522 other = host.open(Audio591522.class, new Intent().putExtra("AutoPlayTrack", 2)).get();
         assertEquals("Live stream", host.audio().getCurrentItem().title);
         assertTrue(host.audio().isStreaming());
-        assertEquals("Live stream", ((TextView) other.findViewById(R.id.track_title)).getText().toString());
+        assertEquals("Live stream", text(other, R.id.track_title));
     }
 
     @Test
@@ -196,7 +175,7 @@ public class Audio591522Test
         host.clickRow(controller.get(), 1);
         controller.recreate();
         host.settle();
-        assertEquals("Remote track", ((TextView) controller.get().findViewById(R.id.track_title)).getText().toString());
+        assertEquals("Remote track", text(controller.get(), R.id.track_title));
         controller.pause().stop();
         host.settle();
         controller.restart().start().resume();
@@ -211,18 +190,6 @@ public class Audio591522Test
                 ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
     }
 
-    private Dialog trackInfo(int row) throws Exception {
-        screen.removeDialog(2);
-        screen.onContextItemSelected(host.contextItem(screen, row, R.string.audio_context_menu_track_info));
-        host.settleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
-    }
-
     private static void tag(int key, String value) {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(FILE, new HashMap<String, String>()), key, value);
     }
@@ -233,35 +200,30 @@ public class Audio591522Test
         tag(MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Stubs");
         tag(MediaMetadataRetriever.METADATA_KEY_ALBUM, "Loopback");
         tag(MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
-        Dialog dialog = trackInfo(1);
+        Dialog dialog = host.trackInfo(screen, 1);
         assertEquals("Tagged title", text(dialog, R.id.title_text));
         assertEquals("The Stubs", text(dialog, R.id.artist_text));
         assertEquals("Loopback", text(dialog, R.id.album_text));
         assertEquals("2026", text(dialog, R.id.year_text));
-        dialog = trackInfo(0);
+        dialog = host.trackInfo(screen, 0);
         assertEquals("Tone", text(dialog, R.id.title_text));
         assertEquals("A tone packaged with the app", text(dialog, R.id.description_text));
     }
 
     @Test
     public void trackInfoShowsTheStreamStats() throws Exception {
-        Dialog dialog = trackInfo(2);
+        Dialog dialog = host.trackInfo(screen, 2);
         assertTrue(text(dialog, R.id.title_text).endsWith("Stub Tone"));
         assertTrue(text(dialog, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
         assertEquals("", text(dialog, R.id.artist_text));
     }
 
-    private void choose(int row, int entry) throws Exception {
-        screen.onContextItemSelected(host.contextItem(screen, row, entry));
-        host.settle();
-    }
-
     @Test
     public void setsATrackAsRingtoneNotificationAndAlarmSound() throws Exception {
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        choose(1, R.string.audio_context_menu_ringtone);
-        choose(0, R.string.audio_context_menu_notification_sound);
-        choose(0, R.string.audio_context_menu_alarm_sound);
+        host.select(screen, 1, R.string.audio_context_menu_ringtone);
+        host.select(screen, 0, R.string.audio_context_menu_notification_sound);
+        host.select(screen, 0, R.string.audio_context_menu_alarm_sound);
         for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
             assertTrue(host.settleUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, type) != null));
         }
@@ -269,7 +231,7 @@ public class Audio591522Test
 
     @Test
     public void aRefusedStoragePermissionDropsTheRequest() throws Exception {
-        choose(1, R.string.audio_context_menu_ringtone);
+        host.select(screen, 1, R.string.audio_context_menu_ringtone);
         screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {android.content.pm.PackageManager.PERMISSION_DENIED});
         host.settle();
@@ -279,29 +241,29 @@ public class Audio591522Test
     @Test
     public void aLiveStreamOrMissingStorageCannotBeASound() throws Exception {
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        choose(2, R.string.audio_context_menu_alarm_sound);
+        host.select(screen, 2, R.string.audio_context_menu_alarm_sound);
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
                 ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        choose(0, R.string.audio_context_menu_notification_sound);
+        host.select(screen, 0, R.string.audio_context_menu_notification_sound);
         assertEquals(screen.getString(R.string.unable_to_set_no_external_storage, screen.getString(R.string.notification_sound)),
                 ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void aDownloadedTrackPlaysFromTheCacheAndCanBeDeleted() throws Exception {
-        choose(1, R.string.audio_context_menu_download);
+        host.select(screen, 1, R.string.audio_context_menu_download);
         assertTrue(host.settleUntil(() -> host.cache().isCached(FILE)));
         host.clickRow(screen, 1);
         String path = host.cache().getFilePath(FILE);
         assertEquals(DataSource.toDataSource(path), host.lastSource);
-        choose(1, R.string.audio_context_menu_delete_download);
+        host.select(screen, 1, R.string.audio_context_menu_delete_download);
         assertTrue(host.settleUntil(() -> !new File(path).exists() && !host.cache().isCached(FILE)));
     }
 
     @Test
     public void downloadAndPlayPlaysWhenTheDownloadEnds() throws Exception {
-        choose(1, R.string.audio_context_menu_download_and_play);
+        host.select(screen, 1, R.string.audio_context_menu_download_and_play);
         assertTrue(host.settleUntil(() -> host.audio().isPlaying()));
         assertEquals("Remote track", host.audio().getCurrentItem().title);
         assertEquals(DataSource.toDataSource(host.cache().getFilePath(FILE)), host.lastSource);
@@ -309,8 +271,8 @@ public class Audio591522Test
 
     @Test
     public void aDownloadCanBeCancelled() throws Exception {
-        choose(1, R.string.audio_context_menu_download);
-        choose(1, R.string.audio_context_menu_cancel_download);
+        host.select(screen, 1, R.string.audio_context_menu_download);
+        host.select(screen, 1, R.string.audio_context_menu_cancel_download);
         assertTrue(host.settleUntil(() -> host.cache().getCacheItem(FILE).state == CacheItem.CacheState.CANCELLED));
         assertFalse(host.cache().isCached(FILE));
     }
@@ -319,7 +281,7 @@ public class Audio591522Test
     public void unreadableTagsShowThePlainDialog() throws Exception {
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(FILE, new HashMap<String, String>()),
                 new IllegalArgumentException("unreadable"));
-        Dialog dialog = trackInfo(1);
+        Dialog dialog = host.trackInfo(screen, 1);
         assertEquals("Remote track", text(dialog, R.id.title_text));
         assertEquals("", text(dialog, R.id.artist_text));
     }
@@ -327,25 +289,16 @@ public class Audio591522Test
     @Test
     public void rowEntriesPauseAndStopThePlayingTrack() throws Exception {
         host.clickRow(screen, 1);
-        choose(1, R.string.audio_context_menu_pause);
+        host.select(screen, 1, R.string.audio_context_menu_pause);
         assertTrue(host.audio().isPaused());
-        choose(1, R.string.audio_context_menu_stop);
+        host.select(screen, 1, R.string.audio_context_menu_stop);
         assertTrue(host.audio().isStopped());
     }
 
     @Test
     public void itsManagerAnswersExpandSaveAndLoad() throws Exception {
         String p = "com.lantavel.popularyoungthugbestsong.Audio591522.PlaylistManager.", x = "com.lantavel.popularyoungthugbestsong.PlaylistManager.extra.";
-        List<String> heard = new ArrayList<String>();
-        IntentFilter filter = new IntentFilter(p + "broadcast.PLAYLIST_SAVED");
-        filter.addAction(p + "broadcast.PLAYLIST_LOADED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(screen).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(intent.getAction().substring(p.length() + 10));
-            }
-        }, filter);
+        List<String> heard = host.listen(p);
         Playlist.PlaylistExpander shell = new Playlist.PlaylistExpander(screen);
         shell.playlistName = "Audio591522/playlist_7";
         Audio591522_PlaylistManager.setCurrentPlaylist(shell.build());
