@@ -142,10 +142,12 @@ public final class StubServer
     private static String feed() {
         StringBuilder items = new StringBuilder();
         for (int i = 1; i <= 3; i++) {
+            // The last episode comes from the slow path, so its download can be cancelled.
+            boolean slow = i == 3;
             items.append("<item><title>Episode ").append(i).append("</title>")
                     .append("<description>Episode ").append(i).append(" of the stub feed</description>")
-                    .append("<enclosure url=\"").append(url("/audio/episode" + i + ".wav"))
-                    .append("\" type=\"audio/wav\" length=\"").append(tone(2).length).append("\"/></item>");
+                    .append("<enclosure url=\"").append(url((slow ? "/slow/episode" : "/audio/episode") + i + ".wav"))
+                    .append("\" type=\"audio/wav\" length=\"").append(tone(slow ? 20 : 2).length).append("\"/></item>");
         }
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel><title>Stub feed</title>"
                 + items + "</channel></rss>";

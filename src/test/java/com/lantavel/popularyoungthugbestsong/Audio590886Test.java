@@ -375,7 +375,7 @@ public class Audio590886Test
 
     @Test
     public void aDownloadCanBeCancelled() throws Exception {
-        String url = StubServer.url("/audio/episode3.wav");
+        String url = StubServer.url("/slow/episode3.wav");
         // Cancelled while still queued: the episode is short and would otherwise be in at once.
         screen.onContextItemSelected(host.contextItem(screen, 3, R.string.audio_context_menu_download));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -355,7 +355,7 @@ public class Audio591520Test
 
     @Test
     public void downloadCancelled() throws Exception {
-        String url = StubServer.url("/audio/episode3.wav");
+        String url = StubServer.url("/slow/episode3.wav");
         // Cancelled while still queued: the episode is short and would otherwise be in at once.
         screen.onContextItemSelected(host.contextItem(screen, 3, R.string.audio_context_menu_download));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
