@@ -376,7 +376,7 @@ public class Audio590886Test
     @Test
     public void aDownloadCanBeCancelled() throws Exception {
         String url = StubServer.url("/slow/episode3.wav");
-        // Cancelled while still queued: the episode is short and would otherwise be in at once.
+        // Cancelled while the slow episode is still coming in.
         screen.onContextItemSelected(host.contextItem(screen, 3, R.string.audio_context_menu_download));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         host.select(screen, 3, R.string.audio_context_menu_cancel_download);

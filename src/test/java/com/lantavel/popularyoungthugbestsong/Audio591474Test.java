@@ -35,7 +35,7 @@ public class Audio591474Test
 
     private Audio591474 openScreen() throws Exception {
         final Audio591474 opened = host.open(Audio591474.class, new Intent()).get();
-        host.settleUntil(() -> list(opened).getAdapter() != null && list(opened).getAdapter().getItemCount() == 3);
+        host.settleUntil(() -> list(opened).getAdapter() != null && list(opened).getAdapter().getItemCount() == 4);
         return opened;
     }
 
@@ -47,22 +47,26 @@ public class Audio591474Test
     public void opensWithTheListItsManagerExpandsAndSavesThenLoadsTheSavedCopy() throws Exception {
         assertEquals("Track Info", screen.getTitle().toString());
         RecyclerView list = list(screen);
-        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(4, list.getAdapter().getItemCount());
         TextView firstTitle = (TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.row_title);
         assertEquals("Tone", firstTitle.getText().toString());
         assertEquals(PlaylistStatus.SAVED, Audio591474_PlaylistManager.getStatus(screen));
         assertTrue(screen.getFileStreamPath("Audio591474_playlist.json").exists());
         Audio591474 again = openScreen();
         assertEquals(PlaylistStatus.FRESH, Audio591474_PlaylistManager.getStatus(again));
-        assertEquals(3, list(again).getAdapter().getItemCount());
+        assertEquals(4, list(again).getAdapter().getItemCount());
     }
 
     @Test
-    public void trackInfoShowsTheStatsOfTheLiveStream() throws Exception {
+    public void trackInfoShowsTheStatsOfTheLiveStreamOrThePlainDialogForABrokenOne() throws Exception {
         Dialog dialog = host.trackInfo(screen, 2);
         assertTrue(text(dialog, R.id.title_text).endsWith("Stub Tone"));
         assertTrue(text(dialog, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
         assertEquals("The local server's live stream", text(dialog, R.id.description_text));
+        dialog = host.trackInfo(screen, 3);
+        assertEquals("Off-air stream", text(dialog, R.id.title_text));
+        assertEquals("", text(dialog, R.id.shoutcast_text));
+        assertEquals(StubServer.url("/broken"), screen.lastBadHtml);
     }
 
     @Test

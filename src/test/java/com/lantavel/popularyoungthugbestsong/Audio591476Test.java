@@ -9,13 +9,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -28,6 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAppOpsManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -56,7 +63,7 @@ public class Audio591476Test
     }
 
     private Audio591476 opened(ActivityController<Audio591476> controller) throws Exception {
-        host.settleUntil(() -> rows(controller.get()) == 5);
+        host.settleUntil(() -> rows(controller.get()) == 6);
         return controller.get();
     }
 
@@ -151,6 +158,33 @@ public class Audio591476Test
     }
 
     @Test
+    public void aBrokenStatusPageShowsThePlainDialogAndIsRemembered() throws Exception {
+        Dialog dialog = host.trackInfo(screen, 5);
+        assertEquals("Off-air stream", text(dialog, R.id.title_text));
+        assertEquals("", text(dialog, R.id.shoutcast_text));
+        assertEquals(StubServer.url("/broken"), screen.lastBadHtml);
+    }
+
+    @Test
+    public void aStaleSavedFileIsExpandedAfreshAndAnUnreadableFeedStopsTheSpinner() throws Exception {
+        assertTrue(host.settleUntil(() -> Audio591476_PlaylistManager.getStoredStatus(screen) == PlaylistStatus.SAVED));
+        assertTrue(screen.getFileStreamPath(PLAYLIST_FILE).setLastModified(System.currentTimeMillis() - 2 * 86400000L));
+        List<String> heard = host.listen(MANAGER);
+        opened(host.open(Audio591476.class, new Intent()));
+        assertTrue(host.settleUntil(() -> heard.contains("PLAYLIST_EXPANDED")));
+        assertEquals("PLAYLIST_NOT_LOADED:STALE", heard.get(0));
+        StubServer.start().setFeedBroken(true);
+        try {
+            MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+            shadowOf(screen).clickMenuItem(R.id.refresh);
+            assertTrue(host.settleUntil(() -> heard.contains("ERROR:ERROR_EXPANDING")));
+            assertFalse(refresh.isActionViewExpanded());
+        } finally {
+            StubServer.start().setFeedBroken(false);
+        }
+    }
+
+    @Test
     public void trackInfoOfAnUnreadableFileSaysNoTagsWereFound() throws Exception {
         String url = StubServer.url("/audio/episode2.wav");
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(url, new HashMap<String, String>()),
@@ -161,13 +195,51 @@ public class Audio591476Test
     }
 
     @Test
-    public void setsASoundOrRefusesALiveStream() throws Exception {
+    public void setsATrackAsRingtoneNotificationAndAlarmSound() throws Exception {
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        host.select(screen, 1, R.string.audio_context_menu_ringtone);
         host.select(screen, 0, R.string.audio_context_menu_notification_sound);
-        assertTrue(host.settleUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION) != null));
+        host.select(screen, 0, R.string.audio_context_menu_alarm_sound);
+        for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
+            assertTrue(host.settleUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, type) != null));
+        }
+    }
+
+    @Test
+    public void aLiveStreamOrMissingStorageCannotBeASound() throws Exception {
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         host.select(screen, 4, R.string.audio_context_menu_alarm_sound);
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
                 ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        host.select(screen, 0, R.string.audio_context_menu_notification_sound);
+        assertEquals(screen.getString(R.string.unable_to_set_no_external_storage, screen.getString(R.string.notification_sound)),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void refusedPermissionsDropTheRequest() throws Exception {
+        ShadowAppOpsManager appOps = shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE));
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
+        host.select(screen, 0, R.string.audio_context_menu_alarm_sound);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        host.settle();
+        assertEquals(null, shadowOf(screen).getNextStartedActivityForResult());
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        host.select(screen, 1, R.string.audio_context_menu_ringtone);
+        screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {android.content.pm.PackageManager.PERMISSION_DENIED});
+        host.settle();
+        assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
+        assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void aDownloadCanBeCancelled() throws Exception {
+        String url = StubServer.url("/slow/episode3.wav");
+        host.select(screen, 3, R.string.audio_context_menu_download);
+        host.select(screen, 3, R.string.audio_context_menu_cancel_download);
+        assertTrue(host.settleUntil(() -> host.cache().getCacheItem(url).state == CacheItem.CacheState.CANCELLED));
     }
 
     @Test
@@ -186,7 +258,7 @@ public class Audio591476Test
         shadowOf(screen).clickMenuItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
         assertTrue(host.settleUntil(() -> !refresh.isActionViewExpanded()));
-        assertEquals(5, rows(screen));
+        assertEquals(6, rows(screen));
     }
 
     @Test
@@ -229,7 +301,7 @@ public class Audio591476Test
         try {
             controller.restart().start().resume();
             assertTrue(host.settleUntil(() -> Audio591476_PlaylistManager.getStoredStatus(screen) == PlaylistStatus.SAVED));
-            assertEquals(5, rows(controller.get()));
+            assertEquals(6, rows(controller.get()));
             assertEquals(View.VISIBLE, controller.get().findViewById(R.id.pause).getVisibility());
         } finally {
             StubServer.start().setFeedBroken(false);
@@ -269,7 +341,7 @@ public class Audio591476Test
         host.app.startService(intent("LOAD"));
         assertTrue(host.settleUntil(() -> heard.contains("PLAYLIST_LOADED")));
         assertEquals("PLAYLIST_SAVED", heard.get(0));
-        assertEquals(5, Audio591476_PlaylistManager.getLastLoadedPlaylist().size());
+        assertEquals(6, Audio591476_PlaylistManager.getLastLoadedPlaylist().size());
         heard.clear();
         // CANCEL reaches a manager that is still at work: the expansion it meets ends cancelled.
         Audio591476_PlaylistManager manager = Robolectric.buildService(Audio591476_PlaylistManager.class).create().get();

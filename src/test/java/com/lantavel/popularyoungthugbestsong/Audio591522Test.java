@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -17,6 +19,7 @@ import android.os.Environment;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -35,7 +39,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.time.Duration;
 import java.util.HashMap;
-import java.util.List;
 
 import stubs.StubServer;
 
@@ -57,7 +60,7 @@ public class Audio591522Test
     public void opensWithItsFixedListAndAnIdleControlBar() {
         assertEquals("Tone, File and Stream", screen.getTitle().toString());
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(4, list.getAdapter().getItemCount());
         assertEquals("Tone", ((TextView) row(screen, 0).findViewById(R.id.row_title)).getText().toString());
         assertEquals(screen.getString(R.string.no_track), text(screen, R.id.track_title));
         assertFalse(screen.findViewById(R.id.seekbar).isEnabled());
@@ -219,6 +222,26 @@ public class Audio591522Test
     }
 
     @Test
+    public void aBrokenStatusPageShowsThePlainDialogAndIsRemembered() throws Exception {
+        Dialog dialog = host.trackInfo(screen, 3);
+        assertEquals("Off-air stream", text(dialog, R.id.title_text));
+        assertEquals("", text(dialog, R.id.shoutcast_text));
+        assertEquals(StubServer.url("/broken"), screen.lastHtml);
+    }
+
+    @Test
+    public void aRefusedWriteSettingsGrantDropsTheRequest() throws Exception {
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
+        host.select(screen, 1, R.string.audio_context_menu_ringtone);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        host.settle();
+        assertEquals(null, shadowOf(screen).getNextStartedActivityForResult());
+        assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    @Test
     public void setsATrackAsRingtoneNotificationAndAlarmSound() throws Exception {
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         host.select(screen, 1, R.string.audio_context_menu_ringtone);
@@ -293,27 +316,5 @@ public class Audio591522Test
         assertTrue(host.audio().isPaused());
         host.select(screen, 1, R.string.audio_context_menu_stop);
         assertTrue(host.audio().isStopped());
-    }
-
-    @Test
-    public void itsManagerAnswersExpandSaveAndLoad() throws Exception {
-        String p = "com.lantavel.popularyoungthugbestsong.Audio591522.PlaylistManager.", x = "com.lantavel.popularyoungthugbestsong.PlaylistManager.extra.";
-        List<String> heard = host.listen(p);
-        Playlist.PlaylistExpander shell = new Playlist.PlaylistExpander(screen);
-        shell.playlistName = "Audio591522/playlist_7";
-        Audio591522_PlaylistManager.setCurrentPlaylist(shell.build());
-        screen.startService(new Intent(p + "action.EXPAND", null, screen, Audio591522_PlaylistManager.class)
-                .putExtra(x + "FILES_RES_ID", R.array.Audio591522_track_files)
-                .putExtra(x + "TITLES_RES_ID", R.array.Audio591522_track_titles)
-                .putExtra(x + "DESCRIPTIONS_RES_ID", R.array.Audio591522_track_descriptions)
-                .putExtra(x + "TRACK_TYPES_RES_ID", R.array.Audio591522_track_types)
-                .putExtra(x + "FILENAME", "Audio591522_playlist.json")
-                .putExtra(x + "SAVE_AFTER_EXPANDING", true));
-        assertTrue(host.settleUntil(() -> heard.contains("PLAYLIST_SAVED")));
-        assertEquals(3, Audio591522_PlaylistManager.getCurrentPlaylist().size());
-        screen.startService(new Intent(p + "action.LOAD", null, screen, Audio591522_PlaylistManager.class)
-                .putExtra(x + "FILENAME", "Audio591522_playlist.json"));
-        assertTrue(host.settleUntil(() -> heard.contains("PLAYLIST_LOADED")));
-        assertEquals("Live stream", Audio591522_PlaylistManager.getCurrentPlaylist().getItem(2).title);
     }
 }

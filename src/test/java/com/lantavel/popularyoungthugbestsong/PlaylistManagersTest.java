@@ -99,14 +99,14 @@ public class PlaylistManagersTest
     public void audio590803ManagerAnswersItsIntents() throws Exception {
         Audio590803_PlaylistManager.setCurrentPlaylist(shell());
         assertEquals(ANSWERS, walk(Audio590803_PlaylistManager.class, "Audio590803"));
-        assertEquals(3, Audio590803_PlaylistManager.getCurrentPlaylist().size());
+        assertEquals(4, Audio590803_PlaylistManager.getCurrentPlaylist().size());
     }
 
     @Test
     public void audioplayerManagerAnswersItsIntents() throws Exception {
         Audioplayer_1599712145_f0a16fac0f_PlaylistManager.setCurrentPlaylist(shell());
         assertEquals(ANSWERS, walk(Audioplayer_1599712145_f0a16fac0f_PlaylistManager.class, "Audioplayer_1599712145_f0a16fac0f"));
-        assertEquals(3, Audioplayer_1599712145_f0a16fac0f_PlaylistManager.getCurrentPlaylist().size());
+        assertEquals(4, Audioplayer_1599712145_f0a16fac0f_PlaylistManager.getCurrentPlaylist().size());
     }
 
     @Test
