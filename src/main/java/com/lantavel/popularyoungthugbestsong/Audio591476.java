@@ -2689,9 +2689,9 @@ public class Audio591476 extends AndromoActivity
                                                      publisher = info.getPublisher(),
                                                      uri = info.getUri();
                                         StringBuilder builder = new StringBuilder((description.length() > 0) ? description : item.description);
-                                        if (trackInfoTitle.length() > 0)
-                                            builder.append(getString(R.string.metadata_summary_title) + " " + trackInfoTitle);
                                         final String lineSeparator = System.getProperty("line.separator");
+                                        if (trackInfoTitle.length() > 0)
+                                            builder.append(lineSeparator + getString(R.string.metadata_summary_title) + " " + trackInfoTitle);
                                         if (trackInfoArtist.length() > 0)
                                             builder.append(lineSeparator + getString(R.string.metadata_summary_artist) + " " + trackInfoArtist);
                                         if (trackInfoAlbum.length() > 0)

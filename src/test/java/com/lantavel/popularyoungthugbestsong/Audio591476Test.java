@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -128,7 +129,9 @@ public class Audio591476Test
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void shuffleAndRepeatModes() {
+        assertTrue(screen.findViewById(R.id.indicator_repeat).getWidth() > 0);
         host.clickRow(screen, 0);
         host.click(screen, R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio().getShuffleMode());
@@ -155,6 +158,7 @@ public class Audio591476Test
         String summary = text(dialog, R.id.description_text);
         assertTrue(summary, summary.contains(screen.getString(R.string.metadata_summary_duration) + " 0:02"));
         assertTrue(summary, summary.contains(screen.getString(R.string.metadata_summary_uri) + " " + url));
+        assertTrue(summary, summary.contains(System.lineSeparator() + screen.getString(R.string.metadata_summary_title) + " "));
     }
 
     @Test
