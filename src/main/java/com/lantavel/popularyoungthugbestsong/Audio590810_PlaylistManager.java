@@ -121,9 +121,12 @@ public class Audio590810_PlaylistManager extends IntentService {
 				// Read the playlist file
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or stopped read returns null without setting a status, so it stays
-				// LOADING unless the caller reports the cancellation.
+				// A cancelled read returns null without setting a status, and the caller reports
+				// the cancellation. A failed read is ERROR_LOADING.
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// The age is measured from before the read. For example, with maxAge 86,400,000
@@ -293,8 +296,7 @@ public class Audio590810_PlaylistManager extends IntentService {
 					Intent in = new Intent();
 					in.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					in.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
-					// the loader stopped.
+					// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 					in.putExtra(EXTRA_STATUS, status.name());
 					in.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(in);
@@ -349,6 +351,7 @@ public class Audio590810_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, localPlaylist.id);
+						return;
 					} else if (localPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -388,8 +391,8 @@ public class Audio590810_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This receives the original playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(localPlaylist);
+						// This receives the expanded playlist, not the original one.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							// Broadcast the new playlist
 							Intent in = new Intent();

@@ -210,14 +210,15 @@ public class Audio591474_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, origPlaylist.id);
+                        return;
                     }
 
                     if (expander == null || !expander.isCancelled()) {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Receives the playlist as it was before expansion. currentPlaylist
-                            // switches to the expanded one only inside broadcastExpanded.
-                            AudioService.onPlaylistExpanded(origPlaylist);
+                            // Receives the expanded playlist before currentPlaylist switches to it
+                            // inside broadcastExpanded.
+                            AudioService.onPlaylistExpanded(playlist);
                             broadcastExpanded(playlist);
 
                             // Runs after the EXPANDED broadcast, so receivers see EXPANDED before
@@ -300,6 +301,8 @@ public class Audio591474_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -148,8 +148,8 @@ public class Audio591476_PlaylistManager extends IntentService {
                 // before start gives STALE and a null result.
                 long startTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns null and leaves the status as set by the
-                // caller.
+                // A cancelled load returns null and leaves the status as set by the caller; a
+                // failed one is ERROR_LOADING.
                 if (!(loader.isCancelled() || loader.isFailed())) {
                     long playlistAge = startTime - loader.timestamp;
                     // When a limit is set, a negative age (modified after start) is rejected as
@@ -162,6 +162,8 @@ public class Audio591476_PlaylistManager extends IntentService {
                         // We've got an old list, don't use it!
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe) { setStatus(PlaylistStatus.NOT_FOUND); }
@@ -358,9 +360,7 @@ public class Audio591476_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // This carries why loading failed: STALE, NOT_FOUND, ERROR_LOADING, or
-                            // LOADING when the loader failed or was cancelled without an
-                            // exception.
+                            // This carries why loading failed: STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             this.broadcaster.sendBroadcast(broadcastIntent);
@@ -394,13 +394,14 @@ public class Audio591476_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expanded = null;
+                        return;
                     } else {
                         expanded = expandPlaylist(filesResId, titlesResId, descriptionsResId, trackTypesResId, playlist);
                     }
                     if (!((expander != null) && (expander.isCancelled()))) {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expanded);
 
                             if (expanded != null) {
                                 // Tell listeners that the playlist has been expanded

@@ -196,6 +196,8 @@ public class Audio591480_PlaylistManager extends IntentService {
 						
 						AudioService.onPlaylistLoaded(p);
 
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 
@@ -492,6 +494,7 @@ private void broadcastError(String filename, String playlistId) {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					} else if (p != null) {
 
 						// Perform the data copy
@@ -532,7 +535,7 @@ private void broadcastError(String filename, String playlistId) {
 					if (p_f != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(p);
+						AudioService.onPlaylistExpanded(p_f);
 						
 						if (p_f != null) {
 			    		        Intent bIntent = new Intent();

@@ -56,8 +56,8 @@ public class Audio591522_PlaylistManager extends IntentService {
                 // Taken before load, so the load's own duration does not count toward the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, pPlaylistName);
-                // A cancelled or failed load returns null and leaves the status as the caller set
-                // it.
+                // A cancelled load returns null and leaves the status as the caller set it; a
+                // failed one is ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     // A negative age (timestamp ahead of the clock) also counts as stale. For
@@ -71,6 +71,8 @@ public class Audio591522_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(lPlaylist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -142,9 +144,10 @@ public class Audio591522_PlaylistManager extends IntentService {
                 boolean lSave = !"".equals(lFileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 Playlist lExpandedPlaylist = null;
                 if (cancelled) {
-                    // no return here: the checks below still run and report the missing result
+                    // returns here, so the checks below do not report the missing result again
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, lPlaylistId);
+                    return;
                 } else {
                     Resources lResources = getResources();
                     if (lResources != null) {
@@ -173,9 +176,9 @@ public class Audio591522_PlaylistManager extends IntentService {
                 }
                 if (lExpandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The service is handed the original playlist. Listeners and currentPlaylist
-                    // get the expanded one.
-                    AudioService.onPlaylistExpanded(lPlaylist);
+                    // The service is handed the expanded playlist, as are listeners and
+                    // currentPlaylist.
+                    AudioService.onPlaylistExpanded(lExpandedPlaylist);
                     broadcastPlaylistExpanded(lExpandedPlaylist);
                     if (lSave) {
                         savePlaylist(lExpandedPlaylist, lFileName);

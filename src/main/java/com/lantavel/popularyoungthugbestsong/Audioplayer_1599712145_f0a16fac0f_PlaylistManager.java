@@ -344,6 +344,7 @@ public class Audioplayer_1599712145_f0a16fac0f_PlaylistManager extends IntentSer
         		{
         	        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			this.broadcastError(null, currentPlaylist.id);
+        			return;
         		}
         		else if (currentPlaylist != null)
         		{
@@ -380,7 +381,7 @@ public class Audioplayer_1599712145_f0a16fac0f_PlaylistManager extends IntentSer
 	        	if (playlist != null)
 	        	{ 
 	        		this.setStatus(PlaylistStatus.EXPANDED);
-	            	AudioService.onPlaylistExpanded(currentPlaylist);
+	            	AudioService.onPlaylistExpanded(playlist);
 	                if (playlist != null)
 	                {
 	                    // Broadcast expanded notification.
@@ -470,6 +471,10 @@ public class Audioplayer_1599712145_f0a16fac0f_PlaylistManager extends IntentSer
 	        if (this.fileLoader.isCancelled() || this.fileLoader.isFailed()) 
 	        {
 	            // The read was cancelled or interrupted.
+	            if (this.fileLoader.isFailed())
+	            {
+	            	this.setStatus(PlaylistStatus.ERROR_LOADING);
+	            }
 	            playlist = null;
 	            return playlist;
 	        }

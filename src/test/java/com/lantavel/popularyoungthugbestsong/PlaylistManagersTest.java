@@ -2,9 +2,11 @@ package com.lantavel.popularyoungthugbestsong;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -19,13 +21,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import stubs.StubServer;
 
 /**
  * The managers that no screen starts, or whose fixed-list screen never sends them these: each
  * answers its own LOAD, EXPAND, SAVE and CANCEL intents.
+ * All nine hand an expanded playlist on to a player waiting for it, and report an unreadable file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagersTest
@@ -33,8 +42,41 @@ public class PlaylistManagersTest
     private static final String EXTRA = "com.lantavel.popularyoungthugbestsong.PlaylistManager.extra.";
 
     private static Playlist shell() {
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio591474/playlist_9", "Shell");
+        return shell("Audio591474/playlist_9");
+    }
+
+    private static Playlist shell(String id) {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(id, "Shell");
         return expander.build();
+    }
+
+    /** Each of the nine managers, with how its current playlist is set. */
+    private static final Map<Class<? extends Service>, Consumer<Playlist>> MANAGERS = new LinkedHashMap<>();
+    static {
+        MANAGERS.put(Audio590803_PlaylistManager.class, Audio590803_PlaylistManager::setCurrentPlaylist);
+        MANAGERS.put(Audio590810_PlaylistManager.class, Audio590810_PlaylistManager::setCurrentPlaylist);
+        MANAGERS.put(Audio590886_PlaylistManager.class, Audio590886_PlaylistManager::setCurrentPlaylist);
+        MANAGERS.put(Audio591474_PlaylistManager.class, Audio591474_PlaylistManager::setCurrentPlaylist);
+        MANAGERS.put(Audio591476_PlaylistManager.class, Audio591476_PlaylistManager::setLastLoadedPlaylist);
+        MANAGERS.put(Audio591480_PlaylistManager.class, Audio591480_PlaylistManager::setCurrentPlaylist);
+        MANAGERS.put(Audio591520_PlaylistManager.class, Audio591520_PlaylistManager::setCurrentPlaylist);
+        MANAGERS.put(Audio591522_PlaylistManager.class, Audio591522_PlaylistManager::setCurrentPlaylist);
+        MANAGERS.put(Audioplayer_1599712145_f0a16fac0f_PlaylistManager.class, Audioplayer_1599712145_f0a16fac0f_PlaylistManager::setCurrentPlaylist);
+    }
+
+    private static String prefix(Class<?> type) {
+        return "com.lantavel.popularyoungthugbestsong." + type.getSimpleName().replace("_PlaylistManager", "") + ".PlaylistManager.";
+    }
+
+    /** An EXPAND from the four Audio591474 track arrays, saving after under the manager's name. */
+    private static Intent expandIntent(Context app, Class<?> type, String name) {
+        return new Intent(prefix(type) + "action.EXPAND", null, app, type)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio591474_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio591474_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio591474_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio591474_track_types)
+                .putExtra(EXTRA + "FILENAME", name + ".json")
+                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
     }
 
     /**
@@ -58,13 +100,7 @@ public class PlaylistManagersTest
             }
         };
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-        Intent expand = new Intent(prefix + "action.EXPAND", null, app, type)
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio591474_track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio591474_track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio591474_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio591474_track_types)
-                .putExtra(EXTRA + "FILENAME", name + ".json")
-                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+        Intent expand = expandIntent(app, type, name);
         // The manifest entry is what lets these intents reach the manager.
         assertNotNull(app.getPackageManager().resolveService(expand, 0));
         Service manager = Robolectric.buildService(type).create().get();
@@ -131,5 +167,42 @@ public class PlaylistManagersTest
     public void audio591522ManagerAnswersItsIntents() throws Exception {
         Audio591522_PlaylistManager.setCurrentPlaylist(shell());
         assertEquals(ANSWERS, walk(Audio591522_PlaylistManager.class, "Audio591522"));
+    }
+
+    /**
+     * The player is asked for the second track of a playlist it does not have, and the request it
+     * sends to get that playlist is the manager's EXPAND of the empty shell: it plays that track of
+     * the expanded list.
+     */
+    @Test
+    public void theWaitingPlayerGetsTheExpandedPlaylist() throws Exception {
+        AppHost host = new AppHost();
+        for (Map.Entry<Class<? extends Service>, Consumer<Playlist>> manager : MANAGERS.entrySet()) {
+            String name = manager.getKey().getSimpleName();
+            String id = name + "/playlist_9";
+            manager.getValue().accept(shell(id));
+            List<String> heard = host.listen(prefix(manager.getKey()));
+            PendingIntent expand = PendingIntent.getService(host.app, RequestCodes.next(), expandIntent(host.app, manager.getKey(), name), 0);
+            host.app.startService(new Intent(AudioService.ACTION_PLAY, null, host.app, AudioService.class)
+                    .putExtra(AudioService.EXTRA_TRACK_INDEX, 1)
+                    .putExtra(AudioService.EXTRA_PLAYLIST_ID, id)
+                    .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, expand));
+            assertTrue(name, host.settleUntil(() -> heard.contains("PLAYLIST_EXPANDED")));
+            assertEquals(name, 4, host.audio().getPlaylist().size());
+            assertEquals(name, StubServer.url("/audio/1.wav"), host.audio().getCurrentItem().uri);
+        }
+    }
+
+    /** A playlist file left empty (a save cut short) is a loading error, not a load that never ends. */
+    @Test
+    public void anEmptyPlaylistFileIsALoadingError() throws Exception {
+        AppHost host = new AppHost();
+        new FileOutputStream(host.app.getFileStreamPath("empty.json")).close();
+        for (Class<? extends Service> type : MANAGERS.keySet()) {
+            List<String> heard = host.listen(prefix(type));
+            host.app.startService(new Intent(prefix(type) + "action.LOAD", null, host.app, type).putExtra(EXTRA + "FILENAME", "empty.json"));
+            assertTrue(type.getSimpleName(), host.settleUntil(() -> !heard.isEmpty()));
+            assertEquals(type.getSimpleName(), Arrays.asList("PLAYLIST_NOT_LOADED:ERROR_LOADING"), heard);
+        }
     }
 }
