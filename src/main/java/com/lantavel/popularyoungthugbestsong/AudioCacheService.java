@@ -36,9 +36,10 @@ public class AudioCacheService extends Service implements CacheServiceState
     private      String                 currentFileName  = "";
     private      String                 queuedFileName   = "";
     /**
-     * Time of the last save confirmed by the saver, in wall-clock milliseconds.
+     * Start time of the last save confirmed by the saver, in wall-clock milliseconds.
      */
     private      long                   lastSaveTime;
+    private      long                   pendingSaveTime;
     private      long                   lastChangeTime;
     private      AudioCacheSaverReceiver      saverReceiver;
     private      AudioCacheLoaderReceiver     loaderReceiver;
@@ -245,6 +246,7 @@ public class AudioCacheService extends Service implements CacheServiceState
 
                 intent.putExtra("com.lantavel.popularyoungthugbestsong.extra.FILENAME", fileName);
                 pendingSaveName = fileName;
+                pendingSaveTime = System.currentTimeMillis();
                 // On Android 8.0 and later, a service started this way must call startForeground
                 // shortly after it starts, or the system stops it.
                 ContextCompat.startForegroundService(this, intent);
@@ -263,12 +265,13 @@ public class AudioCacheService extends Service implements CacheServiceState
         AudioCacheMap cache;
 
         cache = getCache(fileName);
-        // If no cache is in memory for this name, start with an empty one and load the file. When
-        // LOADED arrives for this name, switchToFile runs again with savePrev true, and whatever
-        // cache is registered under the name then takes in currentCache.
+        // If no cache is in memory for this name, keep the current one when savePrev is true, else
+        // start with an empty one, and load the file. When LOADED arrives for this name,
+        // switchToFile runs again with savePrev true, and whatever cache is registered under the
+        // name then takes in currentCache.
         if (cache == null)
         {
-            currentCache = new AudioCacheMap(getDefaultCapacity(), deleteListener);
+            currentCache = savePrev ? currentCache : new AudioCacheMap(getDefaultCapacity(), deleteListener);
             currentCache.statusListener = statusListener;
 
             registerCache(fileName, currentCache);
@@ -1431,6 +1434,9 @@ public class AudioCacheService extends Service implements CacheServiceState
                 if (fromUri != null && fromUri.length() > 0 && (isCurrent || currentCache.hasItem(fromUri) == true))
                 {
                     currentCache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+                }
+                if (fromUri != null && fromUri.length() > 0)
+                {
                     if (isCurrent || isDownloadPending(fromUri) == true)
                     {
                         if (pendingDownloads != null)
@@ -1470,6 +1476,9 @@ public class AudioCacheService extends Service implements CacheServiceState
                     {
                         AudioCacheService.this.broadcastError();
                     }
+                }
+                if (fromUri != null && fromUri.length() > 0)
+                {
                     if (isCurrent || isDownloadPending(fromUri) == true)
                     {
                         if (pendingDownloads != null)
@@ -1511,7 +1520,7 @@ public class AudioCacheService extends Service implements CacheServiceState
                 {
                     // lastSaveTime advances only on a confirmed save. After a cancel or error,
                     // hasUnsavedChanges stays true and a later save is attempted again.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = pendingSaveTime;
                     AudioCacheService.this.broadcastSaved(fileName);
                     pendingSaveName = "";
                     // A load waiting behind the save starts once the save finishes, whatever its

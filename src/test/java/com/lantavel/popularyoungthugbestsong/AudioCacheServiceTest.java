@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,6 +55,7 @@ public class AudioCacheServiceTest
         app = RuntimeEnvironment.getApplication();
         IntentFilter filter = new IntentFilter(P + "AudioCacheLoader.broadcast.LOADED");
         filter.addAction(P + "FileDownloader.broadcast.CANCELLED");
+        filter.addAction(P + "FileDownloader.broadcast.ERROR");
         for (String name : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "SAVED", "ERROR"}) {
             filter.addAction(P + "AudioCache.broadcast." + name);
         }
@@ -79,7 +81,31 @@ public class AudioCacheServiceTest
         send("DOWNLOAD", "FROM_URI", uri);
         assertEquals(file.getPath(), await("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertFalse(cache.get().startDownload("", false, false, null));
         assertNoNotification();
+    }
+
+    @Test
+    public void anOverwriteFetchesTheFileAgain() throws Exception {
+        String uri = StubServer.url("/audio/o.wav");
+        File file = download(uri);
+        new FileOutputStream(file).close();
+
+        cache.get().startDownload(uri, true, false, null);
+        runNext(FileDownloader.class);
+        await("AudioCache.broadcast.DOWNLOADED");
+        assertEquals(16044, file.length());
+    }
+
+    @Test
+    public void theFirstNamedFileKeepsWhatWasCachedBeforeIt() throws Exception {
+        String uri = StubServer.url("/audio/n.wav");
+        download(uri);
+
+        cache.get().setCurrentFile("first.dat");
+        runNext(AudioCacheLoader.class);
+        await("AudioCache.broadcast.ERROR"); // no such file yet
+        assertTrue(cache.get().isCached(uri));
     }
 
     @Test
@@ -140,6 +166,27 @@ public class AudioCacheServiceTest
         assertFalse(new File(path).exists() || new File(path + ".part").exists());
         assertNoNotification();
         assertTrue(System.currentTimeMillis() - start < 1000);
+    }
+
+    @Test
+    public void downloadsThatEndAfterASwitchToAnotherFileEndTheNotification() throws Exception {
+        String slow = StubServer.url("/slow/c.wav");
+        send("START", "FILENAME", "");
+        AudioCacheService service = cache.get();
+        service.setCurrentFile("a.dat");
+        runNext(AudioCacheLoader.class);
+        service.startDownload(slow, false, false, null);
+        ServiceController<FileDownloader> downloader = runNext(FileDownloader.class);
+        await("AudioCache.broadcast.DOWNLOADING");
+        service.startDownload(StubServer.url("/missing/e.wav"), false, false, null);
+        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        service.cancelDownload(slow);
+        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
+
+        service.setCurrentFile("b.dat");
+        await("FileDownloader.broadcast.CANCELLED");
+        await("FileDownloader.broadcast.ERROR");
+        assertNoNotification();
     }
 
     private File download(String uri) throws Exception {
