@@ -44,8 +44,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             {
                 listenerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager layoutManager = (GridLayoutManager)recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
     
@@ -117,7 +116,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     
@@ -130,8 +129,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
 
     /**
-     * Records every count that is set, including computed ones. Later recomputations start from
-     * the last count set rather than the constructor value.
+     * Records each count a caller sets, the constructor's included, as the base. Computed counts
+     * go to super.setSpanCount, so every recomputation starts from the base.
      */
     @Override
     public void setSpanCount(int spanCount)

@@ -16,9 +16,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest
 {
-    /** The theme asks for 900px over a base of 3 columns: on 1080px, 4 columns of 270 come closest to 300. */
+    /**
+     * The theme asks for 900px over a base of 3 columns: on 1080px, 4 columns of 270 come closest to 300.
+     * Attached again, the count is worked out from the base of 3 again, not from the 4.
+     */
     @Test
-    public void picksTheColumnCountFromTheThemeGridWidthOnceLaidOut() {
+    public void picksTheColumnCountFromTheThemeGridWidthOnceLaidOutAndKeepsItWhenAttachedAgain() {
         Activity activity = Robolectric.setupActivity(Activity.class);
         RecyclerView recycler = new RecyclerView(activity);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
@@ -26,6 +29,13 @@ public class ColumnGridLayoutManagerTest
         activity.setContentView(recycler, new ViewGroup.LayoutParams(1080, 600));
         assertEquals(3, manager.getSpanCount());
 
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(4, manager.getSpanCount());
+
+        ViewGroup parent = (ViewGroup) recycler.getParent();
+        parent.removeView(recycler);
+        parent.addView(recycler, new ViewGroup.LayoutParams(1080, 600));
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(4, manager.getSpanCount());
