@@ -96,7 +96,7 @@ public class Audio590810Test
         assertTrue(host.audio().isPaused() && shown(screen, R.id.play));
         assertTrue(timeShownAfter(600) != timeShownAfter(500));
         host.click(screen, R.id.play);
-        assertTrue(host.audio().isPlaying() && shown(screen, R.id.time_current));
+        assertTrue(host.audio().isPlaying() && timeShownAfter(600) && timeShownAfter(500));
     }
 
     @Test
