@@ -2941,7 +2941,7 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
             this.cacheTask = null;
         }
 
-        if(this.serviceBound) {
+        if(this.serviceBound || this.bindPending) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindPending = false;

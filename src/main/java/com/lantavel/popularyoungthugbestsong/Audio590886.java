@@ -2491,7 +2491,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
             cacheRefreshTask = null;
         }
         // Unbinding also resets bindPending, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             this.unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;

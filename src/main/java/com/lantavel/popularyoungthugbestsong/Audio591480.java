@@ -2064,7 +2064,7 @@ public class Audio591480 extends AndromoActivity
             cacheSyncTask = null;
         }
         // Both flags are cleared so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
