@@ -2688,10 +2688,11 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Assets under a playlist folder are opened as "folder/uri"; a null or
-                        // empty folder uses the URI alone. Example: folder "music" and uri "a.mp3"
-                        // give "music/a.mp3".
+                        // empty folder uses the URI alone, as does a playlist not reloaded yet after
+                        // rotation (a URI not found gets the plain dialog). Example: folder "music"
+                        // and uri "a.mp3" give "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;

@@ -2249,8 +2249,9 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                                 String item = playingItem.uri;
                                 // Assets are opened relative to the playlist folder: folder
                                 // "music" with uri "a.mp3" opens "music/a.mp3". A null or empty
-                                // folder uses the uri alone.
-                                String uri = playlist.folder;
+                                // folder uses the uri alone, as does a playlist not reloaded yet
+                                // after rotation; a uri not found there gets the plain dialog.
+                                String uri = playlist != null ? playlist.folder : null;
                                 if (uri != null && !"".equals(uri)) {
                                     item = uri + "/" + item;
                                 }

@@ -1586,9 +1586,10 @@ public class Audio591480 extends AndromoActivity
                     trackInfoTask = it;
                     try {
                         String fileName = item.uri;
-                        String path = playlist.folder;
+                        String path = playlist != null ? playlist.folder : null;
                         // Example: folder "sounds" with url "a.mp3" opens "sounds/a.mp3". An empty
-                        // or null folder uses the url as is.
+                        // or null folder uses the url as is, as does a playlist not reloaded yet
+                        // after rotation; a url not found there gets the plain dialog.
                         if (path != null && !"".equals(path)) {
                             fileName = path + "/" + fileName;
                         }

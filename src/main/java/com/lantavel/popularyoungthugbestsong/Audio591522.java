@@ -3125,9 +3125,11 @@ public class Audio591522 extends AndromoActivity
 
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // An empty or null folder means the uri is already the asset path; e.g.
-                        // folder "music" with uri "a.mp3" opens "music/a.mp3".
+                        // folder "music" with uri "a.mp3" opens "music/a.mp3". A playlist not
+                        // reloaded yet after rotation tries the uri alone; if that is not found,
+                        // the plain dialog shows.
                         String path = (folder != null && !"".equals(folder)
                                        ? folder + "/" + uri
                                        : uri);
