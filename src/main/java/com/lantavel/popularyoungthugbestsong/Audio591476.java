@@ -210,6 +210,10 @@ public class Audio591476 extends AndromoActivity
                         audioService.resumePosition = 0;
                     }
                     updatePlayerUi();
+                    if (gettingTrackItem != null && trackInfoTask == null) {
+                        removeDialog(GETTING_TRACK_INFO);
+                        showDialog(GETTING_TRACK_INFO);
+                    }
                     // Unlike the local flag above, this checks again against the replaced
                     // `playlist`.
                     if ((audioService != null) && isPlayingThisPlaylist()) {
@@ -248,6 +252,10 @@ public class Audio591476 extends AndromoActivity
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
+                    }
+                    if (gettingTrackItem != null && trackInfoTask == null) {
+                        removeDialog(GETTING_TRACK_INFO);
+                        showDialog(GETTING_TRACK_INFO);
                     }
                 }
                 // The spinner stops even when no expanded list came back, so a failed expansion
@@ -2722,6 +2730,10 @@ public class Audio591476 extends AndromoActivity
                     }
                 };
                 if (item.isAsset()) {
+                    // A dialog restored before the saved playlist is back waits for its folder;
+                    // PlaylistManagerReceiver shows the dialog again once it arrives.
+                    if (playlist == null)
+                        return;
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(assetListener);
                     trackInfoTask = assetTask;
                     try {

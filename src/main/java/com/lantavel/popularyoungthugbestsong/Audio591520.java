@@ -2370,6 +2370,11 @@ public class Audio591520 extends AndromoActivity
                         }
                     };
                     if (item.isAsset()) {
+                        // A dialog restored before the saved playlist is back waits for its
+                        // folder; PlaylistManagerReceiver shows the dialog again once it arrives.
+                        if (playlist == null) {
+                            return;
+                        }
                         AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(callbacks);
                         infoTask = assetInfoTask;
                         try {
@@ -2839,6 +2844,10 @@ public class Audio591520 extends AndromoActivity
                         audioService.resumePosition = 0;
                     }
                     updatePlayerUi();
+                    if (pendingItem != null && infoTask == null) {
+                        removeDialog(3);
+                        showDialog(3);
+                    }
 
                     // Keep the time display blinking while paused
                     if (audioService != null && isPlayingThisPlaylist()) {
@@ -2877,6 +2886,10 @@ public class Audio591520 extends AndromoActivity
                     if (playing) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
+                    }
+                    if (pendingItem != null && infoTask == null) {
+                        removeDialog(3);
+                        showDialog(3);
                     }
                 }
                 // The progress indicator is hidden even when the manager returned no list.

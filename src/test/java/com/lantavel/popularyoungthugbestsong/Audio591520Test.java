@@ -275,6 +275,17 @@ public class Audio591520Test
     }
 
     @Test
+    public void trackInfoOfAnAssetSurvivesRotationBeforeTheListIsBack() throws Exception {
+        screen.onContextItemSelected(host.contextItem(screen, 0, R.string.audio_context_menu_track_info));
+        controller.recreate();
+        // Robolectric restores no managed dialog; Android creates and prepares the progress dialog
+        // again while the saved playlist is still loading.
+        controller.get().showDialog(3);
+        assertTrue(host.settleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()));
+        assertEquals("Tone", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+    }
+
+    @Test
     public void trackInfoOfStreamsRemembersTheFailedOne() throws Exception {
         Dialog dialog = host.trackInfo(screen, 4);
         assertTrue(text(dialog, R.id.title_text).endsWith("Stub Tone"));
