@@ -2972,7 +2972,7 @@ public class Audio591476 extends AndromoActivity
             cacheTask = null;
         }
         // Release binding to service
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

@@ -2642,9 +2642,9 @@ public class Audio591520 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Unbinding happens only when bound. serviceBound is cleared here because
+        // Unbinding happens when bound or still binding. serviceBound is cleared here because
         // onServiceDisconnected is not called for a normal unbind.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
