@@ -2222,6 +2222,8 @@ public class Audio591476 extends AndromoActivity
             progressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingItemId = savedInstanceState.getInt("PendingItemId", -1);
         }
 
         Intent intent = getIntent();
@@ -2903,6 +2905,8 @@ public class Audio591476 extends AndromoActivity
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PendingRequestCode", pendingRequestCode);
+        savedInstanceState.putInt("PendingItemId", pendingItemId);
     }
 
     @Override

@@ -1865,6 +1865,8 @@ public class Audio591520 extends AndromoActivity
             progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingPermissionAction = savedInstanceState.getInt("PendingPermissionAction", -1);
+            pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
         }
 
         Intent intent = getIntent();
@@ -2566,6 +2568,8 @@ public class Audio591520 extends AndromoActivity
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingPermissionAction", pendingPermissionAction);
+        outState.putInt("PendingPermissionType", pendingPermissionType);
     }
 
     @Override
