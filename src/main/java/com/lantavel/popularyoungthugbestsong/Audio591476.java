@@ -210,6 +210,10 @@ public class Audio591476 extends AndromoActivity
                         audioService.resumePosition = 0;
                     }
                     updatePlayerUi();
+                    if (gettingTrackItem != null && trackInfoTask == null) {
+                        removeDialog(GETTING_TRACK_INFO);
+                        showDialog(GETTING_TRACK_INFO);
+                    }
                     // Unlike the local flag above, this checks again against the replaced
                     // `playlist`.
                     if ((audioService != null) && isPlayingThisPlaylist()) {
@@ -248,6 +252,10 @@ public class Audio591476 extends AndromoActivity
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
+                    }
+                    if (gettingTrackItem != null && trackInfoTask == null) {
+                        removeDialog(GETTING_TRACK_INFO);
+                        showDialog(GETTING_TRACK_INFO);
                     }
                 }
                 // The spinner stops even when no expanded list came back, so a failed expansion
@@ -2214,6 +2222,8 @@ public class Audio591476 extends AndromoActivity
             progressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingItemId = savedInstanceState.getInt("PendingItemId", -1);
         }
 
         Intent intent = getIntent();
@@ -2722,6 +2732,10 @@ public class Audio591476 extends AndromoActivity
                     }
                 };
                 if (item.isAsset()) {
+                    // A dialog restored before the saved playlist is back waits for its folder;
+                    // PlaylistManagerReceiver shows the dialog again once it arrives.
+                    if (playlist == null)
+                        return;
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(assetListener);
                     trackInfoTask = assetTask;
                     try {
@@ -2891,6 +2905,8 @@ public class Audio591476 extends AndromoActivity
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PendingRequestCode", pendingRequestCode);
+        savedInstanceState.putInt("PendingItemId", pendingItemId);
     }
 
     @Override
@@ -2960,7 +2976,7 @@ public class Audio591476 extends AndromoActivity
             cacheTask = null;
         }
         // Release binding to service
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

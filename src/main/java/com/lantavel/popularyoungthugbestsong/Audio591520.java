@@ -1865,6 +1865,8 @@ public class Audio591520 extends AndromoActivity
             progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingPermissionAction = savedInstanceState.getInt("PendingPermissionAction", -1);
+            pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
         }
 
         Intent intent = getIntent();
@@ -2370,6 +2372,11 @@ public class Audio591520 extends AndromoActivity
                         }
                     };
                     if (item.isAsset()) {
+                        // A dialog restored before the saved playlist is back waits for its
+                        // folder; PlaylistManagerReceiver shows the dialog again once it arrives.
+                        if (playlist == null) {
+                            return;
+                        }
                         AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(callbacks);
                         infoTask = assetInfoTask;
                         try {
@@ -2561,6 +2568,8 @@ public class Audio591520 extends AndromoActivity
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingPermissionAction", pendingPermissionAction);
+        outState.putInt("PendingPermissionType", pendingPermissionType);
     }
 
     @Override
@@ -2637,9 +2646,9 @@ public class Audio591520 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Unbinding happens only when bound. serviceBound is cleared here because
+        // Unbinding happens when bound or still binding. serviceBound is cleared here because
         // onServiceDisconnected is not called for a normal unbind.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2839,6 +2848,10 @@ public class Audio591520 extends AndromoActivity
                         audioService.resumePosition = 0;
                     }
                     updatePlayerUi();
+                    if (pendingItem != null && infoTask == null) {
+                        removeDialog(3);
+                        showDialog(3);
+                    }
 
                     // Keep the time display blinking while paused
                     if (audioService != null && isPlayingThisPlaylist()) {
@@ -2877,6 +2890,10 @@ public class Audio591520 extends AndromoActivity
                     if (playing) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
+                    }
+                    if (pendingItem != null && infoTask == null) {
+                        removeDialog(3);
+                        showDialog(3);
                     }
                 }
                 // The progress indicator is hidden even when the manager returned no list.
