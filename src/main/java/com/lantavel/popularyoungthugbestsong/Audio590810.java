@@ -487,6 +487,10 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
                         Audio590810.this.audioService.resumePosition = 0;
                     }
 
+                    if(Audio590810.this.trackInfoItem != null && Audio590810.this.trackInfoTask == null) {
+                        Audio590810.this.removeDialog(3);
+                        Audio590810.this.showDialog(3);
+                    }
                     Audio590810.this.updateSeekBar();
                     if(Audio590810.this.audioService != null && Audio590810.this.isPlayingCurrentPlaylist() && Audio590810.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio590810.this.blinker != null) {
                         Audio590810.this.blinker.start();
@@ -517,6 +521,10 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
                     if(saving) {
                         Audio590810.this.audioService.setPlaylist(Audio590810.this.playlist);
                         Audio590810.this.audioService.resumePosition = 0;
+                    }
+                    if(Audio590810.this.trackInfoItem != null && Audio590810.this.trackInfoTask == null) {
+                        Audio590810.this.removeDialog(3);
+                        Audio590810.this.showDialog(3);
                     }
                 }
 
@@ -2192,6 +2200,8 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
             this.startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            this.permRequestCode = bundle.getInt("PermRequestCode", -1);
+            this.permRequestType = bundle.getInt("PermRequestType", -1);
         }
         else {
             restoringTrackInfo = false;
@@ -2684,15 +2694,19 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 if(item.isAsset()) {
+                    // A dialog restored before the saved playlist is back waits for its folder;
+                    // PlaylistManagerReceiver shows the dialog again once it arrives.
+                    if(this.playlist == null) {
+                        return;
+                    }
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
                     this.trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist != null ? this.playlist.folder : null;
+                        String folder = this.playlist.folder;
                         // Assets under a playlist folder are opened as "folder/uri"; a null or
-                        // empty folder uses the URI alone, as does a playlist not reloaded yet after
-                        // rotation (a URI not found gets the plain dialog). Example: folder "music"
-                        // and uri "a.mp3" give "music/a.mp3".
+                        // empty folder uses the URI alone. Example: folder "music" and uri "a.mp3"
+                        // give "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;
@@ -2869,6 +2883,8 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
         bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
         bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         bundle.putString("StatusText", this.statusText);
+        bundle.putInt("PermRequestCode", this.permRequestCode);
+        bundle.putInt("PermRequestType", this.permRequestType);
     }
 
     @Override

@@ -1796,6 +1796,8 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean(STATE_START_PROGRESS_WHEN_READY);
             refreshNeeded = savedInstanceState.getBoolean(STATE_NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST_IS_EXPANDABLE);
+            pendingRequestCode = savedInstanceState.getInt(STATE_PENDING_REQUEST_CODE, -1);
+            pendingSoundType = savedInstanceState.getInt(STATE_PENDING_SOUND_TYPE, -1);
         }
         Intent intent = getIntent();
         if (intent != null) {
@@ -2243,15 +2245,19 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                         pendingItem = playingItem;
                         final Audio590886$17 callback = new Audio590886$17(Audio590886.this, playingItem);
                         if (playingItem.isAsset()) {
+                            // A dialog restored before the saved playlist is back waits for its
+                            // folder; PlaylistManagerReceiver shows the dialog again once it arrives.
+                            if (playlist == null) {
+                                return;
+                            }
                             AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                             pendingInfoTask = task;
                             try {
                                 String item = playingItem.uri;
                                 // Assets are opened relative to the playlist folder: folder
                                 // "music" with uri "a.mp3" opens "music/a.mp3". A null or empty
-                                // folder uses the uri alone, as does a playlist not reloaded yet
-                                // after rotation; a uri not found there gets the plain dialog.
-                                String uri = playlist != null ? playlist.folder : null;
+                                // folder uses the uri alone.
+                                String uri = playlist.folder;
                                 if (uri != null && !"".equals(uri)) {
                                     item = uri + "/" + item;
                                 }
@@ -2420,6 +2426,8 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean(STATE_NEED_REFRESH_ACTION, refreshNeeded);
         outState.putBoolean(STATE_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
         outState.putString(Audio590886.STATE_STATUS_TEXT, statusText);
+        outState.putInt(STATE_PENDING_REQUEST_CODE, pendingRequestCode);
+        outState.putInt(STATE_PENDING_SOUND_TYPE, pendingSoundType);
     }
 
     @Override
@@ -2847,6 +2855,10 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                         audioService.resumePosition = 0;
                     }
                     refreshPlaybackControls();
+                    if (pendingItem != null && pendingInfoTask == null) {
+                        removeDialog(DIALOG_GET_TRACK_INFO);
+                        showDialog(DIALOG_GET_TRACK_INFO);
+                    }
                     if (audioService != null && isPlaylistActive()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             startBlinking();
@@ -2874,6 +2886,10 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                     if (playlistIsPlaying) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
+                    }
+                    if (pendingItem != null && pendingInfoTask == null) {
+                        removeDialog(DIALOG_GET_TRACK_INFO);
+                        showDialog(DIALOG_GET_TRACK_INFO);
                     }
                 }
                 // The spinner stops even when no playlist came back.
@@ -2924,6 +2940,8 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
     private static final String STATE_START_PROGRESS_WHEN_READY = "StartProgressWhenActionReady";
     private static final String STATE_NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String STATE_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
+    private static final String STATE_PENDING_REQUEST_CODE = "PendingRequestCode";
+    private static final String STATE_PENDING_SOUND_TYPE = "PendingSoundType";
     private static final String SAVED_STATE_GET_TRACK_INFO = "GettingTrackInfo";
     private static final String SAVED_STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String SAVED_STATE_LAST_BAD7_HTML = "LastBad7Html";

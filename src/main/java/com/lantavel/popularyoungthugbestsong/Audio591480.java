@@ -627,6 +627,10 @@ public class Audio591480 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
+                    if (pendingTrackItem != null && trackInfoTask == null) {
+                        removeDialog(3);
+                        showDialog(3);
+                    }
                     refreshPlaybackUi();
                     // A track that was paused keeps blinking after the reload.
                     if (audioService != null && isPlayingCurrent() &&
@@ -658,6 +662,10 @@ public class Audio591480 extends AndromoActivity
                     if (trackIsCurrent) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
+                    }
+                    if (pendingTrackItem != null && trackInfoTask == null) {
+                        removeDialog(3);
+                        showDialog(3);
                     }
                 }
                 // Stopped whether or not a playlist arrived, ending the animation started in
@@ -1582,14 +1590,18 @@ public class Audio591480 extends AndromoActivity
                 pendingTrackItem = item;
                 TrackInfoListener listener = new Audio591480$17(this, item);
                 if (item.isAsset()) {
+                    // A dialog restored before the saved playlist is back waits for its folder;
+                    // PlaylistManagerReceiver shows the dialog again once it arrives.
+                    if (playlist == null) {
+                        return;
+                    }
                     AssetTrackInfoTask it = new AssetTrackInfoTask(listener);
                     trackInfoTask = it;
                     try {
                         String fileName = item.uri;
-                        String path = playlist != null ? playlist.folder : null;
+                        String path = playlist.folder;
                         // Example: folder "sounds" with url "a.mp3" opens "sounds/a.mp3". An empty
-                        // or null folder uses the url as is, as does a playlist not reloaded yet
-                        // after rotation; a url not found there gets the plain dialog.
+                        // or null folder uses the url as is.
                         if (path != null && !"".equals(path)) {
                             fileName = path + "/" + fileName;
                         }
@@ -1796,6 +1808,8 @@ public class Audio591480 extends AndromoActivity
             progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingPosition = savedInstanceState.getInt("PendingPosition", -1);
         }
 
         Intent intent = getIntent();
@@ -2711,6 +2725,8 @@ public class Audio591480 extends AndromoActivity
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingPosition", pendingPosition);
     }
 
 

@@ -2558,6 +2558,8 @@ public class Audio591522 extends AndromoActivity
             progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         } else {
             restoringTrackInfo = false;
         }
@@ -3120,16 +3122,19 @@ public class Audio591522 extends AndromoActivity
                 };
 
                 if (item.isAsset()) {
+                    // A dialog restored before the saved playlist is back waits for its folder;
+                    // PlaylistManagerReceiver shows the dialog again once it arrives.
+                    if (playlist == null) {
+                        return;
+                    }
                     AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                     infoTask = task;
 
                     try {
                         String uri = item.uri;
-                        String folder = playlist != null ? playlist.folder : null;
+                        String folder = playlist.folder;
                         // An empty or null folder means the uri is already the asset path; e.g.
-                        // folder "music" with uri "a.mp3" opens "music/a.mp3". A playlist not
-                        // reloaded yet after rotation tries the uri alone; if that is not found,
-                        // the plain dialog shows.
+                        // folder "music" with uri "a.mp3" opens "music/a.mp3".
                         String path = (folder != null && !"".equals(folder)
                                        ? folder + "/" + uri
                                        : uri);
@@ -3334,6 +3339,8 @@ public class Audio591522 extends AndromoActivity
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingTrackIndex", pendingTrackIndex);
     }
 
     /**
@@ -3696,6 +3703,10 @@ public class Audio591522 extends AndromoActivity
                         audioService.resumePosition = 0;
                     }
 
+                    if (trackInfoItem != null && infoTask == null) {
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        showDialog(DIALOG_GETTING_TRACK_INFO);
+                    }
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
@@ -3743,6 +3754,10 @@ public class Audio591522 extends AndromoActivity
                         audioService.setPlaylist(playlist);
 
                         audioService.resumePosition = 0;
+                    }
+                    if (trackInfoItem != null && infoTask == null) {
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
 
