@@ -1361,17 +1361,17 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
 
     }
 
-    /** Slot A of $17/$18: clears the pending fetch once its result is in. */
+    /** For the info callbacks: clears the pending fetch once its result is in. */
     void clearTrackInfoLoading() {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
     }
 
-    /** Slot B of $17/$18: onPrepareDialog(2) fills the dialog's views from the fields when it is shown. */
+    /** For the info callbacks: onPrepareDialog(2) fills the dialog's views from the fields when it is shown. */
     void updateTrackInfoViews() {
     }
 
-    /** Slot C of $17/$18: a new info dialog opens scrolled to the top. */
+    /** For the info callbacks: a new info dialog opens scrolled to the top. */
     void resetTrackInfoState() {
         this.trackInfoScrollY = 0;
     }
@@ -2650,7 +2650,7 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
                 if(item.type.isLiveStream()) {
                     if(this.isNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        RemoteInfoTask.DownloadListener shoutcastListener = new Audio590810$16(this, item);
+                        RemoteInfoTask.DownloadListener shoutcastListener = new Audio590810_ShoutcastInfoCallback(this, item);
                         RemoteInfoTask shoutcastTask = new RemoteInfoTask(shoutcastListener);
                         this.trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});

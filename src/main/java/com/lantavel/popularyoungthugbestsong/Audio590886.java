@@ -2235,7 +2235,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                         } else {
                             // Live stream: fetch the stream's metadata.
                             pendingItem = playingItem;
-                            final Audio590886$16 callback = new Audio590886$16(Audio590886.this, playingItem);
+                            final Audio590886_ShoutcastInfoCallback callback = new Audio590886_ShoutcastInfoCallback(Audio590886.this, playingItem);
                             final RemoteInfoTask task = new RemoteInfoTask(callback);
                             pendingInfoTask = task;
                             String url = playingItem.uri;
@@ -2243,7 +2243,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = playingItem;
-                        final Audio590886$17 callback = new Audio590886$17(Audio590886.this, playingItem);
+                        final Audio590886_FileInfoCallback callback = new Audio590886_FileInfoCallback(Audio590886.this, playingItem);
                         if (playingItem.isAsset()) {
                             // A dialog restored before the saved playlist is back waits for its
                             // folder; PlaylistManagerReceiver shows the dialog again once it arrives.
@@ -2270,7 +2270,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                                 pendingInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio590886$18(Audio590886.this, playingItem));
+                                    handler.post(new Audio590886_TrackInfoErrorRunnable(Audio590886.this, playingItem));
                                 }
                             }
                         } else {
@@ -2282,7 +2282,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio590886$19(Audio590886.this));
+                        handler.post(new Audio590886_MissingItemRunnable(Audio590886.this));
                     }
                 }
                 break;

@@ -2653,7 +2653,7 @@ public class Audio591476 extends AndromoActivity
                 // Otherwise the dialog opens with empty stream info.
                 if (hasNewHtml(item.uri)) {
                     gettingTrackItem = item;
-                    final RemoteInfoTask.DownloadListener streamListener = new Audio591476$16(this, item);
+                    final RemoteInfoTask.DownloadListener streamListener = new Audio591476_ShoutcastInfoCallback(this, item);
                     RemoteInfoTask remoteTask = new RemoteInfoTask(streamListener);
                     trackInfoTask = remoteTask;
                     remoteTask.execute(item.uri);

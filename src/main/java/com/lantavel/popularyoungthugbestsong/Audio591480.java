@@ -1578,7 +1578,7 @@ public class Audio591480 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        RemoteInfoTask.DownloadListener listener = new Audio591480$16(this, item);
+                        RemoteInfoTask.DownloadListener listener = new Audio591480_ShoutcastInfoCallback(this, item);
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
@@ -1588,7 +1588,7 @@ public class Audio591480 extends AndromoActivity
                     return;
                 }
                 pendingTrackItem = item;
-                TrackInfoListener listener = new Audio591480$17(this, item);
+                TrackInfoListener listener = new Audio591480_FileInfoCallback(this, item);
                 if (item.isAsset()) {
                     // A dialog restored before the saved playlist is back waits for its folder;
                     // PlaylistManagerReceiver shows the dialog again once it arrives.
@@ -1612,7 +1612,7 @@ public class Audio591480 extends AndromoActivity
                         e.printStackTrace();
                         trackInfoTask = null;
                         pendingTrackItem = null;
-                        if (handler != null) handler.post(new Audio591480$18(this, item));
+                        if (handler != null) handler.post(new Audio591480_TrackInfoErrorRunnable(this, item));
                         return;
                     }
                 }

@@ -2329,7 +2329,7 @@ public class Audio591520 extends AndromoActivity
                     // dialog with empty Shoutcast info without another network call.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        RemoteInfoTask.DownloadListener callbacks = new Audio591520$16(this, item);
+                        RemoteInfoTask.DownloadListener callbacks = new Audio591520_ShoutcastInfoCallback(this, item);
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callbacks);
                         infoTask = remoteInfoTask;
                         remoteInfoTask.execute(new String[]{item.uri});

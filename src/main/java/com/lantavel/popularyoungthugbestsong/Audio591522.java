@@ -3085,7 +3085,7 @@ public class Audio591522 extends AndromoActivity
                     if (isDifferentFromLastHtml(item.uri)) {
                         trackInfoItem = item;
 
-                        RemoteInfoTask.DownloadListener listener = new Audio591522$16(this, item);
+                        RemoteInfoTask.DownloadListener listener = new Audio591522_ShoutcastInfoCallback(this, item);
 
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         infoTask = task;
@@ -3148,7 +3148,7 @@ public class Audio591522 extends AndromoActivity
                         trackInfoItem = null;
 
                         if (handler != null) {
-                            handler.post(new Audio591522$18(this, item));
+                            handler.post(new Audio591522_TrackInfoErrorRunnable(this, item));
                         }
 
                         return;

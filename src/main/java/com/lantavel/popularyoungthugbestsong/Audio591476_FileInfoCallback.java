@@ -1,10 +1,10 @@
 package com.lantavel.popularyoungthugbestsong;
 
-final class Audio591476$17 implements TrackInfoListener {
+final class Audio591476_FileInfoCallback implements TrackInfoListener {
     final Audio591476 outer;
     final AudioItem item;
 
-    Audio591476$17(final Audio591476 audio591476, final AudioItem audioItem) {
+    Audio591476_FileInfoCallback(final Audio591476 audio591476, final AudioItem audioItem) {
         this.outer = audio591476;
         this.item = audioItem;
     }

@@ -2,10 +2,10 @@ package com.lantavel.popularyoungthugbestsong;
 
 import android.widget.Toast;
 
-final class Audio591522$19 implements Runnable {
+final class Audio591522_MissingItemRunnable implements Runnable {
     final Audio591522 audio;
 
-    Audio591522$19(Audio591522 audio) {
+    Audio591522_MissingItemRunnable(Audio591522 audio) {
         this.audio = audio;
     }
 

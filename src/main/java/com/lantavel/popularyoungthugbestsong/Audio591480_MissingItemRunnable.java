@@ -5,11 +5,11 @@ import android.widget.Toast;
  /**
   * Removes dialog 3 and reports that track info could not be fetched.
   */
- final class Audio591480$19
+ final class Audio591480_MissingItemRunnable
     implements Runnable
 {
 
-     Audio591480$19(Audio591480 audio591480)
+     Audio591480_MissingItemRunnable(Audio591480 audio591480)
     {
 
        activity = audio591480;

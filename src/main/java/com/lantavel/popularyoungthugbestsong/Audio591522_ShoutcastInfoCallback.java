@@ -1,11 +1,11 @@
 package com.lantavel.popularyoungthugbestsong;
 
-final class Audio591522$16 implements RemoteInfoTask.DownloadListener {
+final class Audio591522_ShoutcastInfoCallback implements RemoteInfoTask.DownloadListener {
     final Audio591522 audio;
 
     final AudioItem item;
 
-    Audio591522$16(Audio591522 audio, AudioItem item) {
+    Audio591522_ShoutcastInfoCallback(Audio591522 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.lantavel.popularyoungthugbestsong;
 
 import android.widget.Toast;
 
-final class Audio591476$19 implements Runnable {
+final class Audio591476_MissingItemRunnable implements Runnable {
     final Audio591476 outer;
 
-    Audio591476$19(final Audio591476 audio591476) {
+    Audio591476_MissingItemRunnable(final Audio591476 audio591476) {
         this.outer = audio591476;
     }
 

@@ -1,11 +1,11 @@
 package com.lantavel.popularyoungthugbestsong;
 
-final class Audio591522$18 implements Runnable {
+final class Audio591522_TrackInfoErrorRunnable implements Runnable {
     final Audio591522 audio;
 
     final AudioItem item;
 
-    Audio591522$18(Audio591522 audio, AudioItem item) {
+    Audio591522_TrackInfoErrorRunnable(Audio591522 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

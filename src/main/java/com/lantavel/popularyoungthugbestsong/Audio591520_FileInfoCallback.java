@@ -1,10 +1,10 @@
 package com.lantavel.popularyoungthugbestsong;
 
-final class Audio591520$17 implements TrackInfoListener {
+final class Audio591520_FileInfoCallback implements TrackInfoListener {
 	final Audio591520 audio;
 	final AudioItem item;
 	
-	Audio591520$17(final Audio591520 audio, final AudioItem item) {
+	Audio591520_FileInfoCallback(final Audio591520 audio, final AudioItem item) {
 		super();
 		this.audio = audio;
 		this.item = item;

@@ -1,11 +1,11 @@
 package com.lantavel.popularyoungthugbestsong;
 
-final class Audio591522$17 implements TrackInfoListener {
+final class Audio591522_FileInfoCallback implements TrackInfoListener {
     final Audio591522 audio;
 
     final AudioItem item;
 
-    Audio591522$17(Audio591522 audio, AudioItem item) {
+    Audio591522_FileInfoCallback(Audio591522 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -3,11 +3,11 @@ package com.lantavel.popularyoungthugbestsong;
  /**
   * Forwards downloaded stream info for the captured item to the activity.
   */
- final class Audio591480$16 implements RemoteInfoTask.DownloadListener {
+ final class Audio591480_ShoutcastInfoCallback implements RemoteInfoTask.DownloadListener {
     final  Audio591480 activity;
     final  AudioItem val$item;
 
-     Audio591480$16(Audio591480 audio591480, AudioItem audioitem) {
+     Audio591480_ShoutcastInfoCallback(Audio591480 audio591480, AudioItem audioitem) {
          activity = audio591480;
          val$item = audioitem;
     }

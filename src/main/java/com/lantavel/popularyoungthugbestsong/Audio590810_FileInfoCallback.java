@@ -1,6 +1,6 @@
 package com.lantavel.popularyoungthugbestsong;
 
-final class Audio590810$17
+final class Audio590810_FileInfoCallback
 	implements TrackInfoListener
 {
 
@@ -32,7 +32,7 @@ final class Audio590810$17
 		this$0.showDialog(2);
 	}
 
-	Audio590810$17(final Audio590810 _pthis, final AudioItem paramAudioItem)
+	Audio590810_FileInfoCallback(final Audio590810 _pthis, final AudioItem paramAudioItem)
 	{
 		this$0 = _pthis;
 		item = paramAudioItem;

@@ -4,11 +4,11 @@ package com.lantavel.popularyoungthugbestsong;
   * Shows the track-info dialog for the captured item with artist, year, album and stream info all
   * empty.
   */
- final class Audio591480$18
+ final class Audio591480_TrackInfoErrorRunnable
     implements Runnable
 {
 
-     Audio591480$18(Audio591480 audio591480, AudioItem audioitem)
+     Audio591480_TrackInfoErrorRunnable(Audio591480 audio591480, AudioItem audioitem)
     {
         activity = audio591480;
         val$item = audioitem;

@@ -2,11 +2,11 @@ package com.lantavel.popularyoungthugbestsong;
 
 import android.widget.Toast;
 
-final class Audio590886$19
+final class Audio590886_MissingItemRunnable
 implements Runnable {
 	final Audio590886 audio;
 
-	Audio590886$19(Audio590886 paramAudio590886) 
+	Audio590886_MissingItemRunnable(Audio590886 paramAudio590886) 
 	{
 		audio = paramAudio590886;
 	}

@@ -1,11 +1,11 @@
 package com.lantavel.popularyoungthugbestsong;
 
-final class Audio590886$17
+final class Audio590886_FileInfoCallback
 implements TrackInfoListener {
 	final Audio590886 audio;
 	final AudioItem item;
 
-	Audio590886$17(Audio590886 paramAudio590886, AudioItem paramAudioItem) 
+	Audio590886_FileInfoCallback(Audio590886 paramAudio590886, AudioItem paramAudioItem) 
 	{
 		audio = paramAudio590886;
 		item = paramAudioItem;

@@ -1,10 +1,10 @@
 package com.lantavel.popularyoungthugbestsong;
 
-final class Audio591476$16 implements RemoteInfoTask.DownloadListener {
+final class Audio591476_ShoutcastInfoCallback implements RemoteInfoTask.DownloadListener {
     final Audio591476 outer;
     final AudioItem item;
 
-    Audio591476$16(final Audio591476 audio591476, final AudioItem audioItem) {
+    Audio591476_ShoutcastInfoCallback(final Audio591476 audio591476, final AudioItem audioItem) {
         this.outer = audio591476;
         this.item = audioItem;
     }

@@ -2,7 +2,7 @@ package com.lantavel.popularyoungthugbestsong;
 
 import android.widget.Toast;
 
-final class Audio590810$19
+final class Audio590810_MissingItemRunnable
 	implements Runnable
 {
 
@@ -14,7 +14,7 @@ final class Audio590810$19
 		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	Audio590810$19(final Audio590810 _pthis)
+	Audio590810_MissingItemRunnable(final Audio590810 _pthis)
 	{
 		this$0 = _pthis;
 	}

@@ -1,10 +1,10 @@
 package com.lantavel.popularyoungthugbestsong;
 
-final class Audio591520$16 implements RemoteInfoTask.DownloadListener {
+final class Audio591520_ShoutcastInfoCallback implements RemoteInfoTask.DownloadListener {
 	final Audio591520 audio;
 	final AudioItem item;
 	
-	Audio591520$16(final Audio591520 audio, final AudioItem item) {
+	Audio591520_ShoutcastInfoCallback(final Audio591520 audio, final AudioItem item) {
 		super();
 		this.audio = audio;
 		this.item = item;

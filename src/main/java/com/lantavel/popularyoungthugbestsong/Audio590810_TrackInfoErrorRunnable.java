@@ -1,6 +1,6 @@
 package com.lantavel.popularyoungthugbestsong;
 
-final class Audio590810$18
+final class Audio590810_TrackInfoErrorRunnable
 	implements Runnable
 {
 
@@ -21,7 +21,7 @@ final class Audio590810$18
 		this$0.showDialog(2);
 	}
 
-	Audio590810$18(final Audio590810 _pthis, final AudioItem paramAudioItem)
+	Audio590810_TrackInfoErrorRunnable(final Audio590810 _pthis, final AudioItem paramAudioItem)
 	{
 		this$0 = _pthis;
 		item = paramAudioItem;

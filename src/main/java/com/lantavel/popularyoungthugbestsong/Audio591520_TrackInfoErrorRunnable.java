@@ -1,10 +1,10 @@
 package com.lantavel.popularyoungthugbestsong;
 
-final class Audio591520$18 implements Runnable {
+final class Audio591520_TrackInfoErrorRunnable implements Runnable {
 	final Audio591520 audio;
 	final AudioItem item;
 	
-	Audio591520$18(final Audio591520 audio, final AudioItem item) {
+	Audio591520_TrackInfoErrorRunnable(final Audio591520 audio, final AudioItem item) {
 		super();
 		this.audio = audio;
 		this.item = item;

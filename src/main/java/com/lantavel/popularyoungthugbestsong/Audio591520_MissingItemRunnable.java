@@ -2,10 +2,10 @@ package com.lantavel.popularyoungthugbestsong;
 
 import android.widget.Toast;
 
-final class Audio591520$19 implements Runnable {
+final class Audio591520_MissingItemRunnable implements Runnable {
 	final Audio591520 audio;
 	
-	Audio591520$19(final Audio591520 audio) {
+	Audio591520_MissingItemRunnable(final Audio591520 audio) {
 		super();
 		this.audio = audio;
 	}

@@ -4,11 +4,11 @@ package com.lantavel.popularyoungthugbestsong;
   * Fills the activity's track-info fields for the captured item, then shows dialog 2 in place of
   * dialog 3.
   */
- final class Audio591480$17 implements TrackInfoListener {
+ final class Audio591480_FileInfoCallback implements TrackInfoListener {
     final Audio591480 activity;
     final AudioItem val$item;
 
-    Audio591480$17(Audio591480 audio591480, AudioItem audioitem) {
+    Audio591480_FileInfoCallback(Audio591480 audio591480, AudioItem audioitem) {
         activity = audio591480;
         val$item = audioitem;
     }

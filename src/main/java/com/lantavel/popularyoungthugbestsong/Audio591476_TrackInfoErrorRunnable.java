@@ -1,10 +1,10 @@
 package com.lantavel.popularyoungthugbestsong;
 
-final class Audio591476$18 implements Runnable {
+final class Audio591476_TrackInfoErrorRunnable implements Runnable {
     final Audio591476 outer;
     final AudioItem item;
 
-    Audio591476$18(final Audio591476 audio591476, final AudioItem audioItem) {
+    Audio591476_TrackInfoErrorRunnable(final Audio591476 audio591476, final AudioItem audioItem) {
         this.outer = audio591476;
         this.item = audioItem;
     }

@@ -1,6 +1,6 @@
 package com.lantavel.popularyoungthugbestsong;
 
-final class Audio590810$16
+final class Audio590810_ShoutcastInfoCallback
 	implements RemoteInfoTask.DownloadListener
 {
 
@@ -22,7 +22,7 @@ final class Audio590810$16
 		this$0.showTrackInfo(item, ShoutcastInfo.empty());
 	}
 
-	Audio590810$16(final Audio590810 _pthis, final AudioItem paramAudioItem)
+	Audio590810_ShoutcastInfoCallback(final Audio590810 _pthis, final AudioItem paramAudioItem)
 	{
 		this$0 = _pthis;
 		item = paramAudioItem;

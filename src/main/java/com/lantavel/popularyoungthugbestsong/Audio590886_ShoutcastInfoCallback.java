@@ -1,11 +1,11 @@
 package com.lantavel.popularyoungthugbestsong;
 
-final class Audio590886$16
+final class Audio590886_ShoutcastInfoCallback
 implements RemoteInfoTask.DownloadListener {
 	final Audio590886 audio;
 	final AudioItem item;
 
-	Audio590886$16(Audio590886 paramAudio590886, AudioItem paramAudioItem) 
+	Audio590886_ShoutcastInfoCallback(Audio590886 paramAudio590886, AudioItem paramAudioItem) 
 	{
 		audio = paramAudio590886;
 		item = paramAudioItem;
