@@ -344,7 +344,7 @@ public class Audio590810_PlaylistManager extends IntentService {
 							EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filename = intent
 							.getStringExtra(EXTRA_FILENAME);
-					boolean toBuildNewPlaylist = intent.getBooleanExtra(
+					boolean saveAfterExpanding = intent.getBooleanExtra(
 							EXTRA_SAVE_AFTER_EXPANDING, false);
 					
 					// Do not expand if cancelled 
@@ -405,7 +405,7 @@ public class Audio590810_PlaylistManager extends IntentService {
 						}
 						// The save runs only when requested and the filename is not "". A null
 						// filename still reaches savePlaylist, which reports ERROR_SAVING.
-						if (toBuildNewPlaylist) {
+						if (saveAfterExpanding) {
 							// Iff there is a playlist name, save the new playlist
 							if (!"".equals(filename)) {
 								savePlaylist(playlist, filename);

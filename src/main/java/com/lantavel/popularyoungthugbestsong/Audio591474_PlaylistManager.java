@@ -180,7 +180,7 @@ public class Audio591474_PlaylistManager extends IntentService {
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A missing filename passes this test; savePlaylist then rejects it and
                     // broadcasts ERROR_SAVING.
-                    final boolean save = !"".equals(filename) &&
+                    final boolean saveAfterExpanding = !"".equals(filename) &&
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (!cancelled) {
@@ -223,7 +223,7 @@ public class Audio591474_PlaylistManager extends IntentService {
 
                             // Runs after the EXPANDED broadcast, so receivers see EXPANDED before
                             // the status moves to SAVING.
-                            if (save)
+                            if (saveAfterExpanding)
                                 savePlaylist(playlist, filename);
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);

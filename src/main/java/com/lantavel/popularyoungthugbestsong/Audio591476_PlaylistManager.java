@@ -387,7 +387,7 @@ public class Audio591476_PlaylistManager extends IntentService {
                     String saveFilename = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty filename turns off saving. A null one does not, and then leads to
                     // ERROR_SAVING.
-                    boolean saveAfter = (!("".equals(saveFilename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+                    boolean saveAfterExpanding = (!("".equals(saveFilename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
                     Playlist expanded;
                     if (cancelled) {
@@ -415,7 +415,7 @@ public class Audio591476_PlaylistManager extends IntentService {
                                 this.broadcaster.sendBroadcast(broadcastIntent);
                             }
 
-                            if (saveAfter) savePlaylist(expanded, saveFilename);
+                            if (saveAfterExpanding) savePlaylist(expanded, saveFilename);
 
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);

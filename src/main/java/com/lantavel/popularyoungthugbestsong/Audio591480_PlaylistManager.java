@@ -482,11 +482,11 @@ private void broadcastError(String filename, String playlistId) {
 					final int descriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RESID, 0);
 					final int tracktypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RESID, 0);
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
-					boolean saveafterexpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					boolean saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					// Only an empty name turns saving off; a null name still reaches savePlaylist,
 					// which sets ERROR_SAVING and broadcasts an error.
 					if ("".equals(filename)) {
-						saveafterexpanding = false; // ignore value returned in intent
+						saveAfterExpanding = false; // ignore value returned in intent
 					}
 
 
@@ -559,7 +559,7 @@ private void broadcastError(String filename, String playlistId) {
 					
 					// Runs after the EXPANDED broadcast, so status goes EXPANDED, then SAVING,
 					// then SAVED or ERROR_SAVING.
-					if (saveafterexpanding) {
+					if (saveAfterExpanding) {
 						savePlaylist(p_f, filename);
 					} 
 					return;

@@ -141,7 +141,7 @@ public class Audio591522_PlaylistManager extends IntentService {
                 String lFileName = intent.getStringExtra(EXTRA_FILENAME);
                 // An empty name disables the save. A null name passes this test, but savePlaylist
                 // then reports ERROR_SAVING.
-                boolean lSave = !"".equals(lFileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                boolean lSaveAfterExpanding = !"".equals(lFileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 Playlist lExpandedPlaylist = null;
                 if (cancelled) {
                     // returns here, so the checks below do not report the missing result again
@@ -180,7 +180,7 @@ public class Audio591522_PlaylistManager extends IntentService {
                     // currentPlaylist.
                     AudioService.onPlaylistExpanded(lExpandedPlaylist);
                     broadcastPlaylistExpanded(lExpandedPlaylist);
-                    if (lSave) {
+                    if (lSaveAfterExpanding) {
                         savePlaylist(lExpandedPlaylist, lFileName);
                     }
                 } else {

@@ -337,7 +337,7 @@ public class Audioplayer_1599712145_f0a16fac0f_PlaylistManager extends IntentSer
         		final String filename = intent.getStringExtra(EXTRA_FILENAME);
         		// A null filename passes this test. In that case savePlaylist rejects it and
         		// reports ERROR_SAVING.
-        		final boolean saveChanges = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+        		final boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
         		// A cancellation could have already occurred before the intent was passed in.
         		Playlist playlist = null; 
         		if (this.cancelled == true)
@@ -394,7 +394,7 @@ public class Audioplayer_1599712145_f0a16fac0f_PlaylistManager extends IntentSer
 	                    note.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	                    this.broadcastManager.sendBroadcast(note);
 	                }
-	                if (saveChanges)
+	                if (saveAfterExpanding)
 	                {
 	                	this.savePlaylist(playlist, filename);
 	                }
