@@ -49,8 +49,8 @@ public class Audio591480_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status;
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistLoader pll;
-	private volatile Playlist.PlaylistExpander ple;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	
 	private LocalBroadcastManager broadcastManager;
 	
@@ -79,8 +79,8 @@ public class Audio591480_PlaylistManager extends IntentService {
 	 * This method can be called independently of an instances of
 	 * itself for checking other or this instance's status.
 	 */
-	static boolean isExpanding(ContextWrapper va) {
-		PlaylistStatus status = readStatus(va);
+	static boolean isExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		
 		// Reads the persisted status rather than the field, so it works without a running
 		// instance.
@@ -95,9 +95,9 @@ public class Audio591480_PlaylistManager extends IntentService {
 	 * This method can be called independently of an instances of
 	 * itself for checking other or this instance's status.
 	 */
-	static boolean isLoading(ContextWrapper v) {
+	static boolean isLoading(ContextWrapper context) {
 		
-		PlaylistStatus status = readStatus(v);
+		PlaylistStatus status = readStatus(context);
 		
 		// EXPANDING also counts as loading, so callers waiting for a load also wait for an
 		// expansion.
@@ -111,9 +111,9 @@ public class Audio591480_PlaylistManager extends IntentService {
 	 * This method can be called independently of an instances of
 	 * itself for checking other or this instance's status.
 	 */
-	static boolean isSaving(ContextWrapper v) {
+	static boolean isSaving(ContextWrapper context) {
 		
-		PlaylistStatus status = readStatus(v);
+		PlaylistStatus status = readStatus(context);
 		
 		// EXPANDING also counts as saving, since an expansion may end with a save.
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) ;
@@ -159,42 +159,42 @@ public class Audio591480_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 
-		Playlist p = null;
+		Playlist playlist = null;
 
 		// Kept in a field so onDestroy and a CANCEL request can mark this loader cancelled while
 		// it is reading.
-		pll = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistLoader();
 
-		if (pll != null) {
+		if (loader != null) {
 			try { 
-				long be = System.currentTimeMillis(); // Begin load time
-				pll.load(this, filename);
+				long now = System.currentTimeMillis(); // Begin load time
+				loader.load(this, filename);
 
-				if (!pll.isCancelled()) {
+				if (!loader.isCancelled()) {
 
-					if (!(pll.isFailed())) {
+					if (!(loader.isFailed())) {
 
 						// check age of file data
-						long p_fel = be - pll.timestamp; // Elapsed time in milliseconds
+						long age = now - loader.timestamp; // Elapsed time in milliseconds
 						// since playlist data was written to file, in its most recent update or creation,
 						// from point of beginning of load
 						if (maxAge > (long)0) { // user wanting to check for age of file
 							// A negative age means the file's timestamp is later than the load
 							// start, so its age is unknown and the data counts as stale. Example:
 							// maxAge 86400000 and written 90000000 ms ago gives STALE and null.
-							if ((p_fel < (long)0) || (p_fel > maxAge)) { // age of file is unknown or greater than maximum age
+							if ((age < (long)0) || (age > maxAge)) { // age of file is unknown or greater than maximum age
 								setStatus(PlaylistStatus.STALE);
-								return p;
+								return playlist;
 
 							}
 						}
 						
-						p = pll.read(this);
+						playlist = loader.read(this);
 						// FRESH is set whenever the read returns, even if it returned null;
 						// onHandleIntent then reports NOT_LOADED.
 						setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.onPlaylistLoaded(p);
+						AudioService.onPlaylistLoaded(playlist);
 
 					} else {
 						setStatus(PlaylistStatus.ERROR_LOADING);
@@ -212,7 +212,7 @@ public class Audio591480_PlaylistManager extends IntentService {
 
 		// Null on every path that does not reach the read; the status set here tells the caller
 		// why.
-		return p;
+		return playlist;
 	}
 	
 
@@ -224,12 +224,12 @@ public class Audio591480_PlaylistManager extends IntentService {
 	 * @return The status read, PlaylistStatus.UNKNOWN
 	 * if there is none saved.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper v) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		
 		SharedPreferences settings = 
-                v.getSharedPreferences(SHARED_PREF_NAME, 
+                context.getSharedPreferences(SHARED_PREF_NAME, 
                                                      Context.MODE_PRIVATE);
 		
 		if (settings == null) {
@@ -249,10 +249,10 @@ public class Audio591480_PlaylistManager extends IntentService {
 	/**
 	 * 
 	 * Sets the current playlist.
-	 * @param p
+	 * @param playlist
 	 */
-	static void setCurrentPlaylist(Playlist p) {
-	        currentPlaylist = p;
+	static void setCurrentPlaylist(Playlist playlist) {
+	        currentPlaylist = playlist;
 	}
 
 /**
@@ -265,29 +265,29 @@ public static String getActionPrefix() {
 
 /**
  * Saves a playlist to a file.
- * @param pl The Playlist to save
+ * @param playlist The Playlist to save
  * @param filename The name of the file to save the Playlist to
  */
-private void savePlaylist(Playlist pl, String filename) {
+private void savePlaylist(Playlist playlist, String filename) {
 	
 	// Empty and null names are both rejected before any loader is created.
-	if (pl == null || filename == null || "".equals(filename)) {
+	if (playlist == null || filename == null || "".equals(filename)) {
 		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 		return;
 	}
 	
 	setStatus(PlaylistStatus.SAVING);
-	pll = new Playlist.PlaylistLoader(pl);
+	loader = new Playlist.PlaylistLoader(playlist);
 	// Avoid potential access of null object
-	if (pll == null) {
+	if (loader == null) {
 		return;
 	}
 
 	try {
 
 		// Write this playlist out
-		pll.save(this, filename);
+		loader.save(this, filename);
 
 		// If writing was successful
 		setStatus(PlaylistStatus.SAVED);
@@ -307,11 +307,11 @@ private void savePlaylist(Playlist pl, String filename) {
 /**
  * Sets the PlaylistManager's status field and saves it in
  * SharedPreferences.
- * @param ms The status to set
+ * @param newStatus The status to set
  */
-private void setStatus(PlaylistStatus ms) {
+private void setStatus(PlaylistStatus newStatus) {
 	
-	status = ms;
+	status = newStatus;
 	// Persisted so the static isLoading, isSaving and isExpanding checks see it from other
 	// components.
 	saveStatus("STATUS", status);
@@ -388,17 +388,17 @@ private void broadcastError(String filename, String playlistId) {
 	public void onDestroy() {
 		// Cancel loader
 		if (status != PlaylistStatus.SAVING) { // Saving is not interrupted
-			if (pll != null) {
-				if (pll.isRunning() || pll.isPending()) {
-					pll.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (loader != null) {
+				if (loader.isRunning() || loader.isPending()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		// Cancel expander
-		if (ple != null) {
+		if (expander != null) {
 			// The expander is cancelled in any status, including SAVING.
-			if (ple.isRunning() || ple.isPending()) {
-				ple.cancel();
+			if (expander.isRunning() || expander.isPending()) {
+				expander.cancel();
 			}
 		}
 		
@@ -418,51 +418,51 @@ private void broadcastError(String filename, String playlistId) {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 long maxAge = 
               		intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
-                Playlist p = null;
+                Playlist playlist = null;
                 
                 if (filename == null || "".equals(filename)) {
                 	setStatus(PlaylistStatus.ERROR_LOADING);
                 	broadcastError(filename, null);
                 	return;
                 } else {
-                	p = loadPlaylist(filename, maxAge);
+                	playlist = loadPlaylist(filename, maxAge);
                 	
                 }
                 
         		// Checked after the load returns because cancellation arrives from the main thread
         		// while loadPlaylist runs.
-        		if (cancelled || (pll != null && pll.isCancelled()) ||
-        				(ple != null && ple.isCancelled()))
+        		if (cancelled || (loader != null && loader.isCancelled()) ||
+        				(expander != null && expander.isCancelled()))
                 { 
         			setStatus(PlaylistStatus.CANCELLED_LOADING);
         			broadcastError(filename, null);
         			return;
         		}
                 
-                if (p != null) {
-                	if (p != null) {
-        		        Intent bIntent = new Intent();
-        		        bIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-        		        bIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                if (playlist != null) {
+                	if (playlist != null) {
+        		        Intent broadcastIntent = new Intent();
+        		        broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
+        		        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         		        
         		        // Stored before the broadcast so receivers calling getCurrentPlaylist see
         		        // the new playlist.
-        		        currentPlaylist = p;
+        		        currentPlaylist = playlist;
         		        
-        		        bIntent.putExtra(EXTRA_FILENAME, filename);
-        		        bIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-        		        broadcastManager.sendBroadcast(bIntent);
+        		        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+        		        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        		        broadcastManager.sendBroadcast(broadcastIntent);
                 	}
                 	return;
                 }
                 // load wasn't successful so notify user 
-		        Intent bIntent = new Intent();
-		        bIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
-		        bIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		        Intent broadcastIntent = new Intent();
+		        broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
+		        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		        // Status carries the reason, such as STALE, NOT_FOUND or ERROR_LOADING.
-		        bIntent.putExtra(EXTRA_STATUS, status.name());
-		        bIntent.putExtra(EXTRA_FILENAME, filename);
-		        broadcastManager.sendBroadcast(bIntent);
+		        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+		        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+		        broadcastManager.sendBroadcast(broadcastIntent);
                 
 			} else if (ACTION_EXPAND.equals(action)) {
 
@@ -470,17 +470,17 @@ private void broadcastError(String filename, String playlistId) {
 
 				// Expansion always starts from the current playlist, so a load must have succeeded
 				// first.
-				Playlist p = currentPlaylist;
-				if (p != null) {
+				Playlist basePlaylist = currentPlaylist;
+				if (basePlaylist != null) {
 					
-					Playlist p_f = null;
-					final String playlistid = p.id;
+					Playlist expandedPlaylist = null;
+					final String playlistId = basePlaylist.id;
 
 					// Extract parameter data passed from caller's Intent
-					final int files = intent.getIntExtra(EXTRA_FILES_RESID, 0);
-					final int titles = intent.getIntExtra(EXTRA_TITLES_RESID, 0);
-					final int descriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RESID, 0);
-					final int tracktypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RESID, 0);
+					final int filesResId = intent.getIntExtra(EXTRA_FILES_RESID, 0);
+					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RESID, 0);
+					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RESID, 0);
+					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RESID, 0);
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					boolean saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					// Only an empty name turns saving off; a null name still reaches savePlaylist,
@@ -493,31 +493,31 @@ private void broadcastError(String filename, String playlistId) {
 					// Build expanded playlist
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, p.id);
+						broadcastError(null, basePlaylist.id);
 						return;
-					} else if (p != null) {
+					} else if (basePlaylist != null) {
 
 						// Perform the data copy
 						Resources res = getResources();
 						if (res != null) {
-							ple = new Playlist.PlaylistExpander(p.id, p.name);
+							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 
-							if (ple != null) {
-								Playlist.PlaylistExpander ple_fm = ple;
+							if (expander != null) {
+								Playlist.PlaylistExpander currentExpander = expander;
 								// The resource IDs default to 0 when the extras are missing;
 								// getStringArray throws Resources.NotFoundException for an ID that
 								// is not a string array.
-								String[] fl = res.getStringArray(files);
-								String[] tt = res.getStringArray(titles);
-								String[] dt = res.getStringArray(descriptions);
-								String[] tyt = res.getStringArray(tracktypes);
+								String[] files = res.getStringArray(filesResId);
+								String[] titles = res.getStringArray(titlesResId);
+								String[] descriptions = res.getStringArray(descriptionsResId);
+								String[] trackTypes = res.getStringArray(trackTypesResId);
 								// Copy the list values from initial to expanded playlist
-								ple_fm.expansionMode = p.expansionMode;
-								ple_fm.shuffleMode = p.shuffleMode;
-								ple_fm.repeatMode = p.repeatMode;
-								ple_fm.ownerClassName = p.ownerClassName;
+								currentExpander.expansionMode = basePlaylist.expansionMode;
+								currentExpander.shuffleMode = basePlaylist.shuffleMode;
+								currentExpander.repeatMode = basePlaylist.repeatMode;
+								currentExpander.ownerClassName = basePlaylist.ownerClassName;
 								
-								p_f = ple_fm.expand(fl, tt, dt, tyt).build();
+								expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
 
 							}
 
@@ -526,41 +526,41 @@ private void broadcastError(String filename, String playlistId) {
 					
 					// Checked after expand returns because a CANCEL request can cancel the
 					// expander while it runs.
-					if (ple != null && ple.isCancelled()) {
+					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistid);
+						broadcastError(null, playlistId);
 						return;
 					}
 
-					if (p_f != null) {
+					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(p_f);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
-						if (p_f != null) {
-			    		        Intent bIntent = new Intent();
-			    		        bIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-			    		        bIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						if (expandedPlaylist != null) {
+			    		        Intent broadcastIntent = new Intent();
+			    		        broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+			    		        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			    		        
 			    		        // Replaced before the broadcast so receivers read the expanded
 			    		        // playlist.
-			    		        currentPlaylist = p_f;
-			    		        bIntent.putExtra(EXTRA_PLAYLIST_ID, p_f.id);
+			    		        currentPlaylist = expandedPlaylist;
+			    		        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 			    		        
-			    		        broadcastManager.sendBroadcast(bIntent);	
+			    		        broadcastManager.sendBroadcast(broadcastIntent);	
 						}
 						
 						
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, playlistid);
+						broadcastError(null, playlistId);
 						return;
 					} 
 					
 					// Runs after the EXPANDED broadcast, so status goes EXPANDED, then SAVING,
 					// then SAVED or ERROR_SAVING.
 					if (saveAfterExpanding) {
-						savePlaylist(p_f, filename);
+						savePlaylist(expandedPlaylist, filename);
 					} 
 					return;
 				} // no current Playlist - no valid expansion possible
@@ -593,11 +593,11 @@ private void broadcastError(String filename, String playlistId) {
 				// Stays set for the life of this instance, so later queued requests report
 				// cancellation.
 				cancelled = true;
-				if (pll != null) {
-					pll.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if (loader != null) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
-				if (ple != null) {
-					ple.cancel();
+				if (expander != null) {
+					expander.cancel();
 				}
 				// onDestroy then marks any reading loader and any running or waiting expander
 				// cancelled.
