@@ -324,13 +324,13 @@ public class Audio590810_PlaylistManager extends IntentService {
 				
 				// The snapshot keeps the whole expansion on one playlist even if
 				// setCurrentPlaylist runs meanwhile.
-				final Playlist localPlaylist = currentPlaylist;
-				if (localPlaylist == null) {
+				final Playlist basePlaylist = currentPlaylist;
+				if (basePlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				} else {
-					final String playlistId = localPlaylist.id;
+					final String playlistId = basePlaylist.id;
 					
 					// All four ids should be supplied. The default 0 is not a valid resource id,
 					// and getStringArray throws for it.
@@ -350,14 +350,14 @@ public class Audio590810_PlaylistManager extends IntentService {
 					// Do not expand if cancelled 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, localPlaylist.id);
+						broadcastError(null, basePlaylist.id);
 						return;
-					} else if (localPlaylist != null) {
+					} else if (basePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(
-									localPlaylist.id,
-									localPlaylist.name);
+									basePlaylist.id,
+									basePlaylist.name);
 							if (expander != null) {
 								// Acquire resources
 								String[] fileList = resources
@@ -370,10 +370,10 @@ public class Audio590810_PlaylistManager extends IntentService {
 										.getStringArray(trackTypesResId);
 								
 								// Copy the details from the original playlist
-								expander.expansionMode = localPlaylist.expansionMode;
-								expander.shuffleMode = localPlaylist.shuffleMode;
-								expander.repeatMode = localPlaylist.repeatMode;
-								expander.ownerClassName = localPlaylist.ownerClassName;
+								expander.expansionMode = basePlaylist.expansionMode;
+								expander.shuffleMode = basePlaylist.shuffleMode;
+								expander.repeatMode = basePlaylist.repeatMode;
+								expander.ownerClassName = basePlaylist.ownerClassName;
 								
 								// Form playlist from the stored resource entries
 								playlist = expander.expand(

@@ -425,12 +425,12 @@ public class Audio591474_PlaylistManager extends IntentService {
         return result;
     }
 
-    private void saveStatus(String settingsName, PlaylistStatus status) {
+    private void saveStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(settingsName, status.name());
+                editor.putString(key, status.name());
                 editor.commit();
             }
         }

@@ -57,7 +57,7 @@ public class Audio591520_PlaylistManager extends IntentService {
 
     private static final String BROADCAST_ACTION_EXPANDED = BROADCAST_ACTION_BASE + "PLAYLIST_EXPANDED";
 
-    private static final String ERROR_EXTRA_STATUS = EXTRA_BASE + "extra.STATUS";
+    private static final String EXTRA_STATUS = EXTRA_BASE + "extra.STATUS";
 
     private static final String PREFERENCES_FILE = "com.lantavel.popularyoungthugbestsong.Audio591520.PlaylistManager";
 
@@ -100,7 +100,7 @@ public class Audio591520_PlaylistManager extends IntentService {
      * Returns null when the load is cancelled, too old, missing or unreadable. The reason is left
      * in status, where LOAD reads it for the NOT_LOADED broadcast.
      */
-    private Playlist loadPlaylist(String filename, long daysToMillisecs) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if (loader != null) {
@@ -116,7 +116,7 @@ public class Audio591520_PlaylistManager extends IntentService {
                         long delta = timerStarted - loader.timestamp;
                         // A limit of zero or less accepts any age; otherwise delta must fall in
                         // [0, limit].
-                        if (daysToMillisecs <= 0 || (delta >= 0 && delta <= daysToMillisecs)) {
+                        if (maxAgeMillis <= 0 || (delta >= 0 && delta <= maxAgeMillis)) {
                             playlist = loader.read(Audio591520_PlaylistManager.this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
@@ -214,7 +214,7 @@ public class Audio591520_PlaylistManager extends IntentService {
         error.setAction(Audio591520_PlaylistManager.BROADCAST_ACTION_ERROR);
         error.addCategory(Intent.CATEGORY_DEFAULT);
         // Reports whatever status was set last, which is why callers set the status first.
-        error.putExtra(ERROR_EXTRA_STATUS, status.name());
+        error.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
             error.putExtra(EXTRA_FILENAME, filename);
         }
@@ -296,7 +296,7 @@ public class Audio591520_PlaylistManager extends IntentService {
                                     playlistNotLoaded.setAction(Audio591520_PlaylistManager.BROADCAST_ACTION_NOT_LOADED);
                                     playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                                     // status holds the reason loadPlaylist returned null.
-                                    playlistNotLoaded.putExtra(ERROR_EXTRA_STATUS, status.name());
+                                    playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
                                     playlistNotLoaded.putExtra(EXTRA_FILENAME, filename);
                                     broadcaster.sendBroadcast(playlistNotLoaded);
                                 }
@@ -392,9 +392,9 @@ public class Audio591520_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                Playlist currentPlaylist = getCurrentPlaylist();
+                Playlist playlist = getCurrentPlaylist();
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(currentPlaylist, filename);
+                savePlaylist(playlist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancellation is handled in onStartCommand
             }

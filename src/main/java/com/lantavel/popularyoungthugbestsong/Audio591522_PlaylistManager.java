@@ -48,14 +48,14 @@ public class Audio591522_PlaylistManager extends IntentService {
         return lIntent;
     }
 
-    private Playlist loadPlaylist(String pPlaylistName, long pMaxAge) {
+    private Playlist loadPlaylist(String pFilename, long pMaxAge) {
         Playlist lPlaylist = null;
         loader = new PlaylistLoader();
         if (loader != null) {
             try {
                 // Taken before load, so the load's own duration does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.load(this, pPlaylistName);
+                loader.load(this, pFilename);
                 // A cancelled load returns null and leaves the status as the caller set it; a
                 // failed one is ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.isFailed()) {

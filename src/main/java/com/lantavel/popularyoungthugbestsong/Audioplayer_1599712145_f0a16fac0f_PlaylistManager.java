@@ -318,8 +318,8 @@ public class Audioplayer_1599712145_f0a16fac0f_PlaylistManager extends IntentSer
             else if (ACTION_EXPAND.equals(action))
             {
                 this.setStatus(PlaylistStatus.EXPANDING);
-        		Playlist currentPlaylist = getCurrentPlaylist();
-        		if (currentPlaylist == null)
+        		Playlist basePlaylist = getCurrentPlaylist();
+        		if (basePlaylist == null)
         		{
         			this.setStatus(PlaylistStatus.ERROR_EXPANDING);
         			this.broadcastError(null, null);
@@ -327,7 +327,7 @@ public class Audioplayer_1599712145_f0a16fac0f_PlaylistManager extends IntentSer
         		}
         		// The id is captured before expansion, so later error broadcasts name the playlist
         		// that was being expanded.
-        		String currentPlaylistId = currentPlaylist.id;
+        		String basePlaylistId = basePlaylist.id;
         		// A missing extra gives resource id 0, and getStringArray(0) throws
         		// Resources.NotFoundException. All four array ids must therefore be supplied.
         		final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -343,15 +343,15 @@ public class Audioplayer_1599712145_f0a16fac0f_PlaylistManager extends IntentSer
         		if (this.cancelled == true)
         		{
         	        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        			this.broadcastError(null, currentPlaylist.id);
+        			this.broadcastError(null, basePlaylist.id);
         			return;
         		}
-        		else if (currentPlaylist != null)
+        		else if (basePlaylist != null)
         		{
 	        		Resources res = this.getResources();
         			if (res != null)
 	        		{
-	        			this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+	        			this.expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 	        			if (this.expander == null)
 		        		{
 			        		playlist = null;
@@ -362,10 +362,10 @@ public class Audioplayer_1599712145_f0a16fac0f_PlaylistManager extends IntentSer
 			    			String[] mediaTitles = res.getStringArray(titlesResId);
 			    			String[] mediaDescriptions = res.getStringArray(descriptionsResId);
 			    			String[] mediaTypes = res.getStringArray(typesResId);
-			    			this.expander.expansionMode = currentPlaylist.expansionMode;
-			    			this.expander.shuffleMode = currentPlaylist.shuffleMode;
-			    			this.expander.repeatMode = currentPlaylist.repeatMode;
-			    			this.expander.ownerClassName = currentPlaylist.ownerClassName;
+			    			this.expander.expansionMode = basePlaylist.expansionMode;
+			    			this.expander.shuffleMode = basePlaylist.shuffleMode;
+			    			this.expander.repeatMode = basePlaylist.repeatMode;
+			    			this.expander.ownerClassName = basePlaylist.ownerClassName;
 			    			playlist = this.expander.expand(mediaFiles, mediaTitles, mediaDescriptions, mediaTypes).build();
 		        		}
 	        		}
@@ -374,7 +374,7 @@ public class Audioplayer_1599712145_f0a16fac0f_PlaylistManager extends IntentSer
         		if (this.expander != null && this.expander.isCancelled())
         		{
         	        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        			this.broadcastError(null, currentPlaylistId);
+        			this.broadcastError(null, basePlaylistId);
         			return;
         		}
         		// Otherwise, we should have an expanded playlist.
@@ -402,7 +402,7 @@ public class Audioplayer_1599712145_f0a16fac0f_PlaylistManager extends IntentSer
 	        	else
 	        	{
 	        		this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-	        		this.broadcastError(null, currentPlaylistId);
+	        		this.broadcastError(null, basePlaylistId);
 	        	}
                 return;
             } 
