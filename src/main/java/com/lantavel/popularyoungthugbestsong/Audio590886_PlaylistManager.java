@@ -184,7 +184,7 @@ public class Audio590886_PlaylistManager extends IntentService {
 	private void saveStatus(String statusKey, PlaylistStatus status) {
 		// commit writes synchronously, so getStatus on another component sees the new value as
 		// soon as setStatus returns.
-		SharedPreferences sharedPrefs = getSharedPreferences(PREFS_LABEL, 0);
+		SharedPreferences sharedPrefs = getSharedPreferences(PREFS_LABEL, Context.MODE_PRIVATE);
 		if(sharedPrefs != null) {
 			SharedPreferences.Editor editor = sharedPrefs.edit();
 			if(editor != null) {
@@ -201,7 +201,7 @@ public class Audio590886_PlaylistManager extends IntentService {
 	static final PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences sharedPrefs = context.getSharedPreferences(PREFS_LABEL, 0);
+		SharedPreferences sharedPrefs = context.getSharedPreferences(PREFS_LABEL, Context.MODE_PRIVATE);
 		if(sharedPrefs != null) {
 			if(sharedPrefs.contains(PLAYLIST_STATUS_KEY)) {
 				String status = sharedPrefs.getString(PLAYLIST_STATUS_KEY, PlaylistStatus.UNKNOWN.name());

@@ -181,7 +181,7 @@ public class Audio591476_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // The preferences file name is the prefix without its trailing dot. storeStatus must use
         // the same name.
-        SharedPreferences prefs = context.getSharedPreferences(getPreferencePrefix().substring(0, getPreferencePrefix().length() - 1), 0);
+        SharedPreferences prefs = context.getSharedPreferences(getPreferencePrefix().substring(0, getPreferencePrefix().length() - 1), Context.MODE_PRIVATE);
         if ((prefs != null) && (prefs.contains(PREF_STATUS))) {
             // valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
             // name.
@@ -295,7 +295,7 @@ public class Audio591476_PlaylistManager extends IntentService {
     }
 
     private void storeStatus(String key, PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences(getPreferencePrefix().substring(0, getPreferencePrefix().length() - 1), 0);
+        SharedPreferences prefs = getSharedPreferences(getPreferencePrefix().substring(0, getPreferencePrefix().length() - 1), Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {

@@ -64,7 +64,7 @@ public class Audioplayer_1599712145_f0a16fac0f_PlaylistManager extends IntentSer
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) 
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.lantavel.popularyoungthugbestsong.Audioplayer_1599712145_f0a16fac0f.PlaylistManager", 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.lantavel.popularyoungthugbestsong.Audioplayer_1599712145_f0a16fac0f.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS"))
         {
     		status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -150,7 +150,7 @@ public class Audioplayer_1599712145_f0a16fac0f_PlaylistManager extends IntentSer
 
 	private void persistStatus(String key, PlaylistStatus value)
 	{
-        SharedPreferences prefs = this.getSharedPreferences("com.lantavel.popularyoungthugbestsong.Audioplayer_1599712145_f0a16fac0f.PlaylistManager", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.lantavel.popularyoungthugbestsong.Audioplayer_1599712145_f0a16fac0f.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null)
         {
         	SharedPreferences.Editor prefsEdit = prefs.edit(); 
