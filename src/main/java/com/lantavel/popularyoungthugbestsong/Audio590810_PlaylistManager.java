@@ -277,7 +277,7 @@ public class Audio590810_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 					return;
 				} else {
 					playlist = loadPlaylist(filename, maxAge);
@@ -288,7 +288,7 @@ public class Audio590810_PlaylistManager extends IntentService {
 						|| (loader != null && loader.isCancelled())
 						|| (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 					return;
 				}
 				if (playlist == null) {

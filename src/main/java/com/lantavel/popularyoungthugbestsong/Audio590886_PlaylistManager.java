@@ -309,8 +309,7 @@ public class Audio590886_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 					return;
 				} else if (playlist != null) {
-					final Context context = this;
-					Resources resources = context.getResources();
+					Resources resources = getResources();
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (expander != null) {

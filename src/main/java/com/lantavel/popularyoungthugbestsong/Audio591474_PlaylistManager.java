@@ -415,8 +415,7 @@ public class Audio591474_PlaylistManager extends IntentService {
 
         SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
-            final boolean contains = prefs.contains(STATUS_KEY);
-            if (contains) {
+            if (prefs.contains(STATUS_KEY)) {
                 final String statusName = prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
                 result = PlaylistStatus.valueOf(statusName);
             }

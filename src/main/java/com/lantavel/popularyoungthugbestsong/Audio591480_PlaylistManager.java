@@ -178,11 +178,11 @@ public class Audio591480_PlaylistManager extends IntentService {
 						long age = now - loader.timestamp; // Elapsed time in milliseconds
 						// since playlist data was written to file, in its most recent update or creation,
 						// from point of beginning of load
-						if (maxAge > (long)0) { // user wanting to check for age of file
+						if (maxAge > 0L) { // user wanting to check for age of file
 							// A negative age means the file's timestamp is later than the load
 							// start, so its age is unknown and the data counts as stale. Example:
 							// maxAge 86400000 and written 90000000 ms ago gives STALE and null.
-							if ((age < (long)0) || (age > maxAge)) { // age of file is unknown or greater than maximum age
+							if ((age < 0L) || (age > maxAge)) { // age of file is unknown or greater than maximum age
 								setStatus(PlaylistStatus.STALE);
 								return playlist;
 
