@@ -141,7 +141,7 @@ public class AudioCacheMap
         changed(key, state);
     }
 
-    public synchronized void setFlag(String key, boolean pinned)
+    public synchronized void setPinned(String key, boolean pinned)
     {
         CacheItem item = items.get(key);
 

@@ -566,13 +566,13 @@ public class AudioCacheService extends Service implements CacheServiceState
      * Method to set the flag associated with a cache item
      *
      * @param fromUri    source 'raw' Uri, eg, as in an HTTP request
-     * @param visible    flag value to store
+     * @param pinned     flag value to store
      */
-    public void setItemFlag(final String fromUri, boolean visible)
+    public void setItemFlag(final String fromUri, boolean pinned)
     {
         if (currentCache != null)
         {
-            currentCache.setFlag(fromUri, visible);
+            currentCache.setPinned(fromUri, pinned);
         }
     }
 
@@ -668,10 +668,10 @@ public class AudioCacheService extends Service implements CacheServiceState
      * @param fromUri   source file
      * @param overwrite true to overwrite file if it exists
      * @param autoplay  true to cause auto-play to be initiated
-     * @param intent    PendingIntent to send (not a broadcast) to autoplay requester
+     * @param autoplayIntent PendingIntent to send (not a broadcast) to autoplay requester
      * @return true if already cached or the download was started
      */
-    public boolean startDownload(final String fromUri, boolean overwrite, boolean autoplay, PendingIntent intent)
+    public boolean startDownload(final String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
     {
         boolean result = true;
 
@@ -735,9 +735,9 @@ public class AudioCacheService extends Service implements CacheServiceState
                 // FileDownloaderReceiver.
                 newIntent.putExtra("com.lantavel.popularyoungthugbestsong.extra.AUDIO_CACHE_FILENAME", currentFileName);
                 newIntent.putExtra("com.lantavel.popularyoungthugbestsong.extra.TIMESTAMP", System.currentTimeMillis());
-                if (intent != null)
+                if (autoplayIntent != null)
                 {
-                    newIntent.putExtra("com.lantavel.popularyoungthugbestsong.extra.AUTOPLAY_INTENT", intent);
+                    newIntent.putExtra("com.lantavel.popularyoungthugbestsong.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
                 newIntent.putExtra("com.lantavel.popularyoungthugbestsong.extra.OVERWRITE", overwrite);
 
@@ -920,7 +920,7 @@ public class AudioCacheService extends Service implements CacheServiceState
                         {
                             if (success == true)
                             {
-                                currentCache.setFlag(fromUri, false);
+                                currentCache.setPinned(fromUri, false);
                                 currentCache.setStatus(fromUri, CacheItem.CacheState.READY);
                                 broadcastDeleted(fromUri, toPath);
                             }
@@ -936,7 +936,7 @@ public class AudioCacheService extends Service implements CacheServiceState
                 {
                     // A file that is already gone is treated as deleted, but no DELETED broadcast
                     // is sent.
-                    currentCache.setFlag(fromUri, false);
+                    currentCache.setPinned(fromUri, false);
                     currentCache.setStatus(fromUri, CacheItem.CacheState.READY);
                 }
             }
@@ -1316,19 +1316,19 @@ public class AudioCacheService extends Service implements CacheServiceState
                     {
                         String toPath = intent.getStringExtra("com.lantavel.popularyoungthugbestsong.extra.TO_PATH");
 
-                        currentCache.setFlag(fromUri, true);
+                        currentCache.setPinned(fromUri, true);
                         currentCache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.lantavel.popularyoungthugbestsong.extra.AUTOPLAY", false) == true) // auto-play from result intent ??
                         {
-                            PendingIntent downloadIntent = intent.getParcelableExtra("com.lantavel.popularyoungthugbestsong.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.lantavel.popularyoungthugbestsong.extra.AUTOPLAY_INTENT");
 
-                            if (downloadIntent != null)
+                            if (autoplayIntent != null)
                             {
                                 try
                                 {
                                     // CanceledException means the requester's PendingIntent is no
                                     // longer valid. The download result itself is unaffected.
-                                    downloadIntent.send();
+                                    autoplayIntent.send();
                                 }
                                 catch (PendingIntent.CanceledException e)
                                 {
@@ -1373,7 +1373,7 @@ public class AudioCacheService extends Service implements CacheServiceState
 
                         if (fileName != null && fileName.isEmpty() == false && fromUri != null && fromUri.isEmpty() == false && toPath != null && toPath.isEmpty() == false)
                         {
-                            Intent forcedIntent = new Intent("com.lantavel.popularyoungthugbestsong.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updaterIntent = new Intent("com.lantavel.popularyoungthugbestsong.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 
                             if (intent != null)
                             {
@@ -1382,12 +1382,12 @@ public class AudioCacheService extends Service implements CacheServiceState
                                 // The original extras are copied first so that the autoplay flag
                                 // and intent reach the updater. Its SAVED reply fires them from
                                 // AudioCacheUpdaterReceiver.
-                                forcedIntent.putExtras(extras);
+                                updaterIntent.putExtras(extras);
                             }
-                            forcedIntent.putExtra("com.lantavel.popularyoungthugbestsong.extra.AUDIO_CACHE_FILENAME", fileName);
-                            forcedIntent.putExtra("com.lantavel.popularyoungthugbestsong.extra.KEY", fromUri);
-                            forcedIntent.putExtra("com.lantavel.popularyoungthugbestsong.extra.PATH", toPath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, forcedIntent);
+                            updaterIntent.putExtra("com.lantavel.popularyoungthugbestsong.extra.AUDIO_CACHE_FILENAME", fileName);
+                            updaterIntent.putExtra("com.lantavel.popularyoungthugbestsong.extra.KEY", fromUri);
+                            updaterIntent.putExtra("com.lantavel.popularyoungthugbestsong.extra.PATH", toPath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -1739,13 +1739,13 @@ public class AudioCacheService extends Service implements CacheServiceState
 
                     if (intent.getBooleanExtra("com.lantavel.popularyoungthugbestsong.extra.AUTOPLAY", false) == true) // auto-play from result intent ??
                     {
-                        PendingIntent downloadIntent = intent.getParcelableExtra("com.lantavel.popularyoungthugbestsong.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.lantavel.popularyoungthugbestsong.extra.AUTOPLAY_INTENT");
 
-                        if (downloadIntent != null)
+                        if (autoplayIntent != null)
                         {
                             try
                             {
-                                downloadIntent.send();
+                                autoplayIntent.send();
                             }
                             catch (PendingIntent.CanceledException e)
                             {

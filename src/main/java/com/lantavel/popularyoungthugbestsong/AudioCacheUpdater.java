@@ -43,7 +43,7 @@ public class AudioCacheUpdater extends IntentService
             }
             cache.setPath(key, intent.getStringExtra("com.lantavel.popularyoungthugbestsong.extra.PATH"));
             cache.setStatus(key, CacheItem.CacheState.DOWNLOADED);
-            cache.setFlag(key, true);
+            cache.setPinned(key, true);
             cache.write(file);
             result = "SAVED";
         }
