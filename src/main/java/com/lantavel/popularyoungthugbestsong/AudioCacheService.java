@@ -327,8 +327,6 @@ public class AudioCacheService extends Service implements CacheServiceState
     {
         if (hasUnsavedChanges())
         {
-            long lastUpdate = System.currentTimeMillis();
-
             startSaver(currentFileName, currentCache);
         }
     }
