@@ -214,10 +214,10 @@ public class Playlist
             this.name = name;
         }
 
-        public PlaylistExpander fromResources(Context context, int files, int titles, int descriptions, int types) {
+        public PlaylistExpander fromResources(Context context, int filesResId, int titlesResId, int descriptionsResId, int typesResId) {
             Resources res = context.getResources();
-            return expand(res.getStringArray(files), res.getStringArray(titles),
-                    res.getStringArray(descriptions), res.getStringArray(types));
+            return expand(res.getStringArray(filesResId), res.getStringArray(titlesResId),
+                    res.getStringArray(descriptionsResId), res.getStringArray(typesResId));
         }
 
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
@@ -382,38 +382,38 @@ public class Playlist
             return state == LoaderState.PENDING;
         }
 
-        private static JSONObject toJson(Playlist p) throws JSONException {
+        private static JSONObject toJson(Playlist playlist) throws JSONException {
             JSONArray items = new JSONArray();
-            for (AudioItem item : p.items) {
+            for (AudioItem item : playlist.items) {
                 items.put(new JSONObject().put("uri", item.uri).put("title", item.title)
                         .put("description", item.description).put("type", item.type.token)
                         .put("artist", item.artist).put("album", item.album).put("year", item.year));
             }
-            return new JSONObject().put("id", p.id).put("name", p.name)
-                    .put("expansionMode", p.expansionMode.name()).put("shuffleMode", p.shuffleMode.name())
-                    .put("repeatMode", p.repeatMode.name()).put("ownerClassName", p.ownerClassName)
-                    .put("currentIndex", p.currentIndex).put("items", items);
+            return new JSONObject().put("id", playlist.id).put("name", playlist.name)
+                    .put("expansionMode", playlist.expansionMode.name()).put("shuffleMode", playlist.shuffleMode.name())
+                    .put("repeatMode", playlist.repeatMode.name()).put("ownerClassName", playlist.ownerClassName)
+                    .put("currentIndex", playlist.currentIndex).put("items", items);
         }
 
         private static Playlist fromJson(JSONObject json) throws JSONException {
             JSONArray array = json.getJSONArray("items");
             List<AudioItem> items = new ArrayList<AudioItem>();
             for (int i = 0; i < array.length(); i++) {
-                JSONObject o = array.getJSONObject(i);
-                AudioItem item = new AudioItem(o.getString("uri"), o.optString("title"), o.optString("description"),
-                        AudioItem.Type.fromToken(o.optString("type")));
-                item.artist = o.optString("artist", null);
-                item.album = o.optString("album", null);
-                item.year = o.optString("year", null);
+                JSONObject itemJson = array.getJSONObject(i);
+                AudioItem item = new AudioItem(itemJson.getString("uri"), itemJson.optString("title"), itemJson.optString("description"),
+                        AudioItem.Type.fromToken(itemJson.optString("type")));
+                item.artist = itemJson.optString("artist", null);
+                item.album = itemJson.optString("album", null);
+                item.year = itemJson.optString("year", null);
                 items.add(item);
             }
-            Playlist p = new Playlist(json.getString("id"), json.optString("name", null), items);
-            p.expansionMode = ExpansionMode.valueOf(json.getString("expansionMode"));
-            p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
-            p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
-            p.ownerClassName = json.optString("ownerClassName", null);
-            p.setCurrentIndex(json.optInt("currentIndex", -1));
-            return p;
+            Playlist playlist = new Playlist(json.getString("id"), json.optString("name", null), items);
+            playlist.expansionMode = ExpansionMode.valueOf(json.getString("expansionMode"));
+            playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+            playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+            playlist.ownerClassName = json.optString("ownerClassName", null);
+            playlist.setCurrentIndex(json.optInt("currentIndex", -1));
+            return playlist;
         }
     }
 }
