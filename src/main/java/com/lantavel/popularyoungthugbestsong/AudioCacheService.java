@@ -853,7 +853,7 @@ public class AudioCacheService extends Service implements CacheServiceState
     }
 
     /**
-     * Implement CacheServiceState to download a URL to a file on the local filesystem.
+     * Download a URL to a file on the local filesystem.
      * The downloading object will create an entry in the local cache.  When the service reports that
      * the entry is available, clients can access the cache entry directly to obtain the local path.
      *
@@ -866,7 +866,7 @@ public class AudioCacheService extends Service implements CacheServiceState
     }
 
     /**
-     * Implement CacheServiceState.cancelDownload to abort downloading a URL to a file local filesystem.
+     * Abort downloading a URL to a file on the local filesystem.
      *
      * @param uri source URL used to request the streaming resource that was downloaded to a file
      */
@@ -891,7 +891,7 @@ public class AudioCacheService extends Service implements CacheServiceState
     }
 
     /**
-     * Implement CacheServiceState.deleteFile to remove a downloaded file from
+     * Remove a downloaded file from
      * the local fileystem and the cache entry.
      *
      * @param fromUri source URL used to request the streaming resource that was downloaded to a file
@@ -944,7 +944,7 @@ public class AudioCacheService extends Service implements CacheServiceState
     }
 
     /**
-     * Implement CacheServiceState.getCacheItem to return cache item given a URL as key.
+     * Return the cache item for a URL as key.
      *
      * @param fromUri URL of a requested service, possibly with parameters, that may
      *                 return an audio stream or file
@@ -961,7 +961,7 @@ public class AudioCacheService extends Service implements CacheServiceState
     }
 
     /**
-     * Implement CacheServiceState.hasItem to determine if a cached item exists.
+     * Determine if a cached item exists.
      *
      * @param  fromUri URL of a requested service, possibly with parameters, that may
      *                 return an audio stream or file
@@ -977,7 +977,7 @@ public class AudioCacheService extends Service implements CacheServiceState
     }
 
     /**
-     * Implement CacheServiceState to determine if a remote request is
+     * Determine if a remote request is
      * cached locally.
      *
      * @param fromUri source 'raw' Uri of the request
