@@ -105,7 +105,7 @@ public class Audio591520_PlaylistManager extends IntentService {
         Playlist playlist = null;
         if (loader != null) {
             try {
-                long timerStarted = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled()) {
                     if (!loader.isFailed()) {
@@ -113,7 +113,7 @@ public class Audio591520_PlaylistManager extends IntentService {
                         // 86400000 and loadedAt two hours before the start gives delta 7200000,
                         // which is accepted. A negative delta means loadedAt is later than the
                         // start, and any positive limit rejects it.
-                        long delta = timerStarted - loader.timestamp;
+                        long delta = startTime - loader.timestamp;
                         // A limit of zero or less accepts any age; otherwise delta must fall in
                         // [0, limit].
                         if (maxAgeMillis <= 0 || (delta >= 0 && delta <= maxAgeMillis)) {
