@@ -7,37 +7,37 @@ final class Audio590810_FileInfoCallback
 	@Override
 	public final void onTrackInfo(final TrackInfo info)
 	{
-		this$0.removeDialog(3);
-		this$0.clearTrackInfoLoading();
-		this$0.trackInfoTitle = item.title;
+		audio.removeDialog(3);
+		audio.clearTrackInfoLoading();
+		audio.trackInfoTitle = item.title;
 		// Null info blanks artist, album and year so the previous track's values are not shown.
 		if (info != null)
 		{
-			this$0.trackInfoArtist = info.artist;
-			this$0.trackInfoAlbum = info.album;
-			this$0.trackInfoYear = info.year;
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
 		} else
 		{
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
 		// Always cleared here, whatever the info holds.
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
-		this$0.updateTrackInfoViews();
-		this$0.showingTrackInfo = true;
-		this$0.resetTrackInfoState();
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.updateTrackInfoViews();
+		audio.showingTrackInfo = true;
+		audio.resetTrackInfoState();
 		// Dialog 3 is removed before dialog 2 is shown.
-		this$0.showDialog(2);
+		audio.showDialog(2);
 	}
 
-	Audio590810_FileInfoCallback(final Audio590810 _pthis, final AudioItem paramAudioItem)
+	Audio590810_FileInfoCallback(final Audio590810 audio, final AudioItem item)
 	{
-		this$0 = _pthis;
-		item = paramAudioItem;
+		this.audio = audio;
+		this.item = item;
 	}
 
-	final Audio590810 this$0;
+	final Audio590810 audio;
 	final AudioItem item;
 }

@@ -9,15 +9,15 @@ final class Audio590810_MissingItemRunnable
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
+		audio.removeDialog(3);
 		// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	Audio590810_MissingItemRunnable(final Audio590810 _pthis)
+	Audio590810_MissingItemRunnable(final Audio590810 audio)
 	{
-		this$0 = _pthis;
+		this.audio = audio;
 	}
 
-	final Audio590810 this$0;
+	final Audio590810 audio;
 }

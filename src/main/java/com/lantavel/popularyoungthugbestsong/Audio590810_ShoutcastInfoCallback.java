@@ -5,9 +5,9 @@ final class Audio590810_ShoutcastInfoCallback
 {
 
 	@Override
-	public final void onDownloadComplete(final ShoutcastInfo i)
+	public final void onDownloadComplete(final ShoutcastInfo info)
 	{
-		this$0.showTrackInfo(item, i);
+		audio.showTrackInfo(item, info);
 	}
 
 	@Override
@@ -17,17 +17,17 @@ final class Audio590810_ShoutcastInfoCallback
 		// fetched again. The plain dialog shows either way.
 		if (rc == -1 || rc == -3)
 		{
-			this$0.lastHtml = item.uri;
+			audio.lastHtml = item.uri;
 		}
-		this$0.showTrackInfo(item, ShoutcastInfo.empty());
+		audio.showTrackInfo(item, ShoutcastInfo.empty());
 	}
 
-	Audio590810_ShoutcastInfoCallback(final Audio590810 _pthis, final AudioItem paramAudioItem)
+	Audio590810_ShoutcastInfoCallback(final Audio590810 audio, final AudioItem item)
 	{
-		this$0 = _pthis;
-		item = paramAudioItem;
+		this.audio = audio;
+		this.item = item;
 	}
 
-	final Audio590810 this$0;
+	final Audio590810 audio;
 	final AudioItem item;
 }

@@ -7,26 +7,26 @@ final class Audio590810_TrackInfoErrorRunnable
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		this$0.clearTrackInfoLoading();
-		this$0.resetTrackInfoState();
-		this$0.trackInfoTitle = item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
-		this$0.updateTrackInfoViews();
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		audio.removeDialog(3);
+		audio.clearTrackInfoLoading();
+		audio.resetTrackInfoState();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.updateTrackInfoViews();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
 	}
 
-	Audio590810_TrackInfoErrorRunnable(final Audio590810 _pthis, final AudioItem paramAudioItem)
+	Audio590810_TrackInfoErrorRunnable(final Audio590810 audio, final AudioItem item)
 	{
-		this$0 = _pthis;
-		item = paramAudioItem;
+		this.audio = audio;
+		this.item = item;
 	}
 
-	final Audio590810 this$0;
+	final Audio590810 audio;
 	final AudioItem item;
 }

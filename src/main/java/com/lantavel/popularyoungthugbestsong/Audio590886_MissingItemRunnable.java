@@ -6,9 +6,9 @@ final class Audio590886_MissingItemRunnable
 implements Runnable {
 	final Audio590886 audio;
 
-	Audio590886_MissingItemRunnable(Audio590886 paramAudio590886) 
+	Audio590886_MissingItemRunnable(Audio590886 audio) 
 	{
-		audio = paramAudio590886;
+		this.audio = audio;
 	}
 
 	@Override

@@ -5,10 +5,10 @@ implements RemoteInfoTask.DownloadListener {
 	final Audio590886 audio;
 	final AudioItem item;
 
-	Audio590886_ShoutcastInfoCallback(Audio590886 paramAudio590886, AudioItem paramAudioItem) 
+	Audio590886_ShoutcastInfoCallback(Audio590886 audio, AudioItem item) 
 	{
-		audio = paramAudio590886;
-		item = paramAudioItem;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override

@@ -6,18 +6,18 @@ package com.lantavel.popularyoungthugbestsong;
   */
  final class Audio591480_FileInfoCallback implements TrackInfoListener {
     final Audio591480 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio591480_FileInfoCallback(Audio591480 audio591480, AudioItem audioitem) {
-        activity = audio591480;
-        val$item = audioitem;
+    Audio591480_FileInfoCallback(Audio591480 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         activity.removeDialog(3);
         activity.clearTrackInfoLoading();
-        activity.trackInfoTitle = val$item.title;
+        activity.trackInfoTitle = item.title;
         // A null result still shows the dialog, with empty artist, year and album instead of
         // nulls.
         if (trackinfo != null) {
@@ -30,7 +30,7 @@ package com.lantavel.popularyoungthugbestsong;
             activity.trackInfoAlbum = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = val$item.description;
+        activity.trackInfoDescription = item.description;
         // The message is prepared only after every field has been set.
         activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;

@@ -9,10 +9,10 @@ import android.widget.Toast;
     implements Runnable
 {
 
-     Audio591480_MissingItemRunnable(Audio591480 audio591480)
+     Audio591480_MissingItemRunnable(Audio591480 activity)
     {
 
-       activity = audio591480;
+       this.activity = activity;
         
     }
 

@@ -5,23 +5,23 @@ package com.lantavel.popularyoungthugbestsong;
   */
  final class Audio591480_ShoutcastInfoCallback implements RemoteInfoTask.DownloadListener {
     final  Audio591480 activity;
-    final  AudioItem val$item;
+    final  AudioItem item;
 
-     Audio591480_ShoutcastInfoCallback(Audio591480 audio591480, AudioItem audioitem) {
-         activity = audio591480;
-         val$item = audioitem;
+     Audio591480_ShoutcastInfoCallback(Audio591480 activity, AudioItem item) {
+         this.activity = activity;
+         this.item = item;
     }
 
     @Override
     public final void onDownloadComplete(ShoutcastInfo shoutcastinfo) {
-         activity.showTrackInfo(val$item, shoutcastinfo);
+         activity.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override
-    public final void onDownloadError(String s, int i) {
+    public final void onDownloadError(String html, int code) {
         // Only codes -3 and -1 (an unusable status page) record the stream. The plain dialog shows either way.
-        if (i == -3 || i == -1)
-        	activity.lastHtml = val$item.uri;
-        activity.showTrackInfo(val$item, ShoutcastInfo.empty());
+        if (code == -3 || code == -1)
+        	activity.lastHtml = item.uri;
+        activity.showTrackInfo(item, ShoutcastInfo.empty());
     }
 }

@@ -8,10 +8,10 @@ package com.lantavel.popularyoungthugbestsong;
     implements Runnable
 {
 
-     Audio591480_TrackInfoErrorRunnable(Audio591480 audio591480, AudioItem audioitem)
+     Audio591480_TrackInfoErrorRunnable(Audio591480 activity, AudioItem item)
     {
-        activity = audio591480;
-        val$item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
@@ -22,17 +22,17 @@ package com.lantavel.popularyoungthugbestsong;
         // Called here before the fields are filled, unlike the listener that receives real track
         // info.
         activity.resetTrackInfoState();
-        activity.trackInfoTitle = val$item.title;
+        activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoYear = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = val$item.description;
+        activity.trackInfoDescription = item.description;
         activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 
      final Audio591480 activity;
-     final AudioItem val$item;
+     final AudioItem item;
 }
