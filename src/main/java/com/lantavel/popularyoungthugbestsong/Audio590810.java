@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -224,20 +226,18 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
     private void requestRingtoneAccess(int type, int idx) {
         this.permRequestCode = type;
         this.permRequestType = idx;
-        // 0 is PERMISSION_GRANTED.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                            // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any other answer
-                            // drops the pending request just like a refusal.
-                            case -2:
+                            // Any other answer drops the pending request just like a refusal.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio590810.this.permRequestCode = -1;
                                 Audio590810.this.permRequestType = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is the menu type, which
                                 // onRequestPermissionsResult decodes again.
                                 ActivityCompat.requestPermissions(Audio590810.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio590810.this.permRequestCode);
@@ -404,7 +404,7 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
             // time.
             if(!this.serviceBound) {
                 this.bindPending = true;
-                this.bindService(intent, this.serviceConnection, 1);
+                this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.updateSeekBar();
@@ -667,10 +667,10 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Shuffle and repeat modes are kept in this preference file rather than in the playlist, so
-     * they survive playlist reloads. Mode 0 is MODE_PRIVATE.
+     * they survive playlist reloads.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.lantavel.popularyoungthugbestsong.AudioActivity", 0);
+        return this.getSharedPreferences("com.lantavel.popularyoungthugbestsong.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode loadShuffleMode() {
@@ -811,23 +811,20 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Defaults to true when no TelephonyManager is available. Phone type 0 is PHONE_TYPE_NONE.
+     * Defaults to true when no TelephonyManager is available.
      */
     private boolean hasTelephony() {
         boolean result = true;
-        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         if(telephonyManager != null) {
-            result = telephonyManager.getPhoneType() != 0;
+            result = telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         }
 
         return result;
     }
 
-    /**
-     * "mounted" is Environment.MEDIA_MOUNTED.
-     */
     private static boolean isStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -974,11 +971,11 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio590810.this.permRequestCode = -1;
                         Audio590810.this.permRequestType = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.lantavel.popularyoungthugbestsong"));
                         Audio590810.this.startActivityForResult(intent, 50);
@@ -1080,7 +1077,7 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Pause is shown only when playing and the service's playlist is this one, and the two buttons
-     * are never visible together. 8 is View.GONE.
+     * are never visible together.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean isPlayingDisplayed = isPlaying && this.isPlayingCurrentPlaylist();
@@ -1090,7 +1087,7 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
 
         if(this.playButton != null) {
             if(isPlayingDisplayed) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -1106,7 +1103,7 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -1377,11 +1374,10 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * getPreferences(0) is this activity's private file. With no saved value the list scrolls to
-     * the top.
+     * With no saved value the list scrolls to the top.
      */
     private void restoreListScroll() {
-        SharedPreferences settings = this.getPreferences(0);
+        SharedPreferences settings = this.getPreferences(Context.MODE_PRIVATE);
         if(settings != null) {
             int index = settings.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -1402,7 +1398,7 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
                 index = 0;
             }
 
-            SharedPreferences settings = this.getPreferences(0);
+            SharedPreferences settings = this.getPreferences(Context.MODE_PRIVATE);
             if(settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if(editor != null) {
@@ -2121,10 +2117,10 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
         if(stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             if(stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -2251,10 +2247,10 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(defaultDisplay != null) {
             this.blinkPendingIndex = defaultDisplay.getRotation();
         }
@@ -2319,10 +2315,9 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
         if(this.showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2492,15 +2487,15 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if(artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
 
                     if(artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2523,15 +2518,15 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if(albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
 
                     if(albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
 
                     if(albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2554,15 +2549,15 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if(yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
 
                     if(yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
 
                     if(yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2585,15 +2580,15 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if(shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
 
                     if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
 
                     if(shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2626,15 +2621,15 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if(descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
 
                     if(descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
 
                     if(descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -2795,17 +2790,17 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
         // counts as a refusal.
         switch(requestCode) {
             case 1:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.permRequestType, 1);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.permRequestType, 2);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.permRequestType, 4);
                 }
                 break;
@@ -2898,12 +2893,11 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
             this.bindPending = true;
             Intent intent = new Intent("com.lantavel.popularyoungthugbestsong.audio.action.START", (Uri)null, this, AudioService.class);
             intent.putExtra("com.lantavel.popularyoungthugbestsong.extra.PLAYER_TYPE", 0);
-            // Flag 1 is BIND_AUTO_CREATE, so the service is created if needed.
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(!this.cacheBound) {
-            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(this.audioServiceReceiver == null) {

@@ -10,8 +10,7 @@ final class Audio590810_MissingItemRunnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	Audio590810_MissingItemRunnable(final Audio590810 audio)
