@@ -1726,10 +1726,10 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             // The controls must be inflated before the findViewById calls below, which look up
-            // buttons inside them. An inflated id of -1 (View.NO_ID) keeps the id that the layout
+            // buttons inside them. An inflated id of View.NO_ID keeps the id that the layout
             // itself declares.
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
