@@ -919,7 +919,7 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
             Playlist current = this.audioService.getPlaylist();
             if(current != null) {
                 Playlist.checkState();
-                if(!current.isSameInstance((Object)this.playlist)) {
+                if(!current.isSameInstance(this.playlist)) {
                     if(!current.isSameAs(to)) {
                         return;
                     }

@@ -1188,7 +1188,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                 // When the service already holds the activity's current playlist, its index is
                 // kept as it is. Otherwise the service must hold a playlist that isSame as the
                 // loaded one, or the method returns without touching the service.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }

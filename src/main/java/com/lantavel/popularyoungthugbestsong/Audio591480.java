@@ -238,7 +238,7 @@ public class Audio591480 extends AndromoActivity
         // state copied over.
         if (servicePlaylist != null) {
             Playlist.checkState();
-            if (!servicePlaylist.isSameInstance((Object) playlist)) {
+            if (!servicePlaylist.isSameInstance(playlist)) {
                 // The service is on some other playlist. It keeps that one and is not given this
                 // one.
                 if (!servicePlaylist.isSameAs(newPlaylist)) {
