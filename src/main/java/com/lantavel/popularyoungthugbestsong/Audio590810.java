@@ -139,7 +139,7 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
      */
     private int autoPlayIndex = -1;
     // display rotation captured at creation
-    private int blinkPendingIndex = -1;
+    private int displayRotation = -1;
     private boolean bindPending = false;
 
     private ImageButton pauseButton;
@@ -468,13 +468,13 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
                 // The modes are read before the swap. getRepeatMode and getShuffleMode read the
                 // preferences first, so the loaded list takes the user's current modes rather than
                 // the ones stored with it.
-                Playlist.RepeatMode led = Audio590810.this.getRepeatMode();
-                Playlist.ShuffleMode ld = Audio590810.this.getShuffleMode();
+                Playlist.RepeatMode repeatMode = Audio590810.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio590810.this.getShuffleMode();
                 from = Audio590810_PlaylistManager.getCurrentPlaylist();
                 if(from != null) {
                     Audio590810.this.playlist = from;
-                    Audio590810.this.playlist.repeatMode = led;
-                    Audio590810.this.playlist.shuffleMode = ld;
+                    Audio590810.this.playlist.repeatMode = repeatMode;
+                    Audio590810.this.playlist.shuffleMode = shuffleMode;
                     Audio590810.this.syncServicePlaylist(Audio590810.this.playlist);
                     Audio590810.this.refreshList();
                     Audio590810.this.updateShuffleIcon(Audio590810.this.getShuffleMode());
@@ -507,13 +507,13 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
                     saving = true;
                 }
 
-                Playlist.RepeatMode led = Audio590810.this.getRepeatMode();
-                Playlist.ShuffleMode ld = Audio590810.this.getShuffleMode();
+                Playlist.RepeatMode repeatMode = Audio590810.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio590810.this.getShuffleMode();
                 from = Audio590810_PlaylistManager.getCurrentPlaylist();
                 if(from != null) {
                     Audio590810.this.playlist = from;
-                    Audio590810.this.playlist.repeatMode = led;
-                    Audio590810.this.playlist.shuffleMode = ld;
+                    Audio590810.this.playlist.repeatMode = repeatMode;
+                    Audio590810.this.playlist.shuffleMode = shuffleMode;
                     Audio590810.this.syncServicePlaylist(Audio590810.this.playlist);
                     Audio590810.this.refreshList();
                     Audio590810.this.updateShuffleIcon(Audio590810.this.getShuffleMode());
@@ -1063,8 +1063,7 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     button.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int accentColor = ThemeAttributes.getColor(this, R.attr.colorPrimary);
-                    button.setColorFilter(accentColor);
+                    button.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
                     button.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1440,7 +1439,7 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if(playlist != null && this.owner.audioCacheService != null) {
                 boolean useAutoCache = CachePolicy.isCachingEnabled();
-                boolean cacheItemIsPlaying = CachePolicy.isAutoDownloadEnabled();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
                 if(this.owner.audioService != null) {
                     boolean playingThis = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
@@ -1479,11 +1478,11 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued items are downloaded only when cacheItemIsPlaying is set,
+                                // Queued items are downloaded only when autoDownload is set,
                                 // and only if they are cacheable and not live. A PLAYING or
                                 // STREAMING mark on any row other than the current track of this
                                 // playlist is reset to STOPPED.
-                                if(cacheItemIsPlaying && state == CacheItem.CacheState.QUEUED) {
+                                if(autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if(audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         this.owner.audioCacheService.downloadFile(audioItem.uri);
                                     }
@@ -2252,7 +2251,7 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
         AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(defaultDisplay != null) {
-            this.blinkPendingIndex = defaultDisplay.getRotation();
+            this.displayRotation = defaultDisplay.getRotation();
         }
 
         // Runs with -1 so the toolbar theme supplies the colours until onToolbarSwatchReady passes
