@@ -65,7 +65,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate picks StationNames' default index.
      */
-    int themeId = -1;
+    int stationId = -1;
 
     // Private member variables
     private static boolean firstLaunch = true;
@@ -1503,7 +1503,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                         if (item1 != null) {
                             message = getNowPlayingText(item1);
                             if (message.length() == 0) {
-                                String title = StationNames.getName(this, themeId);
+                                String title = StationNames.getName(this, stationId);
                                 message = this.getString(R.string.listening_to, title);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1535,7 +1535,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
             }
             // Pause, stop and the other service actions below act only on the current item of the
             // active playlist. For any other item nothing is sent.
-            case MENUGROUP_STREAMING: {
+            case MENUGROUP_PAUSE: {
                 if (audioService != null && playlist != null) {
                     boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
                     if (!isPlaylistActive || !playlist.isCurrentIndex(id)) {
@@ -1543,13 +1543,13 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                     }
                     audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
-                    Intent video = new Intent(audioService.getPauseAction(), null, this,
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
-                    startService(video);
+                    startService(intent);
                 }
                 return true;
             }
-            case MENUGROUP_CLEAR_STREAMING: {
+            case MENUGROUP_STOP: {
                 if (audioService != null && playlist != null) {
                     boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
                     if (!isPlaylistActive || !playlist.isCurrentIndex(id)) {
@@ -1557,16 +1557,16 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                     }
                     audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
-                    Intent video = new Intent(audioService.getStopAction(), null, this,
+                    Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
-                    startService(video);
+                    startService(intent);
                 }
                 return true;
             }
             // For the current track, playback and its cached position are both rewound to 0. For
             // any other track only the stored cache position is reset, which needs the cache
             // service.
-            case MENUGROUP_STOP_PLAYBACK: {
+            case MENUGROUP_GOTO_START: {
                 if (audioService != null && playlist != null) {
                     boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
                     boolean redrawList = false;
@@ -1619,9 +1619,9 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                             // A second PendingIntent carries a load request for PLAYLIST_FILENAME
                             // through the playlist manager, so whoever fires the autoplay intent
                             // can reload the saved playlist.
-                            Intent intent8 = Audio590886_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+                            Intent loadIntent = Audio590886_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                             playIntent.putExtra("com.lantavel.popularyoungthugbestsong.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), intent8, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             // With flag 0, an existing equal PendingIntent is returned with its
                             // old extras. Each PendingIntent therefore gets its own code from
                             // RequestCodes.next(), so an earlier request's track index and
@@ -1679,7 +1679,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                 }
                 return true;
             }
-            case MENUGROUP_DELETE_STREAMING: {
+            case MENUGROUP_CANCEL_DOWNLOAD: {
                 // Removing a download needs the bound cache service. Without it nothing happens.
                 if (playlist != null && cacheService != null) {
                     AudioItem item1 = playlist.getItem(id);
@@ -1690,7 +1690,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                 }
                 return true;
             }
-            case MENUGROUP_CLEAR_FROM_CACHE: {
+            case MENUGROUP_DELETE_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(id);
                     if (item1 != null) {
@@ -1774,8 +1774,8 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
 
         // Retain settings
         boolean isShowingInfo = false;
-        if (themeId == -1) {
-            themeId = StationNames.getDefaultIndex(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultIndex(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SAVED_STATE_SHOWING_TRACK_INFO);
@@ -2004,7 +2004,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (text.length() == 0) {
-                    String title = StationNames.getName(this, themeId);
+                    String title = StationNames.getName(this, stationId);
                     text = this.getString(R.string.listening_to, title);
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -2253,15 +2253,15 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                             AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                             pendingInfoTask = task;
                             try {
-                                String item = playingItem.uri;
+                                String path = playingItem.uri;
                                 // Assets are opened relative to the playlist folder: folder
                                 // "music" with uri "a.mp3" opens "music/a.mp3". A null or empty
                                 // folder uses the uri alone.
-                                String uri = playlist.folder;
-                                if (uri != null && !"".equals(uri)) {
-                                    item = uri + "/" + item;
+                                String folder = playlist.folder;
+                                if (folder != null && !"".equals(folder)) {
+                                    path = folder + "/" + path;
                                 }
-                                AssetFileDescriptor assetFileDescriptor = Audio590886.this.getAssets().openFd(item);
+                                AssetFileDescriptor assetFileDescriptor = Audio590886.this.getAssets().openFd(path);
                                 task.execute(new AssetFileDescriptor[]{assetFileDescriptor});
                             } catch (IOException e) {
                                 // On failure the pending state is cleared and an error is posted,
@@ -2528,17 +2528,16 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int primaryColor, int inactiveColor) {
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
         // A value of -1 means no swatch color, and the controls' background is then left as it is.
-        if (primaryColor != -1) {
-            int color = primaryColor;
-            this.toolbarColor = color;
+        if (backgroundColor != -1) {
+            this.toolbarColor = backgroundColor;
             LinearLayout layout = (LinearLayout) this.findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColors(inactiveColor);
+        applyToolbarColors(foregroundColor);
     }
 
     @Override
@@ -2963,12 +2962,12 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
     private static final int MENUGROUP_TRACK_INFO = 6;
     private static final int MENUGROUP_CACHE_STREAMING = 11;
     private static final int MENUGROUP_PREFETCH_STREAMING = 12;
-    private static final int MENUGROUP_DELETE_STREAMING = 13;
+    private static final int MENUGROUP_CANCEL_DOWNLOAD = 13;
     private static final int MENUGROUP_PLAYLIST_AND_STREAM = 14;
     private static final int MENUGROUP_PLAY = 15;
-    private static final int MENUGROUP_STREAMING = 16;
-    private static final int MENUGROUP_CLEAR_STREAMING = 17;
-    private static final int MENUGROUP_STOP_PLAYBACK = 18;
-    private static final int MENUGROUP_CLEAR_FROM_CACHE = 19;
+    private static final int MENUGROUP_PAUSE = 16;
+    private static final int MENUGROUP_STOP = 17;
+    private static final int MENUGROUP_GOTO_START = 18;
+    private static final int MENUGROUP_DELETE_DOWNLOAD = 19;
 
 }
