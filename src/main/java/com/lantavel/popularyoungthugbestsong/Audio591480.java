@@ -919,10 +919,10 @@ public class Audio591480 extends AndromoActivity
     private void updatePlayButtons(boolean playing) {
         // The pause button shows only when the service is playing this screen's playlist;
         // otherwise the play button shows.
-        boolean alt = playing && isPlayingCurrent();
+        boolean showPause = playing && isPlayingCurrent();
         if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) {
-            if (alt) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             }
             else {
@@ -931,7 +931,7 @@ public class Audio591480 extends AndromoActivity
         }
         if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null) {
-            if (alt) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -1595,17 +1595,17 @@ public class Audio591480 extends AndromoActivity
                     if (playlist == null) {
                         return;
                     }
-                    AssetTrackInfoTask it = new AssetTrackInfoTask(listener);
-                    trackInfoTask = it;
+                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String path = playlist.folder;
+                        String folder = playlist.folder;
                         // Example: folder "sounds" with url "a.mp3" opens "sounds/a.mp3". An empty
                         // or null folder uses the url as is.
-                        if (path != null && !"".equals(path)) {
-                            fileName = path + "/" + fileName;
+                        if (folder != null && !"".equals(folder)) {
+                            fileName = folder + "/" + fileName;
                         }
-                        it.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
+                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
                         return;
                     }
                     catch (IOException e) {
@@ -2264,27 +2264,27 @@ public class Audio591480 extends AndromoActivity
                 // Share text comes from the service's track title as "listening to …", plus its
                 // URL when shareable. Failing that it uses the current playlist item, and failing
                 // that the station name.
-                String stationName = "";
+                String shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
-                        stationName = getString(R.string.listening_to, trackTitle);
+                        shareText = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
-                        if (stationName.length() > 0) stationName += " ";
-                        stationName += item1.uri;
+                    AudioItem current = audioService.getCurrentItem();
+                    if (current != null && current.hasShareableUri()) {
+                        if (shareText.length() > 0) shareText += " ";
+                        shareText += current.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    stationName = describeItem(playlist.getCurrentItem());
+                    shareText = describeItem(playlist.getCurrentItem());
                 }
-                if (stationName.length() == 0) {
-                    stationName = getString(R.string.listening_to, StationNames.getName(this, stationId));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, stationName);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 done = true;
                 break;
