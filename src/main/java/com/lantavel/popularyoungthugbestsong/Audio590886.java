@@ -1087,11 +1087,6 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
         return false;
     }
 
-    /**
-     * The pending task and item are cleared at once, so cancelling the progress dialog after this
-     * point does nothing. The UI work is posted to handler, which was created on the thread that
-     * built the activity, so background callbacks can call this method.
-     */
     /** Clears the pending fetch once its result is in. */
     void clearTrackInfoLoading() {
         pendingInfoTask = null;
@@ -1107,6 +1102,11 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
         trackInfoScrollY = 0;
     }
 
+    /**
+     * The pending task and item are cleared at once, so cancelling the progress dialog after this
+     * point does nothing. The UI work is posted to handler, which was created on the thread that
+     * built the activity, so background callbacks can call this method.
+     */
     void showTrackInfo(final AudioItem playingItem, final ShoutcastInfo info) {
         pendingInfoTask = null;
         pendingItem = null;
