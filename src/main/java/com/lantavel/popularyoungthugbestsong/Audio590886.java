@@ -92,7 +92,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
      * RingtoneManager type, because callers pass the context menu item id, which is a position. -1
      * means nothing is pending.
      */
-    private int pendingSoundType = -1;
+    private int pendingPosition = -1;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -913,9 +913,9 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
      * it. With the permission already held, the sound is set at once and the pending values are
      * cleared.
      */
-    private void setSoundWithStoragePermission(int requestCode, int soundType) {
+    private void setSoundWithStoragePermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingSoundType = soundType;
+        pendingPosition = position;
         if (ContextCompat.checkSelfPermission(Audio590886.this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -934,7 +934,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                                         break;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingSoundType = -1;
+                                        pendingPosition = -1;
                                         break;
                                 }
                             }
@@ -943,7 +943,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingPosition = -1;
                             }
                         }
                 );
@@ -957,17 +957,17 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
             // Request codes 1, 2 and 3 map to ringtone, notification and alarm.
             switch (requestCode) {
                 case PERMISSIONS_REQUEST_RINGTONE:
-                    setTrackAsSound(soundType, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case PERMISSIONS_REQUEST_NOTIFICATION_SOUND:
-                    setTrackAsSound(soundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case PERMISSIONS_REQUEST_ALARM_SOUND:
-                    setTrackAsSound(soundType, RingtoneManager.TYPE_ALARM);
+                    setTrackAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -975,9 +975,9 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
      * Sends the user to the system WRITE_SETTINGS screen for this package. The outcome returns in
      * onActivityResult with code 50, which continues with the storage permission step.
      */
-    private void setSoundWithSettingsPermission(int requestCode, final int soundType) {
+    private void setSoundWithSettingsPermission(int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingSoundType = soundType;
+        pendingPosition = position;
         showConfirmDialog(Audio590886.this.getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -991,7 +991,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                             }
                             default:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -1000,7 +1000,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingPosition = -1;
                     }
                 }
         );
@@ -1339,12 +1339,12 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
         // storage permission step runs with the stored request; otherwise the request is dropped.
         if (requestCode == PERMISSIONS_REQUEST_MODIFY_SYSTEM_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingSoundType != -1) {
-                    setSoundWithStoragePermission(pendingRequestCode, pendingSoundType);
+                if (pendingRequestCode != -1 && pendingPosition != -1) {
+                    setSoundWithStoragePermission(pendingRequestCode, pendingPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1458,7 +1458,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
         }
         // Every group added in onCreateItemContextMenu uses the track position as the item id, so
         // id is a playlist index in every branch below, including the sound branches that pass it
-        // on as soundType.
+        // on as the position.
         int group = item.getGroupId();
         switch (group) {
             case MENUGROUP_RINGTONE:
@@ -1797,7 +1797,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
             refreshNeeded = savedInstanceState.getBoolean(STATE_NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST_IS_EXPANDABLE);
             pendingRequestCode = savedInstanceState.getInt(STATE_PENDING_REQUEST_CODE, -1);
-            pendingSoundType = savedInstanceState.getInt(STATE_PENDING_SOUND_TYPE, -1);
+            pendingPosition = savedInstanceState.getInt(STATE_PENDING_SOUND_TYPE, -1);
         }
         Intent intent = getIntent();
         if (intent != null) {
@@ -2338,21 +2338,21 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
             case PERMISSIONS_REQUEST_RINGTONE:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // pendingSoundType is the track position stored before the request. The
+                    // pendingPosition is the track position stored before the request. The
                     // RingtoneManager type comes from the request code itself.
-                    setTrackAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case PERMISSIONS_REQUEST_NOTIFICATION_SOUND:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case PERMISSIONS_REQUEST_ALARM_SOUND:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setTrackAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2361,7 +2361,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
         }
         // Any result ends the pending assignment, granted or not and for any request code.
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -2427,7 +2427,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean(STATE_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
         outState.putString(Audio590886.STATE_STATUS_TEXT, statusText);
         outState.putInt(STATE_PENDING_REQUEST_CODE, pendingRequestCode);
-        outState.putInt(STATE_PENDING_SOUND_TYPE, pendingSoundType);
+        outState.putInt(STATE_PENDING_SOUND_TYPE, pendingPosition);
     }
 
     @Override
