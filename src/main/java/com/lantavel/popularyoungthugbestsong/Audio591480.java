@@ -903,17 +903,17 @@ public class Audio591480 extends AndromoActivity
     private int inactiveColor = 0xdfffffff;
 
     @Override
-    protected void onToolbarSwatchReady(int primaryColor, int letterColor) {
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
         // -1 means no color was extracted. The control bar then keeps its background and only the
         // text and icon colors are updated.
-        if (primaryColor != -1) {
-            toolbarColor = primaryColor;
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(letterColor);
+        applyThemeColors(foregroundColor);
     }
 
     private void updatePlayButtons(boolean playing) {
