@@ -65,7 +65,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate picks StationNames' default index.
      */
-    int themeId = -1;
+    int stationId = -1;
 
     // Private member variables
     private static boolean firstLaunch = true;
@@ -92,7 +92,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
      * RingtoneManager type, because callers pass the context menu item id, which is a position. -1
      * means nothing is pending.
      */
-    private int pendingSoundType = -1;
+    private int pendingPosition = -1;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -913,9 +913,9 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
      * it. With the permission already held, the sound is set at once and the pending values are
      * cleared.
      */
-    private void setSoundWithStoragePermission(int requestCode, int soundType) {
+    private void setSoundWithStoragePermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingSoundType = soundType;
+        pendingPosition = position;
         if (ContextCompat.checkSelfPermission(Audio590886.this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -934,7 +934,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                                         break;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingSoundType = -1;
+                                        pendingPosition = -1;
                                         break;
                                 }
                             }
@@ -943,7 +943,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingPosition = -1;
                             }
                         }
                 );
@@ -957,17 +957,17 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
             // Request codes 1, 2 and 3 map to ringtone, notification and alarm.
             switch (requestCode) {
                 case PERMISSIONS_REQUEST_RINGTONE:
-                    setTrackAsSound(soundType, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case PERMISSIONS_REQUEST_NOTIFICATION_SOUND:
-                    setTrackAsSound(soundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case PERMISSIONS_REQUEST_ALARM_SOUND:
-                    setTrackAsSound(soundType, RingtoneManager.TYPE_ALARM);
+                    setTrackAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -975,9 +975,9 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
      * Sends the user to the system WRITE_SETTINGS screen for this package. The outcome returns in
      * onActivityResult with code 50, which continues with the storage permission step.
      */
-    private void setSoundWithSettingsPermission(int requestCode, final int soundType) {
+    private void setSoundWithSettingsPermission(int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingSoundType = soundType;
+        pendingPosition = position;
         showConfirmDialog(Audio590886.this.getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -991,7 +991,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                             }
                             default:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -1000,7 +1000,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingPosition = -1;
                     }
                 }
         );
@@ -1087,11 +1087,6 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
         return false;
     }
 
-    /**
-     * The pending task and item are cleared at once, so cancelling the progress dialog after this
-     * point does nothing. The UI work is posted to handler, which was created on the thread that
-     * built the activity, so background callbacks can call this method.
-     */
     /** Clears the pending fetch once its result is in. */
     void clearTrackInfoLoading() {
         pendingInfoTask = null;
@@ -1107,6 +1102,11 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
         trackInfoScrollY = 0;
     }
 
+    /**
+     * The pending task and item are cleared at once, so cancelling the progress dialog after this
+     * point does nothing. The UI work is posted to handler, which was created on the thread that
+     * built the activity, so background callbacks can call this method.
+     */
     void showTrackInfo(final AudioItem playingItem, final ShoutcastInfo info) {
         pendingInfoTask = null;
         pendingItem = null;
@@ -1188,7 +1188,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                 // When the service already holds the activity's current playlist, its index is
                 // kept as it is. Otherwise the service must hold a playlist that isSame as the
                 // loaded one, or the method returns without touching the service.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
@@ -1339,12 +1339,12 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
         // storage permission step runs with the stored request; otherwise the request is dropped.
         if (requestCode == PERMISSIONS_REQUEST_MODIFY_SYSTEM_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingSoundType != -1) {
-                    setSoundWithStoragePermission(pendingRequestCode, pendingSoundType);
+                if (pendingRequestCode != -1 && pendingPosition != -1) {
+                    setSoundWithStoragePermission(pendingRequestCode, pendingPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1458,7 +1458,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
         }
         // Every group added in onCreateItemContextMenu uses the track position as the item id, so
         // id is a playlist index in every branch below, including the sound branches that pass it
-        // on as soundType.
+        // on as the position.
         int group = item.getGroupId();
         switch (group) {
             case MENUGROUP_RINGTONE:
@@ -1503,7 +1503,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                         if (item1 != null) {
                             message = getNowPlayingText(item1);
                             if (message.length() == 0) {
-                                String title = StationNames.getName(this, themeId);
+                                String title = StationNames.getName(this, stationId);
                                 message = this.getString(R.string.listening_to, title);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1535,7 +1535,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
             }
             // Pause, stop and the other service actions below act only on the current item of the
             // active playlist. For any other item nothing is sent.
-            case MENUGROUP_STREAMING: {
+            case MENUGROUP_PAUSE: {
                 if (audioService != null && playlist != null) {
                     boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
                     if (!isPlaylistActive || !playlist.isCurrentIndex(id)) {
@@ -1543,13 +1543,13 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                     }
                     audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
-                    Intent video = new Intent(audioService.getPauseAction(), null, this,
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
-                    startService(video);
+                    startService(intent);
                 }
                 return true;
             }
-            case MENUGROUP_CLEAR_STREAMING: {
+            case MENUGROUP_STOP: {
                 if (audioService != null && playlist != null) {
                     boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
                     if (!isPlaylistActive || !playlist.isCurrentIndex(id)) {
@@ -1557,16 +1557,16 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                     }
                     audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
-                    Intent video = new Intent(audioService.getStopAction(), null, this,
+                    Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
-                    startService(video);
+                    startService(intent);
                 }
                 return true;
             }
             // For the current track, playback and its cached position are both rewound to 0. For
             // any other track only the stored cache position is reset, which needs the cache
             // service.
-            case MENUGROUP_STOP_PLAYBACK: {
+            case MENUGROUP_GOTO_START: {
                 if (audioService != null && playlist != null) {
                     boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
                     boolean redrawList = false;
@@ -1619,9 +1619,9 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                             // A second PendingIntent carries a load request for PLAYLIST_FILENAME
                             // through the playlist manager, so whoever fires the autoplay intent
                             // can reload the saved playlist.
-                            Intent intent8 = Audio590886_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+                            Intent loadIntent = Audio590886_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                             playIntent.putExtra("com.lantavel.popularyoungthugbestsong.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), intent8, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             // With flag 0, an existing equal PendingIntent is returned with its
                             // old extras. Each PendingIntent therefore gets its own code from
                             // RequestCodes.next(), so an earlier request's track index and
@@ -1679,7 +1679,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                 }
                 return true;
             }
-            case MENUGROUP_DELETE_STREAMING: {
+            case MENUGROUP_CANCEL_DOWNLOAD: {
                 // Removing a download needs the bound cache service. Without it nothing happens.
                 if (playlist != null && cacheService != null) {
                     AudioItem item1 = playlist.getItem(id);
@@ -1690,7 +1690,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                 }
                 return true;
             }
-            case MENUGROUP_CLEAR_FROM_CACHE: {
+            case MENUGROUP_DELETE_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(id);
                     if (item1 != null) {
@@ -1726,10 +1726,10 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             // The controls must be inflated before the findViewById calls below, which look up
-            // buttons inside them. An inflated id of -1 (View.NO_ID) keeps the id that the layout
+            // buttons inside them. An inflated id of View.NO_ID keeps the id that the layout
             // itself declares.
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1774,8 +1774,8 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
 
         // Retain settings
         boolean isShowingInfo = false;
-        if (themeId == -1) {
-            themeId = StationNames.getDefaultIndex(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultIndex(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SAVED_STATE_SHOWING_TRACK_INFO);
@@ -1797,7 +1797,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
             refreshNeeded = savedInstanceState.getBoolean(STATE_NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST_IS_EXPANDABLE);
             pendingRequestCode = savedInstanceState.getInt(STATE_PENDING_REQUEST_CODE, -1);
-            pendingSoundType = savedInstanceState.getInt(STATE_PENDING_SOUND_TYPE, -1);
+            pendingPosition = savedInstanceState.getInt(STATE_PENDING_SOUND_TYPE, -1);
         }
         Intent intent = getIntent();
         if (intent != null) {
@@ -2004,7 +2004,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (text.length() == 0) {
-                    String title = StationNames.getName(this, themeId);
+                    String title = StationNames.getName(this, stationId);
                     text = this.getString(R.string.listening_to, title);
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -2253,15 +2253,15 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                             AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                             pendingInfoTask = task;
                             try {
-                                String item = playingItem.uri;
+                                String path = playingItem.uri;
                                 // Assets are opened relative to the playlist folder: folder
                                 // "music" with uri "a.mp3" opens "music/a.mp3". A null or empty
                                 // folder uses the uri alone.
-                                String uri = playlist.folder;
-                                if (uri != null && !"".equals(uri)) {
-                                    item = uri + "/" + item;
+                                String folder = playlist.folder;
+                                if (folder != null && !"".equals(folder)) {
+                                    path = folder + "/" + path;
                                 }
-                                AssetFileDescriptor assetFileDescriptor = Audio590886.this.getAssets().openFd(item);
+                                AssetFileDescriptor assetFileDescriptor = Audio590886.this.getAssets().openFd(path);
                                 task.execute(new AssetFileDescriptor[]{assetFileDescriptor});
                             } catch (IOException e) {
                                 // On failure the pending state is cleared and an error is posted,
@@ -2338,21 +2338,21 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
             case PERMISSIONS_REQUEST_RINGTONE:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // pendingSoundType is the track position stored before the request. The
+                    // pendingPosition is the track position stored before the request. The
                     // RingtoneManager type comes from the request code itself.
-                    setTrackAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case PERMISSIONS_REQUEST_NOTIFICATION_SOUND:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case PERMISSIONS_REQUEST_ALARM_SOUND:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setTrackAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2361,7 +2361,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
         }
         // Any result ends the pending assignment, granted or not and for any request code.
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -2427,7 +2427,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean(STATE_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
         outState.putString(Audio590886.STATE_STATUS_TEXT, statusText);
         outState.putInt(STATE_PENDING_REQUEST_CODE, pendingRequestCode);
-        outState.putInt(STATE_PENDING_SOUND_TYPE, pendingSoundType);
+        outState.putInt(STATE_PENDING_SOUND_TYPE, pendingPosition);
     }
 
     @Override
@@ -2528,17 +2528,16 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int primaryColor, int inactiveColor) {
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
         // A value of -1 means no swatch color, and the controls' background is then left as it is.
-        if (primaryColor != -1) {
-            int color = primaryColor;
-            this.toolbarColor = color;
+        if (backgroundColor != -1) {
+            this.toolbarColor = backgroundColor;
             LinearLayout layout = (LinearLayout) this.findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColors(inactiveColor);
+        applyToolbarColors(foregroundColor);
     }
 
     @Override
@@ -2963,12 +2962,12 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
     private static final int MENUGROUP_TRACK_INFO = 6;
     private static final int MENUGROUP_CACHE_STREAMING = 11;
     private static final int MENUGROUP_PREFETCH_STREAMING = 12;
-    private static final int MENUGROUP_DELETE_STREAMING = 13;
+    private static final int MENUGROUP_CANCEL_DOWNLOAD = 13;
     private static final int MENUGROUP_PLAYLIST_AND_STREAM = 14;
     private static final int MENUGROUP_PLAY = 15;
-    private static final int MENUGROUP_STREAMING = 16;
-    private static final int MENUGROUP_CLEAR_STREAMING = 17;
-    private static final int MENUGROUP_STOP_PLAYBACK = 18;
-    private static final int MENUGROUP_CLEAR_FROM_CACHE = 19;
+    private static final int MENUGROUP_PAUSE = 16;
+    private static final int MENUGROUP_STOP = 17;
+    private static final int MENUGROUP_GOTO_START = 18;
+    private static final int MENUGROUP_DELETE_DOWNLOAD = 19;
 
 }

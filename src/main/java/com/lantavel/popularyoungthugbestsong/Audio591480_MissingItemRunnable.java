@@ -9,10 +9,10 @@ import android.widget.Toast;
     implements Runnable
 {
 
-     Audio591480_MissingItemRunnable(Audio591480 audio591480)
+     Audio591480_MissingItemRunnable(Audio591480 activity)
     {
 
-       activity = audio591480;
+       this.activity = activity;
         
     }
 
@@ -20,8 +20,7 @@ import android.widget.Toast;
     public final void run()
     {
         activity.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity,R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity,R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
      
