@@ -1,29 +1,29 @@
 package com.lantavel.popularyoungthugbestsong;
 
 final class Audio591476_TrackInfoErrorRunnable implements Runnable {
-    final Audio591476 outer;
+    final Audio591476 audio;
     final AudioItem item;
 
-    Audio591476_TrackInfoErrorRunnable(final Audio591476 audio591476, final AudioItem audioItem) {
-        this.outer = audio591476;
-        this.item = audioItem;
+    Audio591476_TrackInfoErrorRunnable(final Audio591476 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this.outer.removeDialog(3);
-        this.outer.clearTrackInfoLoading();
-        this.outer.resetTrackInfoState();
-        this.outer.trackInfoTitle = this.item.title;
-        final Audio591476 outer = this.outer;
+        this.audio.removeDialog(3);
+        this.audio.clearTrackInfoLoading();
+        this.audio.resetTrackInfoState();
+        this.audio.trackInfoTitle = this.item.title;
+        final Audio591476 outer = this.audio;
         final String trackInfoArtist = "";
         outer.trackInfoArtist = trackInfoArtist;
-        this.outer.trackInfoAlbum = trackInfoArtist;
-        this.outer.trackInfoYear = trackInfoArtist;
-        this.outer.trackInfoShoutcast = trackInfoArtist;
-        this.outer.trackInfoDescription = this.item.description;
-        this.outer.updateTrackInfoViews();
-        this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        this.audio.trackInfoAlbum = trackInfoArtist;
+        this.audio.trackInfoYear = trackInfoArtist;
+        this.audio.trackInfoShoutcast = trackInfoArtist;
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.updateTrackInfoViews();
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
     }
 }

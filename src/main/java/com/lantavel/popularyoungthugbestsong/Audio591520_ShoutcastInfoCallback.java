@@ -15,10 +15,10 @@ final class Audio591520_ShoutcastInfoCallback implements RemoteInfoTask.Download
 
 
 	@Override
-	public void onDownloadError(String title, int ermCode) {
+	public void onDownloadError(String html, int code) {
 		
 		// Only codes -3 and -1 (an unusable status page) record the stream. The plain dialog shows either way.
-		if ((ermCode == -3) || (ermCode == -1)) { 
+		if ((code == -3) || (code == -1)) { 
 			this.audio.lastBad7Html = this.item.uri;
 		}
 		this.audio.showTrackInfo(this.item, ShoutcastInfo.empty());
