@@ -20,11 +20,9 @@ final class Audio591476_FileInfoCallback implements TrackInfoListener {
             this.audio.trackInfoAlbum = trackInfo.album;
             this.audio.trackInfoYear = trackInfo.year;
         } else {
-            final Audio591476 outer = this.audio;
-            final String trackInfoArtist = "";
-            outer.trackInfoArtist = trackInfoArtist;
-            this.audio.trackInfoAlbum = trackInfoArtist;
-            this.audio.trackInfoYear = trackInfoArtist;
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
         }
         // Always cleared on this path, whether or not track info arrived.
         this.audio.trackInfoShoutcast = "";

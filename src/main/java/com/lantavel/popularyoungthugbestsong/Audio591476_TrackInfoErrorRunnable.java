@@ -15,12 +15,10 @@ final class Audio591476_TrackInfoErrorRunnable implements Runnable {
         this.audio.clearTrackInfoLoading();
         this.audio.resetTrackInfoState();
         this.audio.trackInfoTitle = this.item.title;
-        final Audio591476 outer = this.audio;
-        final String trackInfoArtist = "";
-        outer.trackInfoArtist = trackInfoArtist;
-        this.audio.trackInfoAlbum = trackInfoArtist;
-        this.audio.trackInfoYear = trackInfoArtist;
-        this.audio.trackInfoShoutcast = trackInfoArtist;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
         this.audio.updateTrackInfoViews();
         this.audio.showingTrackInfo = true;

@@ -3014,16 +3014,13 @@ public class Audio591520 extends AndromoActivity
                         // service leaves the mark alone.
                         if (playing && isPlayingItem) {
                             if (activity.audioService.isPlaying()) {
-                                AudioCacheService cacheService2;
                                 CacheItem.CacheState status;
                                 if (activity.audioService.isStreaming()) {
-                                    cacheService2 = activity.cacheService;
                                     status = CacheItem.CacheState.STREAMING;
                                 } else {
-                                    cacheService2 = activity.cacheService;
                                     status = CacheItem.CacheState.PLAYING;
                                 }
-                                cacheService2.setItemStatus(url, status);
+                                activity.cacheService.setItemStatus(url, status);
                                 updated = true;
                             } else if (activity.audioService.isPaused()) {
                                 activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
@@ -3069,8 +3066,6 @@ public class Audio591520 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService3 = activity.cacheService;
             }
             return updated;
         }

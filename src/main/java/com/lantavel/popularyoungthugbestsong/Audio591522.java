@@ -1150,10 +1150,8 @@ public class Audio591522 extends AndromoActivity
                 @Override
                 public void run() {
                     if (currentTimeView != null) {
-                        boolean state = blinkOn;
-
                         currentTimeView
-                            .setVisibility(state ? View.VISIBLE
+                            .setVisibility(blinkOn ? View.VISIBLE
                                            : View.INVISIBLE);
 
                         blinkOn = !blinkOn;
@@ -4006,8 +4004,6 @@ public class Audio591522 extends AndromoActivity
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService service = owner.cacheService;
             }
 
             return result;
