@@ -2151,8 +2151,8 @@ public class Audio591476 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // NO_ID (-1) leaves the inflated view with the id declared in its own layout.
-            stub.setInflatedId(-1);
+            // NO_ID leaves the inflated view with the id declared in its own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
                 stub.setVisibility(View.GONE);

@@ -1102,7 +1102,7 @@ public class Audio591520 extends AndromoActivity
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             // Get list scroll position
             int listIndex = prefs.getInt("listIndex", 0);
@@ -1122,7 +1122,7 @@ public class Audio591520 extends AndromoActivity
                 listIndex = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

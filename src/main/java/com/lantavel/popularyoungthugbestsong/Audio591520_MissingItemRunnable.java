@@ -16,9 +16,8 @@ final class Audio591520_MissingItemRunnable implements Runnable {
 	@Override
 	public void run() {
 		this.audio.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG.
 		Toast.makeText(
 				this.audio, R.string.unable_to_get_track_info,
-				1).show();
+				Toast.LENGTH_LONG).show();
 	}
 }

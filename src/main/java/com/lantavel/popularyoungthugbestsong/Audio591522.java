@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -2466,9 +2467,8 @@ public class Audio591522 extends AndromoActivity
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 (View.NO_ID) lets the inflated view keep the id from its own
-            // layout.
-            stub.setInflatedId(-1);
+            // View.NO_ID lets the inflated view keep the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
 
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
@@ -2618,7 +2618,7 @@ public class Audio591522 extends AndromoActivity
             }
         }
 
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -2703,10 +2703,10 @@ public class Audio591522 extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
 
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -3374,7 +3374,7 @@ public class Audio591522 extends AndromoActivity
             filter.addAction("com.lantavel.popularyoungthugbestsong.broadcast.POSITION_CHANGED");
             filter.addAction("com.lantavel.popularyoungthugbestsong.broadcast.TRACK_CHANGED");
             filter.addAction("com.lantavel.popularyoungthugbestsong.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioReceiver = new AudioServiceReceiver();
 
@@ -3387,7 +3387,7 @@ public class Audio591522 extends AndromoActivity
             IntentFilter filter =
                 new IntentFilter("com.lantavel.popularyoungthugbestsong.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.lantavel.popularyoungthugbestsong.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
 
@@ -3407,7 +3407,7 @@ public class Audio591522 extends AndromoActivity
                 "com.lantavel.popularyoungthugbestsong.Audio591522.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction(
                 "com.lantavel.popularyoungthugbestsong.Audio591522.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
 
