@@ -1433,8 +1433,8 @@ public class Audio591476 extends AndromoActivity
     /**
      * Dialog ids for showDialog and onCreateDialog.
      */
-    private static final int GETTING_TRACK_INFO = 3;
-    private static final int TRACK_INFO = 2;
+    static final int GETTING_TRACK_INFO = 3;
+    static final int TRACK_INFO = 2;
     /**
      * Kept apart from the permission request codes 1 to 3 so onActivityResult can tell the
      * settings screen's result from others.

@@ -11,9 +11,9 @@ final class Audio591476_FileInfoCallback implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio591476.GETTING_TRACK_INFO);
         this.audio.clearTrackInfoLoading();
-        // Every track-info field is assigned before showDialog(2) runs at the end.
+        // Every track-info field is assigned before the TRACK_INFO dialog is shown at the end.
         this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.audio.trackInfoArtist = trackInfo.artist;
@@ -30,6 +30,6 @@ final class Audio591476_FileInfoCallback implements TrackInfoListener {
         this.audio.updateTrackInfoViews();
         this.audio.showingTrackInfo = true;
         this.audio.resetTrackInfoState();
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio591476.TRACK_INFO);
     }
 }

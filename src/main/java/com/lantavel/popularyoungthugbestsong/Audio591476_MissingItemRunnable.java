@@ -11,9 +11,9 @@ final class Audio591476_MissingItemRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // No track-info fields change and dialog 2 is not shown; the failure is reported only by a
-        // toast.
-        this.audio.removeDialog(3);
+        // No track-info fields change and TRACK_INFO is not shown; the failure is reported only by
+        // a toast.
+        this.audio.removeDialog(Audio591476.GETTING_TRACK_INFO);
         Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

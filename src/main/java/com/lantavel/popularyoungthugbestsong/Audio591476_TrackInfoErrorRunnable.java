@@ -11,7 +11,7 @@ final class Audio591476_TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio591476.GETTING_TRACK_INFO);
         this.audio.clearTrackInfoLoading();
         this.audio.resetTrackInfoState();
         this.audio.trackInfoTitle = this.item.title;
@@ -22,6 +22,6 @@ final class Audio591476_TrackInfoErrorRunnable implements Runnable {
         this.audio.trackInfoDescription = this.item.description;
         this.audio.updateTrackInfoViews();
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio591476.TRACK_INFO);
     }
 }

@@ -81,8 +81,8 @@ public class Audio591522 extends AndromoActivity
      * Ids for the managed dialogs. GETTING_TRACK_INFO shows an indeterminate progress while
      * metadata is fetched; it is then removed and TRACK_INFO is shown.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private boolean showRingtoneOption = true;
     private boolean showNotificationOption = true;

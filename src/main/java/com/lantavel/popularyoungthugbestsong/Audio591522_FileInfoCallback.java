@@ -13,7 +13,7 @@ final class Audio591522_FileInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         // Fields are filled before updateTrackInfoViews so the views show this item's values.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio591522.DIALOG_GETTING_TRACK_INFO);
         audio.clearTrackInfoLoading();
         audio.infoTitle = item.title;
         if (info != null) {
@@ -30,6 +30,6 @@ final class Audio591522_FileInfoCallback implements TrackInfoListener {
         audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.resetTrackInfoState();
-        audio.showDialog(2);
+        audio.showDialog(Audio591522.DIALOG_TRACK_INFO);
     }
 }

@@ -16,7 +16,7 @@ final class Audio591522_TrackInfoErrorRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio591522.DIALOG_GETTING_TRACK_INFO);
         audio.clearTrackInfoLoading();
         audio.resetTrackInfoState();
         audio.infoTitle = item.title;
@@ -27,6 +27,6 @@ final class Audio591522_TrackInfoErrorRunnable implements Runnable {
         audio.infoDescription = item.description;
         audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio591522.DIALOG_TRACK_INFO);
     }
 }
