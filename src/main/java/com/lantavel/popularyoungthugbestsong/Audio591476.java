@@ -1470,7 +1470,7 @@ public class Audio591476 extends AndromoActivity
 
     private SeekBar seekBar;
 
-    int themeId = -1;
+    int stationId = -1;
 
     /**
      * -1 means no ringtone, notification or alarm request is waiting for a permission answer.
@@ -2115,7 +2115,7 @@ public class Audio591476 extends AndromoActivity
                             // The share falls back to the station name when the built text is
                             // empty.
                             if (trackTitle.length() == 0)
-                                trackTitle = getString(R.string.listening_to, StationNames.getName(Audio591476.this, themeId));
+                                trackTitle = getString(R.string.listening_to, StationNames.getName(Audio591476.this, stationId));
 
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -2192,8 +2192,8 @@ public class Audio591476 extends AndromoActivity
 
         boolean gettingRemoteInfo = false;
 
-        if (themeId == -1) {
-            themeId = StationNames.getDefaultIndex(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         if (savedInstanceState != null) {
@@ -2473,7 +2473,7 @@ public class Audio591476 extends AndromoActivity
                     trackTitle = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (trackTitle.length() == 0)
-                    trackTitle = getString(R.string.listening_to, StationNames.getName(Audio591476.this, themeId));
+                    trackTitle = getString(R.string.listening_to, StationNames.getName(Audio591476.this, stationId));
                 final Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");

@@ -68,7 +68,7 @@ public class Audio591520 extends AndromoActivity
      */
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int toolbarColor;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheServiceBound;
@@ -87,7 +87,7 @@ public class Audio591520 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask infoTask;
-    int themeColor;
+    int stationId;
     private boolean retainedForConfig;
     private boolean needRefreshAction;
     private boolean progressPending;
@@ -274,7 +274,7 @@ public class Audio591520 extends AndromoActivity
         super();
         // -0x1 is -1, which onCreate treats as "not set" and replaces with StationNames' default
         // index.
-        themeColor = -0x1;
+        stationId = -0x1;
     }
 
     /**
@@ -453,7 +453,7 @@ public class Audio591520 extends AndromoActivity
                     showingTrackInfo = true;
                     Audio591520.this.showDialog(2);
 
-                    if (info != null && info != ShoutcastInfo.empty() && !isNewHtml(item.uri)) lastBad7Html = null;
+                    if (info != null && info != ShoutcastInfo.empty() && !isNewHtml(item.uri)) lastBadHtml = null;
                 }
             });
         }
@@ -647,7 +647,7 @@ public class Audio591520 extends AndromoActivity
     private boolean isNewHtml(String html) {
         boolean isNew = false;
         if (html != null) {
-            isNew = !html.equals(lastBad7Html);
+            isNew = !html.equals(lastBadHtml);
         }
         return isNew;
     }
@@ -1575,7 +1575,7 @@ public class Audio591520 extends AndromoActivity
                             if (text.length() == 0) {
                                 text = Audio591520.this.getString(
                                         R.string.listening_to,
-                                        StationNames.getName(this, themeColor));
+                                        StationNames.getName(this, stationId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1836,8 +1836,8 @@ public class Audio591520 extends AndromoActivity
 
         // -1 is the value set in the constructor, and it is replaced here by the default index
         // from StationNames.
-        if (themeColor == -1) {
-            themeColor = StationNames.getDefaultIndex(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         // pendingTrackInfo is true when the info dialog was open or an info lookup was in progress
@@ -1846,7 +1846,7 @@ public class Audio591520 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             pendingTrackInfo = showingTrackInfo;
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 pendingTrackInfo = true;
@@ -2129,7 +2129,7 @@ public class Audio591520 extends AndromoActivity
                     }
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+                    title = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2324,7 +2324,7 @@ public class Audio591520 extends AndromoActivity
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A stream url is fetched again only if it differs from lastBad7Html, the last
+                    // A stream url is fetched again only if it differs from lastBadHtml, the last
                     // url whose status page came back unusable. A url that just failed shows the
                     // dialog with empty Shoutcast info without another network call.
                     if (isNewHtml(item.uri)) {
@@ -2547,7 +2547,7 @@ public class Audio591520 extends AndromoActivity
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBad7Html);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is shown. Otherwise the
         // last stored value is saved.

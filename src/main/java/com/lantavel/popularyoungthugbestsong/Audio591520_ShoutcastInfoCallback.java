@@ -19,7 +19,7 @@ final class Audio591520_ShoutcastInfoCallback implements RemoteInfoTask.Download
 		
 		// Only codes -3 and -1 (an unusable status page) record the stream. The plain dialog shows either way.
 		if ((code == -3) || (code == -1)) { 
-			this.audio.lastBad7Html = this.item.uri;
+			this.audio.lastBadHtml = this.item.uri;
 		}
 		this.audio.showTrackInfo(this.item, ShoutcastInfo.empty());
 	}

@@ -293,7 +293,7 @@ public class Audio591520Test
         dialog = host.trackInfo(screen, 5);
         assertEquals("Off-air stream", text(dialog, R.id.title_text));
         assertEquals("", text(dialog, R.id.shoutcast_text));
-        assertEquals(StubServer.url("/broken"), screen.lastBad7Html);
+        assertEquals(StubServer.url("/broken"), screen.lastBadHtml);
     }
 
     @Test
