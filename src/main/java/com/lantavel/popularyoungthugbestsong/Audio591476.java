@@ -82,7 +82,7 @@ public class Audio591476 extends AndromoActivity
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopTitleBlink();
                         // When the title already shows the no-track text it is kept. Any other
                         // title is blanked on stop.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -92,14 +92,14 @@ public class Audio591476 extends AndromoActivity
                     case Playing:
                         updatePlayerUi();       // Will have progressUpdater restart itself
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         break;
 
                     case Preparing:
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -302,8 +302,8 @@ public class Audio591476 extends AndromoActivity
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 // When keepCache is false, every `exists` check below is false. Pinned entries
                 // then lose their pin, and downloaded entries are reset to NONE.
-                boolean doCleanup = CachePolicy.isCachingEnabled();
-                boolean doGrab = CachePolicy.isAutoDownloadEnabled();
+                boolean keepCache = CachePolicy.isCachingEnabled();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Playback states are applied only when the service plays this same list.
                     // Otherwise `current` is the empty item and nothing matches it.
@@ -322,10 +322,10 @@ public class Audio591476 extends AndromoActivity
                             boolean same = item.isSameAs(current);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cached = activity.audioCacheService.getCacheItem(uri);
-                                // A pinned entry whose file is gone, or whose cleanup is off,
+                                // A pinned entry whose file is gone, or with caching off,
                                 // loses its pin.
                                 if (cached.pinned) {
-                                    boolean exists = (doCleanup && activity.audioCacheService != null &&
+                                    boolean exists = (keepCache && activity.audioCacheService != null &&
                                         cached.fileName != null && cached.fileName.length() > 0 &&
                                         (new File(activity.audioCacheService.getFilePath(cached.fileName))).exists());
                                     if (!exists) {
@@ -333,7 +333,7 @@ public class Audio591476 extends AndromoActivity
                                         changed = true;
                                     }
                                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = (doCleanup && activity.audioCacheService != null &&
+                                    boolean exists = (keepCache && activity.audioCacheService != null &&
                                         cached.fileName != null && cached.fileName.length() > 0 &&
                                         (new File(activity.audioCacheService.getFilePath(cached.fileName))).exists());
                                     if (exists) {
@@ -347,7 +347,7 @@ public class Audio591476 extends AndromoActivity
                                 CacheItem.CacheState state = cached.state;
                                 // Queued entries start downloading only with auto-download on.
                                 // Live sources and non-downloadable items are never fetched.
-                                if (doGrab && (state == CacheItem.CacheState.QUEUED)) {
+                                if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
@@ -388,7 +388,7 @@ public class Audio591476 extends AndromoActivity
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cached = activity.audioCacheService.getCacheItem(uri);
                                 if (cached.pinned) {
-                                    boolean exists = (doCleanup && activity.audioCacheService != null && cached.fileName != null &&
+                                    boolean exists = (keepCache && activity.audioCacheService != null && cached.fileName != null &&
                                         cached.fileName.length() > 0 &&
                                         (new File(activity.audioCacheService.getFilePath(cached.fileName))).exists());
                                     if (!exists) {
@@ -399,7 +399,7 @@ public class Audio591476 extends AndromoActivity
                                         continue;
                                     }
                                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = (doCleanup && activity.audioCacheService != null &&
+                                    boolean exists = (keepCache && activity.audioCacheService != null &&
                                         cached.fileName != null && cached.fileName.length() > 0 &&
                                         (new File(activity.audioCacheService.getFilePath(cached.fileName))).exists());
                                     if (exists) {
@@ -1174,7 +1174,7 @@ public class Audio591476 extends AndromoActivity
         }
         restoreScrollPosition();
 
-        // Without a bound service, `autoPlayTrack` and `refreshPending` are kept for
+        // Without a bound service, `autoPlayTrack` and `pendingAutoPlay` are kept for
         // onServiceConnected.
         if (this.playlist == null || this.audioService == null)
             return;
@@ -1189,17 +1189,17 @@ public class Audio591476 extends AndromoActivity
             // The auto-play request is consumed even when no track was started, so it never fires
             // twice.
             autoPlayTrack = -1;
-        } else if (refreshPending) {
+        } else if (pendingAutoPlay) {
             boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() ||
                 (audioService.isPaused() && !playingThis)) {
                 playTrack(0);
             }
         } else {
-            // Neither request was pending, so `refreshPending` has nothing to clear.
+            // Neither request was pending, so `pendingAutoPlay` has nothing to clear.
             return;
         }
-        refreshPending = false;
+        pendingAutoPlay = false;
     }
 
     /**
@@ -1406,7 +1406,7 @@ public class Audio591476 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopTitleBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1422,7 +1422,7 @@ public class Audio591476 extends AndromoActivity
         startService(manageService);
     }
 
-    private void startTitleBlink() {
+    private void stopTitleBlink() {
         // Needs both the blinker and the time view. The blink ends and the view is made visible.
         if (titleBlinker != null && currentTimeView != null) {
             titleBlinker.stop();
@@ -1583,10 +1583,10 @@ public class Audio591476 extends AndromoActivity
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
-                    refreshPending = false;
-                } else if (refreshPending) {
+                    pendingAutoPlay = false;
+                } else if (pendingAutoPlay) {
                     playTrack(0);
-                    refreshPending = false;
+                    pendingAutoPlay = false;
                 }
             }
             updateShuffleIndicator(getShuffleMode());
@@ -1626,7 +1626,7 @@ public class Audio591476 extends AndromoActivity
         @Override
         public final void run() {
             // Each tick flips the time view's visibility. The flag starts false, so the first tick
-            // hides the view made visible by startTitleBlink.
+            // hides the view made visible by stopTitleBlink.
             if (currentTimeView != null) {
                 currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
                 titleBlinkVisible = !titleBlinkVisible;
@@ -1636,7 +1636,7 @@ public class Audio591476 extends AndromoActivity
 
     private boolean titleBlinkVisible = false;
 
-    private boolean refreshPending;
+    private boolean pendingAutoPlay;
 
     /**
      * -1 means no track was asked to auto-play by the launching intent.
@@ -2232,7 +2232,7 @@ public class Audio591476 extends AndromoActivity
             intent.getBooleanExtra("fromNotification", false);
         }
 
-        refreshPending = false;
+        pendingAutoPlay = false;
 
         // While the manager is still loading, the list arrives later through the PLAYLIST_LOADED
         // broadcast instead of being built here.
