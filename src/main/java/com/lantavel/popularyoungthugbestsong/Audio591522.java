@@ -526,7 +526,7 @@ public class Audio591522 extends AndromoActivity
      */
     private void setShuffleMode(
         Playlist.ShuffleMode mode,
-        @Nullable String toast) {
+        @Nullable String message) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
 
@@ -564,8 +564,8 @@ public class Audio591522 extends AndromoActivity
             }
         }
 
-        if (toast != null && toast.length() > 0) {
-            showToast(toast);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -624,7 +624,7 @@ public class Audio591522 extends AndromoActivity
      * The service is updated through setRepeatMode rather than through its playlist field; the
      * activity's own playlist gets the field directly.
      */
-    private void setRepeatMode(Playlist.RepeatMode mode, @Nullable String toast) {
+    private void setRepeatMode(Playlist.RepeatMode mode, @Nullable String message) {
         if (audioService != null) {
             audioService.setRepeatMode(mode);
         }
@@ -647,8 +647,8 @@ public class Audio591522 extends AndromoActivity
             }
         }
 
-        if (toast != null && toast.length() > 0) {
-            showToast(toast);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -668,11 +668,11 @@ public class Audio591522 extends AndromoActivity
     }
 
     /**
-     * Exactly one of play and pause is visible. Pause shows only when adjustVisibility is true and
+     * Exactly one of play and pause is visible. Pause shows only when playing is true and
      * the service is on this playlist.
      */
-    private void updatePlayPauseButtons(boolean adjustVisibility) {
-        boolean ready = adjustVisibility && isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean ready = playing && isPlayingThisPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -1399,7 +1399,7 @@ public class Audio591522 extends AndromoActivity
                 // service is bound. For other rows only the cached size is zeroed, and only with a
                 // bound cache service. The list is redrawn only when one of these ran.
                 case 18:
-                    boolean interruptingPlaylist = false;
+                    boolean updateList = false;
 
                     if (audioService != null && playlist != null) {
                         boolean inPlaylist =
@@ -1414,13 +1414,13 @@ public class Audio591522 extends AndromoActivity
                                 cacheService.setItemSize(playlist.uriAt(position), 0);
                             }
 
-                            interruptingPlaylist = true;
+                            updateList = true;
                         } else if (cacheService != null) {
                             cacheService.setItemSize(playlist.uriAt(position), 0);
-                            interruptingPlaylist = true;
+                            updateList = true;
                         }
 
-                        if (interruptingPlaylist) {
+                        if (updateList) {
                             RecyclerView.Adapter adapter =
                                 recyclerView.getAdapter();
 
@@ -1500,12 +1500,12 @@ public class Audio591522 extends AndromoActivity
                 // work goes through a DOWNLOAD intent with AUTOPLAY false.
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 =
+                        AudioItem audioItem =
                             playlist.getItem(position);
 
-                        if (item2 != null) {
-                            if (item2.isCacheable() &&
-                                !item2.type.isLiveStream()) {
+                        if (audioItem != null) {
+                            if (audioItem.isCacheable() &&
+                                !audioItem.type.isLiveStream()) {
                                 if (cacheService == null) {
                                     Intent intent =
                                         new Intent(
@@ -1514,14 +1514,14 @@ public class Audio591522 extends AndromoActivity
                                             AudioCacheService.class);
                                     intent.putExtra(
                                         "com.lantavel.popularyoungthugbestsong.extra.FROM_URI",
-                                        item2.uri);
+                                        audioItem.uri);
 
                                     intent.putExtra(
                                         "com.lantavel.popularyoungthugbestsong.extra.AUTOPLAY", false);
 
                                     startService(intent);
                                 } else {
-                                    cacheService.downloadFile(item2.uri);
+                                    cacheService.downloadFile(audioItem.uri);
                                 }
                             }
                         }
@@ -1535,18 +1535,18 @@ public class Audio591522 extends AndromoActivity
                 // PendingIntent that reloads the playlist file.
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 =
+                        AudioItem audioItem =
                             playlist.getItem(position);
 
-                        if (item2 != null) {
-                            if (item2.isCacheable()
-                                && !item2.type.isLiveStream()) {
+                        if (audioItem != null) {
+                            if (audioItem.isCacheable()
+                                && !audioItem.type.isLiveStream()) {
                                 // Each PendingIntent gets its own code from RequestCodes.next().
                                 // PendingIntents that differ only in extras are otherwise treated
                                 // as the same one, and an earlier one's extras would be kept.
                                 int reqCode = RequestCodes.next();
                                 Playlist trackPlaylist = playlist;
-                                String trackTitle = item2.title;
+                                String trackTitle = audioItem.title;
 
                                 Intent playIntent =
                                     new Intent(
@@ -1608,7 +1608,7 @@ public class Audio591522 extends AndromoActivity
                                                     .class);
                                         intent.putExtra(
                                             "com.lantavel.popularyoungthugbestsong.extra.FROM_URI",
-                                            item2.uri);
+                                            audioItem.uri);
 
                                         intent.putExtra(
                                             "com.lantavel.popularyoungthugbestsong.extra.AUTOPLAY",
@@ -1621,7 +1621,7 @@ public class Audio591522 extends AndromoActivity
                                         startService(intent);
                                     } else {
                                         cacheService
-                                            .startDownload(item2.uri,
+                                            .startDownload(audioItem.uri,
                                                            false,
                                                            true,
                                                            autoPlayPendingIntent);
@@ -1648,11 +1648,11 @@ public class Audio591522 extends AndromoActivity
                 case 13:
                     if (playlist != null
                         && cacheService != null) {
-                        AudioItem item2 =
+                        AudioItem audioItem =
                             playlist.getItem(position);
 
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
 
@@ -1661,10 +1661,10 @@ public class Audio591522 extends AndromoActivity
                 // Delete works with or without a bound cache service, by intent or by direct call.
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 =
+                        AudioItem audioItem =
                             playlist.getItem(position);
 
-                        if (item2 != null) {
+                        if (audioItem != null) {
                             if (cacheService == null) {
                                 Intent intent =
                                     new Intent(
@@ -1675,12 +1675,12 @@ public class Audio591522 extends AndromoActivity
 
                                 intent.putExtra(
                                     "com.lantavel.popularyoungthugbestsong.extra.FROM_URI",
-                                    item2.uri);
+                                    audioItem.uri);
 
                                 startService(intent);
                             } else {
                                 cacheService
-                                    .deleteFile(item2.uri);
+                                    .deleteFile(audioItem.uri);
                             }
                         }
                     }
