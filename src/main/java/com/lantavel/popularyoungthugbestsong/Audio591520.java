@@ -116,7 +116,7 @@ public class Audio591520 extends AndromoActivity
      * -1 means no permission request is pending. See setAsRingtoneWithPermission.
      */
     private int pendingPermissionAction = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPermissionPosition = -1;
     private int primaryColor = -0x20000001;
     private int secondaryColor = -0x20000001;
 
@@ -334,10 +334,10 @@ public class Audio591520 extends AndromoActivity
     private void setAsRingtoneWithPermission(int ringtoneType, int position) {
         // The two fields carry the request across the rationale dialog and the system permission
         // prompt. pendingPermissionAction holds the menu group (1 ringtone, 2 notification, 3
-        // alarm) and pendingPermissionType holds the row position. -1 in either means nothing is
+        // alarm) and pendingPermissionPosition holds the row position. -1 in either means nothing is
         // pending.
         pendingPermissionAction = ringtoneType;
-        pendingPermissionType = position;
+        pendingPermissionPosition = position;
 
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
@@ -358,7 +358,7 @@ public class Audio591520 extends AndromoActivity
                                 break;
                             default:
                                 pendingPermissionAction = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                         }
                     }
@@ -368,7 +368,7 @@ public class Audio591520 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface arg0) {
                         pendingPermissionAction = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionPosition = -1;
                     }
                 };
                 showConfirmDialog(message, onClickListener, onCancelListener);
@@ -395,7 +395,7 @@ public class Audio591520 extends AndromoActivity
             // The pending state is cleared whenever the action has run directly, so a later
             // permission result cannot repeat it.
             pendingPermissionAction = -1;
-            pendingPermissionType = -1;
+            pendingPermissionPosition = -1;
         }
     }
 
@@ -462,7 +462,7 @@ public class Audio591520 extends AndromoActivity
     private void updateShuffleIndicator(ShuffleMode shuffleMode) {
         ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
-            int resId;
+            int color;
             // Only SEQUENTIAL resets the icon. SHUFFLE keeps the current drawable and takes the
             // primary color. The default branch returns early because it has already set its
             // filter.
@@ -470,10 +470,10 @@ public class Audio591520 extends AndromoActivity
                 case SEQUENTIAL:
                     indicator.setImageDrawable(
                             Audio591520.this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    resId = secondaryColor;
+                    color = secondaryColor;
                     break;
                 case SHUFFLE:
-                    resId = primaryColor;
+                    color = primaryColor;
                     break;
                 default:
                     indicator.setImageDrawable(
@@ -481,7 +481,7 @@ public class Audio591520 extends AndromoActivity
                     indicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            indicator.setColorFilter(resId, PorterDuff.Mode.SRC_IN);
+            indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -534,26 +534,26 @@ public class Audio591520 extends AndromoActivity
     private void updateRepeatIndicator(RepeatMode repeatMode) {
         ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
         if (indicator != null) {
-            int resId;
+            int color;
             switch (repeatMode) {
                 // OFF is drawn in the secondary color, and ONE_TRACK and ALL_TRACKS in the primary
                 // color. Only ONE_TRACK uses the single-track icon.
                 case OFF:
                     indicator.setImageDrawable(
                             Audio591520.this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    resId = secondaryColor;
+                    color = secondaryColor;
                     break;
                 case ONE_TRACK:
                     indicator.setImageDrawable(
                             Audio591520.this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    resId = primaryColor;
+                    color = primaryColor;
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(
                             Audio591520.this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    resId = ThemeAttributes.getColor(this, R.attr.colorPrimary);
-                    indicator.setColorFilter(resId);
-                    resId = primaryColor;
+                    color = ThemeAttributes.getColor(this, R.attr.colorPrimary);
+                    indicator.setColorFilter(color);
+                    color = primaryColor;
                     break;
                 default:
                     indicator.setImageDrawable(
@@ -561,7 +561,7 @@ public class Audio591520 extends AndromoActivity
                     indicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            indicator.setColorFilter(resId, PorterDuff.Mode.SRC_IN);
+            indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -659,7 +659,7 @@ public class Audio591520 extends AndromoActivity
      */
     private void requestWriteSettingsPermission(int ringtoneType, int position) {
         pendingPermissionAction = ringtoneType;
-        pendingPermissionType = position;
+        pendingPermissionPosition = position;
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
 
@@ -674,7 +674,7 @@ public class Audio591520 extends AndromoActivity
                         break;
                     default:
                         pendingPermissionAction = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionPosition = -1;
                         break;
                 }
             }
@@ -684,7 +684,7 @@ public class Audio591520 extends AndromoActivity
             @Override
             public void onCancel(DialogInterface arg0) {
                 pendingPermissionAction = -1;
-                pendingPermissionType = -1;
+                pendingPermissionPosition = -1;
             }
         };
         showConfirmDialog(message, onClickListener, onCancelListener);
@@ -1406,12 +1406,12 @@ public class Audio591520 extends AndromoActivity
                 if (canWrite) {
                     // Both fields must still be set. A dialog cancelled before leaving resets them
                     // to -1, so nothing runs in that case.
-                    if (pendingPermissionAction != -1 && pendingPermissionType != -1) {
-                        setAsRingtoneWithPermission(pendingPermissionAction, pendingPermissionType);
+                    if (pendingPermissionAction != -1 && pendingPermissionPosition != -1) {
+                        setAsRingtoneWithPermission(pendingPermissionAction, pendingPermissionPosition);
                     }
                 } else {
                     pendingPermissionAction = -1;
-                    pendingPermissionType = -1;
+                    pendingPermissionPosition = -1;
                 }
                 break;
         }
@@ -1866,7 +1866,7 @@ public class Audio591520 extends AndromoActivity
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
             pendingPermissionAction = savedInstanceState.getInt("PendingPermissionAction", -1);
-            pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingPermissionPosition = savedInstanceState.getInt("PendingPermissionType", -1);
         }
 
         Intent intent = getIntent();
@@ -2476,25 +2476,25 @@ public class Audio591520 extends AndromoActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // requestCode is the menu group passed to requestPermissions. Group 3 maps to sound type
-        // 4, as in setAsRingtoneWithPermission. The row position comes from pendingPermissionType,
+        // 4, as in setAsRingtoneWithPermission. The row position comes from pendingPermissionPosition,
         // which was stored before the prompt.
         switch (requestCode) {
             case 1:
                 // External storage permission
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingPermissionType, 1);
+                    setAsRingtoneOrSound(pendingPermissionPosition, 1);
                 }
                 break;
             case 2:
                 // External storage permission
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingPermissionType, 2);
+                    setAsRingtoneOrSound(pendingPermissionPosition, 2);
                 }
                 break;
             case 3:
                 // External storage permission
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingPermissionType, 4);
+                    setAsRingtoneOrSound(pendingPermissionPosition, 4);
                 }
                 break;
             default:
@@ -2505,7 +2505,7 @@ public class Audio591520 extends AndromoActivity
         // Reset after every result, including codes forwarded to the parent, so a stale position
         // is never reused.
         pendingPermissionAction = -1;
-        pendingPermissionType = -1;
+        pendingPermissionPosition = -1;
     }
 
     @Override
@@ -2569,7 +2569,7 @@ public class Audio591520 extends AndromoActivity
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
         outState.putInt("PendingPermissionAction", pendingPermissionAction);
-        outState.putInt("PendingPermissionType", pendingPermissionType);
+        outState.putInt("PendingPermissionType", pendingPermissionPosition);
     }
 
     @Override
