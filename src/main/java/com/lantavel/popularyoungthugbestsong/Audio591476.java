@@ -1117,7 +1117,7 @@ public class Audio591476 extends AndromoActivity
                 Playlist.checkState();
                 // When the service holds the very object this activity had, the new list has no
                 // position to inherit. Only its player state is copied.
-                if (!currentPlaylist.isSameInstance((Object) playlist)) {
+                if (!currentPlaylist.isSameInstance(playlist)) {
                     // A different playlist identity means the service is playing something else.
                     // The new list is left alone, and the service is not switched either.
                     if (!currentPlaylist.isSameAs(newPlaylist))
@@ -2512,8 +2512,8 @@ public class Audio591476 extends AndromoActivity
                 if (textView != null)
                     textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ?
                                      trackInfoTitle : getString(R.string.track_has_no_title));
-                View heading = (View) trackInfoView.findViewById(R.id.artist_heading),
-                     line = (View) trackInfoView.findViewById(R.id.artist_line);
+                View heading = trackInfoView.findViewById(R.id.artist_heading),
+                     line = trackInfoView.findViewById(R.id.artist_line);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null)
                         heading.setVisibility(View.VISIBLE);
@@ -2533,8 +2533,8 @@ public class Audio591476 extends AndromoActivity
                     if (textView != null)
                         textView.setVisibility(View.GONE);
                 }
-                heading = (View) trackInfoView.findViewById(R.id.album_heading);
-                line = (View) trackInfoView.findViewById(R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null)
                         heading.setVisibility(View.VISIBLE);
@@ -2554,8 +2554,8 @@ public class Audio591476 extends AndromoActivity
                     if (textView != null)
                         textView.setVisibility(View.GONE);
                 }
-                heading = (View) trackInfoView.findViewById(R.id.year_heading);
-                line = (View) trackInfoView.findViewById(R.id.year_line);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null)
                         heading.setVisibility(View.VISIBLE);
@@ -2575,8 +2575,8 @@ public class Audio591476 extends AndromoActivity
                     if (textView != null)
                         textView.setVisibility(View.GONE);
                 }
-                heading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null)
                         heading.setVisibility(View.VISIBLE);
@@ -2596,8 +2596,8 @@ public class Audio591476 extends AndromoActivity
                     if (textView != null)
                         textView.setVisibility(View.GONE);
                 }
-                heading = (View) trackInfoView.findViewById(R.id.description_heading);
-                line = (View) trackInfoView.findViewById(R.id.description_line);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null)
                         heading.setVisibility(View.VISIBLE);
