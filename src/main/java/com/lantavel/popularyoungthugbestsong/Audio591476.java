@@ -1019,7 +1019,7 @@ public class Audio591476 extends AndromoActivity
             audioService.resumePosition = 0;
             audioService.setAutoResume(false);
             Intent playAction = new Intent(audioService.getPlayAction(), null, Audio591476.this, audioService.getClass());
-            // The chosen position travels in the TRACK_INDEX extra. The service's `trackIndex`
+            // The chosen position travels in the TRACK_INDEX extra. The service's `resumePosition`
             // field was just reset to 0.
             playAction.putExtra("com.lantavel.popularyoungthugbestsong.extra.TRACK_INDEX", trackIndex);
             startService(playAction);
@@ -1149,7 +1149,7 @@ public class Audio591476 extends AndromoActivity
             }
             audioService.setPlaylist(newPlaylist);
             // Every handover of a playlist to the service in this class is followed by resetting
-            // `trackIndex` to 0.
+            // `resumePosition` to 0.
             audioService.resumePosition = 0;
         }
     }

@@ -195,7 +195,7 @@ public class Audio591522 extends AndromoActivity
      */
     boolean showingTrackInfo;
     /**
-     * Holds the last live-stream uri; an equal uri skips the Shoutcast fetch.
+     * Holds the last live-stream uri whose status page was unusable; an equal uri skips the fetch.
      */
     volatile String lastHtml;
 
@@ -1037,7 +1037,7 @@ public class Audio591522 extends AndromoActivity
                         if (playlist.isSameAs(currentlyPlaying)) {
                             playlist = currentlyPlaying;
 
-                            // The same pair of calls (playerType 0 and auto-resume off)
+                            // The same pair of calls (resume position 0 and auto-resume off)
                             // accompanies every place where this activity hands its playlist to
                             // the service.
                             audioService.resumePosition = 0;
@@ -2227,10 +2227,10 @@ public class Audio591522 extends AndromoActivity
     // Hands the newly loaded playlist to the service, keeping the track the service is on.
     private void syncServicePlaylist(Playlist newPlaylist) {
         // Runs on PLAYLIST_LOADED and PLAYLIST_EXPANDED after the caller has already set the
-        // playlist field to newPlaylist. So matches(playlist) below compares the service's queue
+        // playlist field to newPlaylist. So isSameInstance(playlist) below compares the queue
         // against the new list, not the previous one. When the service has no queue at all, the
         // new list is handed over with no index fix-up. When the service is on an unrelated
-        // playlist (neither matches nor isSameAs), it returns without handing anything over.
+        // playlist (neither isSameInstance nor isSameAs), it returns without handing it over.
         if (audioService != null && newPlaylist != null) {
             Playlist serviceQueue = audioService.getPlaylist();
 
