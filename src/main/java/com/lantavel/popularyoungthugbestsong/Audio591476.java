@@ -1919,8 +1919,8 @@ public class Audio591476 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Pause acts only when the service is on this list and the row is playable.
                     // The break below leaves the switch without sending anything.
-                    boolean paused = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-                    if (paused) {
+                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    if (isCurrentTrack) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                     } else {
@@ -1934,8 +1934,8 @@ public class Audio591476 extends AndromoActivity
 
             case MENUGROUP_STOP: {
                 if (audioService != null && playlist != null) {
-                    boolean stopped = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-                    if (stopped) {
+                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    if (isCurrentTrack) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                     } else {
@@ -1954,8 +1954,8 @@ public class Audio591476 extends AndromoActivity
                 boolean updateList = false;
                 // The cached size for the row is reset to 0 either way. A seek to 0 happens only
                 // when the service is on this list and the row is playable.
-                boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-                if (playing) {
+                boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                if (isCurrentTrack) {
                     audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                     audioService.seekTo(0);
@@ -2884,11 +2884,11 @@ public class Audio591476 extends AndromoActivity
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && (trackInfoView != null)) {
             // Save current position
-            View trackInfoDescriptionView = trackInfoView.findViewById(R.id.scrollview);
-            if (trackInfoDescriptionView != null) {
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
                 // The scroll offset is read from the live dialog, since the field is only updated
                 // here.
-                trackInfoScrollY = trackInfoDescriptionView.getScrollY();
+                trackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }

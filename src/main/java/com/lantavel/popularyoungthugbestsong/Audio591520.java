@@ -192,7 +192,7 @@ public class Audio591520 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -211,7 +211,7 @@ public class Audio591520 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             // cacheHelper is dropped together with the connection.
             cacheHelper = null;
@@ -366,7 +366,7 @@ public class Audio591520 extends AndromoActivity
                 DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
 
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingPermissionAction = -1;
                         pendingPermissionPosition = -1;
                     }
@@ -682,7 +682,7 @@ public class Audio591520 extends AndromoActivity
         DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
 
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
                 pendingPermissionAction = -1;
                 pendingPermissionPosition = -1;
             }
@@ -1016,19 +1016,19 @@ public class Audio591520 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts a track only when the service is stopped, or paused on a
                 // different list. A paused track from this playlist is not replaced. Both
                 // auto-play flags are cleared either way.
-                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
                     // Start playing requested track
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+                boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
                     // Play first track
                     playTrackAt(0);
                 }
@@ -1257,12 +1257,12 @@ public class Audio591520 extends AndromoActivity
                     }
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0) {
+                    public void onStartTrackingTouch(SeekBar seekBar) {
                         // Not used
                     }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0) {
+                    public void onStopTrackingTouch(SeekBar seekBar) {
                         // Not used
                     }
                 });
@@ -1702,10 +1702,10 @@ public class Audio591520 extends AndromoActivity
             }
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
                     // Pause and stop only act when this playlist is loaded in the service and the
                     // row is its current track. Other rows are ignored.
-                    if (isPlaying && playlist.isCurrentIndex(id)) {
+                    if (playingThis && playlist.isCurrentIndex(id)) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1715,8 +1715,8 @@ public class Audio591520 extends AndromoActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                    if (isPlaying && playlist.isCurrentIndex(id)) {
+                    boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+                    if (playingThis && playlist.isCurrentIndex(id)) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1727,11 +1727,11 @@ public class Audio591520 extends AndromoActivity
             case 18: {
                 boolean listChanged = false;
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
                     // For the playing track, playback restarts from 0 and the cached size is
                     // reset. For any other row, only the cached size is reset, and only when the
                     // cache service is bound.
-                    if (isPlaying && playlist.isCurrentIndex(id)) {
+                    if (playingThis && playlist.isCurrentIndex(id)) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
@@ -1988,7 +1988,7 @@ public class Audio591520 extends AndromoActivity
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });

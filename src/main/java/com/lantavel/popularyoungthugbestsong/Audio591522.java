@@ -801,13 +801,13 @@ public class Audio591522 extends AndromoActivity
     }
 
     /**
-     * newToolbarColor -1 takes the primary color from the toolbar theme's primary text color. The
+     * textColor -1 takes the primary color from the toolbar theme's primary text color. The
      * secondary color starts equal to primary and is derived from the toolbar theme when one
      * resolves. Transport buttons and times get the primary color; the shuffle and repeat
      * indicators get the secondary color until update*Indicator retints them by mode.
      */
-    private void applyThemeColors(int newToolbarColor) {
-        if (newToolbarColor == -1) {
+    private void applyThemeColors(int textColor) {
+        if (textColor == -1) {
             int toolbarThemeId =
                 ThemeAttributes.getThemeResourceId(
                     this,
@@ -822,7 +822,7 @@ public class Audio591522 extends AndromoActivity
                                 toolbarThemeId));
             }
         } else {
-            primaryColor = newToolbarColor;
+            primaryColor = textColor;
         }
 
         secondaryColor = primaryColor;
@@ -1088,7 +1088,7 @@ public class Audio591522 extends AndromoActivity
 
             @Override
             public void onServiceDisconnected(
-                ComponentName arg0) {
+                ComponentName name) {
                 serviceBound = false;
             }
         };
@@ -1118,7 +1118,7 @@ public class Audio591522 extends AndromoActivity
 
             @Override
             public void onServiceDisconnected(
-                ComponentName arg0) {
+                ComponentName name) {
                 cacheBound = false;
                 cacheConnectionState = null;
             }
@@ -2154,15 +2154,15 @@ public class Audio591522 extends AndromoActivity
                 // is on this playlist, but the time label follows the thumb either way.
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0) {
+                    public void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0) {
+                    public void onStopTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public void onProgressChanged(SeekBar arg0, int value, boolean fromUser) {
+                    public void onProgressChanged(SeekBar seekBar, int value, boolean fromUser) {
                         if (fromUser) {
                             if (audioService != null) {
                                 if (isPlayingThisPlaylist()) {
