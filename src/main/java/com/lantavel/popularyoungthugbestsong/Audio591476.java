@@ -2201,7 +2201,7 @@ public class Audio591476 extends AndromoActivity
             // This key must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            // An info request cut short by a restart makes the refresh delay below 0 instead of a
+            // An info request cut short by a restart makes the maximum age below 0 instead of a
             // day.
             if (gettingTrackItem != null)
                 gettingRemoteInfo = true;
@@ -2244,8 +2244,8 @@ public class Audio591476 extends AndromoActivity
                 needRefreshAction = true;
 
                 // Reload the saved playlist if it is older than a day
-                final long refreshDelay = ((!showingTrackInfo && !gettingRemoteInfo) ? (long) 24 * 60 * 60 * 1000 : 0);
-                loadPlaylistIfStale(refreshDelay);
+                final long maxAge = ((!showingTrackInfo && !gettingRemoteInfo) ? (long) 24 * 60 * 60 * 1000 : 0);
+                loadPlaylistIfStale(maxAge);
             } else {
                 // A list that cannot be expanded is built straight from the resource arrays, and
                 // no refresh action is offered.

@@ -283,7 +283,7 @@ public class Audio591520 extends AndromoActivity
      * is always wrapped in the listening_to text.
      */
     private String nowPlayingText(AudioItem item) {
-        String s = "";
+        String text = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -313,22 +313,22 @@ public class Audio591520 extends AndromoActivity
                     }
                     title = title + ")";
                 }
-                s = title;
+                text = title;
                 if (item.hasShareableUri()) {
                     String url = item.uri;
-                    if (s.length() > 0) {
-                        s = s + " ";
+                    if (text.length() > 0) {
+                        text = text + " ";
                     }
-                    s = s + url;
+                    text = text + url;
                 }
             } else {
                 String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    s = item.uri;
+                    text = item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, text);
     }
 
     private void setAsRingtoneWithPermission(int ringtoneType, int position) {
