@@ -819,7 +819,7 @@ public class Audio591476 extends AndromoActivity
         gettingTrackItem = null;
     }
 
-    /** The dialog's views are filled from the fields by onPrepareDialog(2) when it is shown. */
+    /** The dialog's views are filled from the fields by onPrepareDialog(TRACK_INFO) when it is shown. */
     void updateTrackInfoViews() {
     }
 
