@@ -82,7 +82,7 @@ public class Audio591476 extends AndromoActivity
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopTitleBlink();
                         // When the title already shows the no-track text it is kept. Any other
                         // title is blanked on stop.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -92,14 +92,14 @@ public class Audio591476 extends AndromoActivity
                     case Playing:
                         updatePlayerUi();       // Will have progressUpdater restart itself
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         break;
 
                     case Preparing:
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -302,8 +302,8 @@ public class Audio591476 extends AndromoActivity
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 // When keepCache is false, every `exists` check below is false. Pinned entries
                 // then lose their pin, and downloaded entries are reset to NONE.
-                boolean doCleanup = CachePolicy.isCachingEnabled();
-                boolean doGrab = CachePolicy.isAutoDownloadEnabled();
+                boolean keepCache = CachePolicy.isCachingEnabled();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Playback states are applied only when the service plays this same list.
                     // Otherwise `current` is the empty item and nothing matches it.
@@ -322,10 +322,10 @@ public class Audio591476 extends AndromoActivity
                             boolean same = item.isSameAs(current);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cached = activity.audioCacheService.getCacheItem(uri);
-                                // A pinned entry whose file is gone, or whose cleanup is off,
+                                // A pinned entry whose file is gone, or with caching off,
                                 // loses its pin.
                                 if (cached.pinned) {
-                                    boolean exists = (doCleanup && activity.audioCacheService != null &&
+                                    boolean exists = (keepCache && activity.audioCacheService != null &&
                                         cached.fileName != null && cached.fileName.length() > 0 &&
                                         (new File(activity.audioCacheService.getFilePath(cached.fileName))).exists());
                                     if (!exists) {
@@ -333,7 +333,7 @@ public class Audio591476 extends AndromoActivity
                                         changed = true;
                                     }
                                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = (doCleanup && activity.audioCacheService != null &&
+                                    boolean exists = (keepCache && activity.audioCacheService != null &&
                                         cached.fileName != null && cached.fileName.length() > 0 &&
                                         (new File(activity.audioCacheService.getFilePath(cached.fileName))).exists());
                                     if (exists) {
@@ -347,7 +347,7 @@ public class Audio591476 extends AndromoActivity
                                 CacheItem.CacheState state = cached.state;
                                 // Queued entries start downloading only with auto-download on.
                                 // Live sources and non-downloadable items are never fetched.
-                                if (doGrab && (state == CacheItem.CacheState.QUEUED)) {
+                                if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
@@ -388,7 +388,7 @@ public class Audio591476 extends AndromoActivity
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cached = activity.audioCacheService.getCacheItem(uri);
                                 if (cached.pinned) {
-                                    boolean exists = (doCleanup && activity.audioCacheService != null && cached.fileName != null &&
+                                    boolean exists = (keepCache && activity.audioCacheService != null && cached.fileName != null &&
                                         cached.fileName.length() > 0 &&
                                         (new File(activity.audioCacheService.getFilePath(cached.fileName))).exists());
                                     if (!exists) {
@@ -399,7 +399,7 @@ public class Audio591476 extends AndromoActivity
                                         continue;
                                     }
                                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = (doCleanup && activity.audioCacheService != null &&
+                                    boolean exists = (keepCache && activity.audioCacheService != null &&
                                         cached.fileName != null && cached.fileName.length() > 0 &&
                                         (new File(activity.audioCacheService.getFilePath(cached.fileName))).exists());
                                     if (exists) {
@@ -417,8 +417,6 @@ public class Audio591476 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return changed;
         }
@@ -821,7 +819,7 @@ public class Audio591476 extends AndromoActivity
         gettingTrackItem = null;
     }
 
-    /** The dialog's views are filled from the fields by onPrepareDialog(2) when it is shown. */
+    /** The dialog's views are filled from the fields by onPrepareDialog(TRACK_INFO) when it is shown. */
     void updateTrackInfoViews() {
     }
 
@@ -1021,7 +1019,7 @@ public class Audio591476 extends AndromoActivity
             audioService.resumePosition = 0;
             audioService.setAutoResume(false);
             Intent playAction = new Intent(audioService.getPlayAction(), null, Audio591476.this, audioService.getClass());
-            // The chosen position travels in the TRACK_INDEX extra. The service's `trackIndex`
+            // The chosen position travels in the TRACK_INDEX extra. The service's `resumePosition`
             // field was just reset to 0.
             playAction.putExtra("com.lantavel.popularyoungthugbestsong.extra.TRACK_INDEX", trackIndex);
             startService(playAction);
@@ -1119,7 +1117,7 @@ public class Audio591476 extends AndromoActivity
                 Playlist.checkState();
                 // When the service holds the very object this activity had, the new list has no
                 // position to inherit. Only its player state is copied.
-                if (!currentPlaylist.isSameInstance((Object) playlist)) {
+                if (!currentPlaylist.isSameInstance(playlist)) {
                     // A different playlist identity means the service is playing something else.
                     // The new list is left alone, and the service is not switched either.
                     if (!currentPlaylist.isSameAs(newPlaylist))
@@ -1151,7 +1149,7 @@ public class Audio591476 extends AndromoActivity
             }
             audioService.setPlaylist(newPlaylist);
             // Every handover of a playlist to the service in this class is followed by resetting
-            // `trackIndex` to 0.
+            // `resumePosition` to 0.
             audioService.resumePosition = 0;
         }
     }
@@ -1176,7 +1174,7 @@ public class Audio591476 extends AndromoActivity
         }
         restoreScrollPosition();
 
-        // Without a bound service, `autoPlayTrack` and `refreshPending` are kept for
+        // Without a bound service, `autoPlayTrack` and `pendingAutoPlay` are kept for
         // onServiceConnected.
         if (this.playlist == null || this.audioService == null)
             return;
@@ -1191,17 +1189,17 @@ public class Audio591476 extends AndromoActivity
             // The auto-play request is consumed even when no track was started, so it never fires
             // twice.
             autoPlayTrack = -1;
-        } else if (refreshPending) {
+        } else if (pendingAutoPlay) {
             boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() ||
                 (audioService.isPaused() && !playingThis)) {
                 playTrack(0);
             }
         } else {
-            // Neither request was pending, so `refreshPending` has nothing to clear.
+            // Neither request was pending, so `pendingAutoPlay` has nothing to clear.
             return;
         }
-        refreshPending = false;
+        pendingAutoPlay = false;
     }
 
     /**
@@ -1408,7 +1406,7 @@ public class Audio591476 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopTitleBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1424,7 +1422,7 @@ public class Audio591476 extends AndromoActivity
         startService(manageService);
     }
 
-    private void startTitleBlink() {
+    private void stopTitleBlink() {
         // Needs both the blinker and the time view. The blink ends and the view is made visible.
         if (titleBlinker != null && currentTimeView != null) {
             titleBlinker.stop();
@@ -1435,8 +1433,8 @@ public class Audio591476 extends AndromoActivity
     /**
      * Dialog ids for showDialog and onCreateDialog.
      */
-    private static final int GETTING_TRACK_INFO = 3;
-    private static final int TRACK_INFO = 2;
+    static final int GETTING_TRACK_INFO = 3;
+    static final int TRACK_INFO = 2;
     /**
      * Kept apart from the permission request codes 1 to 3 so onActivityResult can tell the
      * settings screen's result from others.
@@ -1472,7 +1470,7 @@ public class Audio591476 extends AndromoActivity
 
     private SeekBar seekBar;
 
-    int themeId = -1;
+    int stationId = -1;
 
     /**
      * -1 means no ringtone, notification or alarm request is waiting for a permission answer.
@@ -1585,10 +1583,10 @@ public class Audio591476 extends AndromoActivity
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
-                    refreshPending = false;
-                } else if (refreshPending) {
+                    pendingAutoPlay = false;
+                } else if (pendingAutoPlay) {
                     playTrack(0);
-                    refreshPending = false;
+                    pendingAutoPlay = false;
                 }
             }
             updateShuffleIndicator(getShuffleMode());
@@ -1628,7 +1626,7 @@ public class Audio591476 extends AndromoActivity
         @Override
         public final void run() {
             // Each tick flips the time view's visibility. The flag starts false, so the first tick
-            // hides the view made visible by startTitleBlink.
+            // hides the view made visible by stopTitleBlink.
             if (currentTimeView != null) {
                 currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
                 titleBlinkVisible = !titleBlinkVisible;
@@ -1638,7 +1636,7 @@ public class Audio591476 extends AndromoActivity
 
     private boolean titleBlinkVisible = false;
 
-    private boolean refreshPending;
+    private boolean pendingAutoPlay;
 
     /**
      * -1 means no track was asked to auto-play by the launching intent.
@@ -1921,8 +1919,8 @@ public class Audio591476 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Pause acts only when the service is on this list and the row is playable.
                     // The break below leaves the switch without sending anything.
-                    boolean paused = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-                    if (paused) {
+                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    if (isCurrentTrack) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                     } else {
@@ -1936,8 +1934,8 @@ public class Audio591476 extends AndromoActivity
 
             case MENUGROUP_STOP: {
                 if (audioService != null && playlist != null) {
-                    boolean stopped = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-                    if (stopped) {
+                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    if (isCurrentTrack) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                     } else {
@@ -1956,8 +1954,8 @@ public class Audio591476 extends AndromoActivity
                 boolean updateList = false;
                 // The cached size for the row is reset to 0 either way. A seek to 0 happens only
                 // when the service is on this list and the row is playable.
-                boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-                if (playing) {
+                boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                if (isCurrentTrack) {
                     audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                     audioService.seekTo(0);
@@ -2117,7 +2115,7 @@ public class Audio591476 extends AndromoActivity
                             // The share falls back to the station name when the built text is
                             // empty.
                             if (trackTitle.length() == 0)
-                                trackTitle = getString(R.string.listening_to, StationNames.getName(Audio591476.this, themeId));
+                                trackTitle = getString(R.string.listening_to, StationNames.getName(Audio591476.this, stationId));
 
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -2153,8 +2151,8 @@ public class Audio591476 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // NO_ID (-1) leaves the inflated view with the id declared in its own layout.
-            stub.setInflatedId(-1);
+            // NO_ID leaves the inflated view with the id declared in its own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
                 stub.setVisibility(View.GONE);
@@ -2194,8 +2192,8 @@ public class Audio591476 extends AndromoActivity
 
         boolean gettingRemoteInfo = false;
 
-        if (themeId == -1) {
-            themeId = StationNames.getDefaultIndex(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         if (savedInstanceState != null) {
@@ -2203,7 +2201,7 @@ public class Audio591476 extends AndromoActivity
             // This key must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            // An info request cut short by a restart makes the refresh delay below 0 instead of a
+            // An info request cut short by a restart makes the maximum age below 0 instead of a
             // day.
             if (gettingTrackItem != null)
                 gettingRemoteInfo = true;
@@ -2234,7 +2232,7 @@ public class Audio591476 extends AndromoActivity
             intent.getBooleanExtra("fromNotification", false);
         }
 
-        refreshPending = false;
+        pendingAutoPlay = false;
 
         // While the manager is still loading, the list arrives later through the PLAYLIST_LOADED
         // broadcast instead of being built here.
@@ -2246,8 +2244,8 @@ public class Audio591476 extends AndromoActivity
                 needRefreshAction = true;
 
                 // Reload the saved playlist if it is older than a day
-                final long refreshDelay = ((!showingTrackInfo && !gettingRemoteInfo) ? (long) 24 * 60 * 60 * 1000 : 0);
-                loadPlaylistIfStale(refreshDelay);
+                final long maxAge = ((!showingTrackInfo && !gettingRemoteInfo) ? (long) 24 * 60 * 60 * 1000 : 0);
+                loadPlaylistIfStale(maxAge);
             } else {
                 // A list that cannot be expanded is built straight from the resource arrays, and
                 // no refresh action is offered.
@@ -2475,7 +2473,7 @@ public class Audio591476 extends AndromoActivity
                     trackTitle = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (trackTitle.length() == 0)
-                    trackTitle = getString(R.string.listening_to, StationNames.getName(Audio591476.this, themeId));
+                    trackTitle = getString(R.string.listening_to, StationNames.getName(Audio591476.this, stationId));
                 final Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2514,8 +2512,8 @@ public class Audio591476 extends AndromoActivity
                 if (textView != null)
                     textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ?
                                      trackInfoTitle : getString(R.string.track_has_no_title));
-                View heading = (View) trackInfoView.findViewById(R.id.artist_heading),
-                     line = (View) trackInfoView.findViewById(R.id.artist_line);
+                View heading = trackInfoView.findViewById(R.id.artist_heading),
+                     line = trackInfoView.findViewById(R.id.artist_line);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null)
                         heading.setVisibility(View.VISIBLE);
@@ -2535,8 +2533,8 @@ public class Audio591476 extends AndromoActivity
                     if (textView != null)
                         textView.setVisibility(View.GONE);
                 }
-                heading = (View) trackInfoView.findViewById(R.id.album_heading);
-                line = (View) trackInfoView.findViewById(R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null)
                         heading.setVisibility(View.VISIBLE);
@@ -2556,8 +2554,8 @@ public class Audio591476 extends AndromoActivity
                     if (textView != null)
                         textView.setVisibility(View.GONE);
                 }
-                heading = (View) trackInfoView.findViewById(R.id.year_heading);
-                line = (View) trackInfoView.findViewById(R.id.year_line);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null)
                         heading.setVisibility(View.VISIBLE);
@@ -2577,8 +2575,8 @@ public class Audio591476 extends AndromoActivity
                     if (textView != null)
                         textView.setVisibility(View.GONE);
                 }
-                heading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null)
                         heading.setVisibility(View.VISIBLE);
@@ -2598,8 +2596,8 @@ public class Audio591476 extends AndromoActivity
                     if (textView != null)
                         textView.setVisibility(View.GONE);
                 }
-                heading = (View) trackInfoView.findViewById(R.id.description_heading);
-                line = (View) trackInfoView.findViewById(R.id.description_line);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null)
                         heading.setVisibility(View.VISIBLE);
@@ -2886,11 +2884,11 @@ public class Audio591476 extends AndromoActivity
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && (trackInfoView != null)) {
             // Save current position
-            View trackInfoDescriptionView = trackInfoView.findViewById(R.id.scrollview);
-            if (trackInfoDescriptionView != null) {
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
                 // The scroll offset is read from the live dialog, since the field is only updated
                 // here.
-                trackInfoScrollY = trackInfoDescriptionView.getScrollY();
+                trackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }

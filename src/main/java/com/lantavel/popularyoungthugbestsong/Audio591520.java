@@ -68,7 +68,7 @@ public class Audio591520 extends AndromoActivity
      */
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int toolbarColor;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheServiceBound;
@@ -87,7 +87,7 @@ public class Audio591520 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask infoTask;
-    int themeColor;
+    int stationId;
     private boolean retainedForConfig;
     private boolean needRefreshAction;
     private boolean progressPending;
@@ -116,7 +116,7 @@ public class Audio591520 extends AndromoActivity
      * -1 means no permission request is pending. See setAsRingtoneWithPermission.
      */
     private int pendingPermissionAction = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPermissionPosition = -1;
     private int primaryColor = -0x20000001;
     private int secondaryColor = -0x20000001;
 
@@ -192,7 +192,7 @@ public class Audio591520 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -211,7 +211,7 @@ public class Audio591520 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             // cacheHelper is dropped together with the connection.
             cacheHelper = null;
@@ -274,7 +274,7 @@ public class Audio591520 extends AndromoActivity
         super();
         // -0x1 is -1, which onCreate treats as "not set" and replaces with StationNames' default
         // index.
-        themeColor = -0x1;
+        stationId = -0x1;
     }
 
     /**
@@ -283,7 +283,7 @@ public class Audio591520 extends AndromoActivity
      * is always wrapped in the listening_to text.
      */
     private String nowPlayingText(AudioItem item) {
-        String s = "";
+        String text = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -313,31 +313,31 @@ public class Audio591520 extends AndromoActivity
                     }
                     title = title + ")";
                 }
-                s = title;
+                text = title;
                 if (item.hasShareableUri()) {
                     String url = item.uri;
-                    if (s.length() > 0) {
-                        s = s + " ";
+                    if (text.length() > 0) {
+                        text = text + " ";
                     }
-                    s = s + url;
+                    text = text + url;
                 }
             } else {
                 String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    s = item.uri;
+                    text = item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, text);
     }
 
     private void setAsRingtoneWithPermission(int ringtoneType, int position) {
         // The two fields carry the request across the rationale dialog and the system permission
         // prompt. pendingPermissionAction holds the menu group (1 ringtone, 2 notification, 3
-        // alarm) and pendingPermissionType holds the row position. -1 in either means nothing is
+        // alarm) and pendingPermissionPosition holds the row position. -1 in either means nothing is
         // pending.
         pendingPermissionAction = ringtoneType;
-        pendingPermissionType = position;
+        pendingPermissionPosition = position;
 
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
@@ -358,7 +358,7 @@ public class Audio591520 extends AndromoActivity
                                 break;
                             default:
                                 pendingPermissionAction = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                         }
                     }
@@ -366,9 +366,9 @@ public class Audio591520 extends AndromoActivity
                 DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
 
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingPermissionAction = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionPosition = -1;
                     }
                 };
                 showConfirmDialog(message, onClickListener, onCancelListener);
@@ -395,7 +395,7 @@ public class Audio591520 extends AndromoActivity
             // The pending state is cleared whenever the action has run directly, so a later
             // permission result cannot repeat it.
             pendingPermissionAction = -1;
-            pendingPermissionType = -1;
+            pendingPermissionPosition = -1;
         }
     }
 
@@ -453,7 +453,7 @@ public class Audio591520 extends AndromoActivity
                     showingTrackInfo = true;
                     Audio591520.this.showDialog(2);
 
-                    if (info != null && info != ShoutcastInfo.empty() && !isNewHtml(item.uri)) lastBad7Html = null;
+                    if (info != null && info != ShoutcastInfo.empty() && !isNewHtml(item.uri)) lastBadHtml = null;
                 }
             });
         }
@@ -462,7 +462,7 @@ public class Audio591520 extends AndromoActivity
     private void updateShuffleIndicator(ShuffleMode shuffleMode) {
         ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
-            int resId;
+            int color;
             // Only SEQUENTIAL resets the icon. SHUFFLE keeps the current drawable and takes the
             // primary color. The default branch returns early because it has already set its
             // filter.
@@ -470,10 +470,10 @@ public class Audio591520 extends AndromoActivity
                 case SEQUENTIAL:
                     indicator.setImageDrawable(
                             Audio591520.this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    resId = secondaryColor;
+                    color = secondaryColor;
                     break;
                 case SHUFFLE:
-                    resId = primaryColor;
+                    color = primaryColor;
                     break;
                 default:
                     indicator.setImageDrawable(
@@ -481,7 +481,7 @@ public class Audio591520 extends AndromoActivity
                     indicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            indicator.setColorFilter(resId, PorterDuff.Mode.SRC_IN);
+            indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -534,26 +534,26 @@ public class Audio591520 extends AndromoActivity
     private void updateRepeatIndicator(RepeatMode repeatMode) {
         ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
         if (indicator != null) {
-            int resId;
+            int color;
             switch (repeatMode) {
                 // OFF is drawn in the secondary color, and ONE_TRACK and ALL_TRACKS in the primary
                 // color. Only ONE_TRACK uses the single-track icon.
                 case OFF:
                     indicator.setImageDrawable(
                             Audio591520.this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    resId = secondaryColor;
+                    color = secondaryColor;
                     break;
                 case ONE_TRACK:
                     indicator.setImageDrawable(
                             Audio591520.this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    resId = primaryColor;
+                    color = primaryColor;
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(
                             Audio591520.this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    resId = ThemeAttributes.getColor(this, R.attr.colorPrimary);
-                    indicator.setColorFilter(resId);
-                    resId = primaryColor;
+                    color = ThemeAttributes.getColor(this, R.attr.colorPrimary);
+                    indicator.setColorFilter(color);
+                    color = primaryColor;
                     break;
                 default:
                     indicator.setImageDrawable(
@@ -561,7 +561,7 @@ public class Audio591520 extends AndromoActivity
                     indicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            indicator.setColorFilter(resId, PorterDuff.Mode.SRC_IN);
+            indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -647,7 +647,7 @@ public class Audio591520 extends AndromoActivity
     private boolean isNewHtml(String html) {
         boolean isNew = false;
         if (html != null) {
-            isNew = !html.equals(lastBad7Html);
+            isNew = !html.equals(lastBadHtml);
         }
         return isNew;
     }
@@ -659,7 +659,7 @@ public class Audio591520 extends AndromoActivity
      */
     private void requestWriteSettingsPermission(int ringtoneType, int position) {
         pendingPermissionAction = ringtoneType;
-        pendingPermissionType = position;
+        pendingPermissionPosition = position;
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
 
@@ -674,7 +674,7 @@ public class Audio591520 extends AndromoActivity
                         break;
                     default:
                         pendingPermissionAction = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionPosition = -1;
                         break;
                 }
             }
@@ -682,9 +682,9 @@ public class Audio591520 extends AndromoActivity
         DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
 
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
                 pendingPermissionAction = -1;
-                pendingPermissionType = -1;
+                pendingPermissionPosition = -1;
             }
         };
         showConfirmDialog(message, onClickListener, onCancelListener);
@@ -1016,19 +1016,19 @@ public class Audio591520 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts a track only when the service is stopped, or paused on a
                 // different list. A paused track from this playlist is not replaced. Both
                 // auto-play flags are cleared either way.
-                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
                     // Start playing requested track
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+                boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
                     // Play first track
                     playTrackAt(0);
                 }
@@ -1102,7 +1102,7 @@ public class Audio591520 extends AndromoActivity
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             // Get list scroll position
             int listIndex = prefs.getInt("listIndex", 0);
@@ -1122,7 +1122,7 @@ public class Audio591520 extends AndromoActivity
                 listIndex = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1257,12 +1257,12 @@ public class Audio591520 extends AndromoActivity
                     }
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0) {
+                    public void onStartTrackingTouch(SeekBar seekBar) {
                         // Not used
                     }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0) {
+                    public void onStopTrackingTouch(SeekBar seekBar) {
                         // Not used
                     }
                 });
@@ -1406,12 +1406,12 @@ public class Audio591520 extends AndromoActivity
                 if (canWrite) {
                     // Both fields must still be set. A dialog cancelled before leaving resets them
                     // to -1, so nothing runs in that case.
-                    if (pendingPermissionAction != -1 && pendingPermissionType != -1) {
-                        setAsRingtoneWithPermission(pendingPermissionAction, pendingPermissionType);
+                    if (pendingPermissionAction != -1 && pendingPermissionPosition != -1) {
+                        setAsRingtoneWithPermission(pendingPermissionAction, pendingPermissionPosition);
                     }
                 } else {
                     pendingPermissionAction = -1;
-                    pendingPermissionType = -1;
+                    pendingPermissionPosition = -1;
                 }
                 break;
         }
@@ -1575,7 +1575,7 @@ public class Audio591520 extends AndromoActivity
                             if (text.length() == 0) {
                                 text = Audio591520.this.getString(
                                         R.string.listening_to,
-                                        StationNames.getName(this, themeColor));
+                                        StationNames.getName(this, stationId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1702,10 +1702,10 @@ public class Audio591520 extends AndromoActivity
             }
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
                     // Pause and stop only act when this playlist is loaded in the service and the
                     // row is its current track. Other rows are ignored.
-                    if (isPlaying && playlist.isCurrentIndex(id)) {
+                    if (playingThis && playlist.isCurrentIndex(id)) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1715,8 +1715,8 @@ public class Audio591520 extends AndromoActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                    if (isPlaying && playlist.isCurrentIndex(id)) {
+                    boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+                    if (playingThis && playlist.isCurrentIndex(id)) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1727,11 +1727,11 @@ public class Audio591520 extends AndromoActivity
             case 18: {
                 boolean listChanged = false;
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
                     // For the playing track, playback restarts from 0 and the cached size is
                     // reset. For any other row, only the cached size is reset, and only when the
                     // cache service is bound.
-                    if (isPlaying && playlist.isCurrentIndex(id)) {
+                    if (playingThis && playlist.isCurrentIndex(id)) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
@@ -1836,8 +1836,8 @@ public class Audio591520 extends AndromoActivity
 
         // -1 is the value set in the constructor, and it is replaced here by the default index
         // from StationNames.
-        if (themeColor == -1) {
-            themeColor = StationNames.getDefaultIndex(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         // pendingTrackInfo is true when the info dialog was open or an info lookup was in progress
@@ -1846,7 +1846,7 @@ public class Audio591520 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             pendingTrackInfo = showingTrackInfo;
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 pendingTrackInfo = true;
@@ -1866,7 +1866,7 @@ public class Audio591520 extends AndromoActivity
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
             pendingPermissionAction = savedInstanceState.getInt("PendingPermissionAction", -1);
-            pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingPermissionPosition = savedInstanceState.getInt("PendingPermissionType", -1);
         }
 
         Intent intent = getIntent();
@@ -1988,7 +1988,7 @@ public class Audio591520 extends AndromoActivity
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
@@ -2129,7 +2129,7 @@ public class Audio591520 extends AndromoActivity
                     }
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+                    title = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2324,7 +2324,7 @@ public class Audio591520 extends AndromoActivity
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A stream url is fetched again only if it differs from lastBad7Html, the last
+                    // A stream url is fetched again only if it differs from lastBadHtml, the last
                     // url whose status page came back unusable. A url that just failed shows the
                     // dialog with empty Shoutcast info without another network call.
                     if (isNewHtml(item.uri)) {
@@ -2476,25 +2476,25 @@ public class Audio591520 extends AndromoActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // requestCode is the menu group passed to requestPermissions. Group 3 maps to sound type
-        // 4, as in setAsRingtoneWithPermission. The row position comes from pendingPermissionType,
+        // 4, as in setAsRingtoneWithPermission. The row position comes from pendingPermissionPosition,
         // which was stored before the prompt.
         switch (requestCode) {
             case 1:
                 // External storage permission
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingPermissionType, 1);
+                    setAsRingtoneOrSound(pendingPermissionPosition, 1);
                 }
                 break;
             case 2:
                 // External storage permission
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingPermissionType, 2);
+                    setAsRingtoneOrSound(pendingPermissionPosition, 2);
                 }
                 break;
             case 3:
                 // External storage permission
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingPermissionType, 4);
+                    setAsRingtoneOrSound(pendingPermissionPosition, 4);
                 }
                 break;
             default:
@@ -2505,7 +2505,7 @@ public class Audio591520 extends AndromoActivity
         // Reset after every result, including codes forwarded to the parent, so a stale position
         // is never reused.
         pendingPermissionAction = -1;
-        pendingPermissionType = -1;
+        pendingPermissionPosition = -1;
     }
 
     @Override
@@ -2547,7 +2547,7 @@ public class Audio591520 extends AndromoActivity
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBad7Html);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is shown. Otherwise the
         // last stored value is saved.
@@ -2569,7 +2569,7 @@ public class Audio591520 extends AndromoActivity
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
         outState.putInt("PendingPermissionAction", pendingPermissionAction);
-        outState.putInt("PendingPermissionType", pendingPermissionType);
+        outState.putInt("PendingPermissionType", pendingPermissionPosition);
     }
 
     @Override
@@ -3014,16 +3014,13 @@ public class Audio591520 extends AndromoActivity
                         // service leaves the mark alone.
                         if (playing && isPlayingItem) {
                             if (activity.audioService.isPlaying()) {
-                                AudioCacheService cacheService2;
                                 CacheItem.CacheState status;
                                 if (activity.audioService.isStreaming()) {
-                                    cacheService2 = activity.cacheService;
                                     status = CacheItem.CacheState.STREAMING;
                                 } else {
-                                    cacheService2 = activity.cacheService;
                                     status = CacheItem.CacheState.PLAYING;
                                 }
-                                cacheService2.setItemStatus(url, status);
+                                activity.cacheService.setItemStatus(url, status);
                                 updated = true;
                             } else if (activity.audioService.isPaused()) {
                                 activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
@@ -3069,8 +3066,6 @@ public class Audio591520 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService3 = activity.cacheService;
             }
             return updated;
         }

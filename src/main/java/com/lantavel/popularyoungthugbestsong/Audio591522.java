@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -80,8 +81,8 @@ public class Audio591522 extends AndromoActivity
      * Ids for the managed dialogs. GETTING_TRACK_INFO shows an indeterminate progress while
      * metadata is fetched; it is then removed and TRACK_INFO is shown.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private boolean showRingtoneOption = true;
     private boolean showNotificationOption = true;
@@ -194,7 +195,7 @@ public class Audio591522 extends AndromoActivity
      */
     boolean showingTrackInfo;
     /**
-     * Holds the last live-stream uri; an equal uri skips the Shoutcast fetch.
+     * Holds the last live-stream uri whose status page was unusable; an equal uri skips the fetch.
      */
     volatile String lastHtml;
 
@@ -525,7 +526,7 @@ public class Audio591522 extends AndromoActivity
      */
     private void setShuffleMode(
         Playlist.ShuffleMode mode,
-        @Nullable String toast) {
+        @Nullable String message) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
 
@@ -563,8 +564,8 @@ public class Audio591522 extends AndromoActivity
             }
         }
 
-        if (toast != null && toast.length() > 0) {
-            showToast(toast);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -623,7 +624,7 @@ public class Audio591522 extends AndromoActivity
      * The service is updated through setRepeatMode rather than through its playlist field; the
      * activity's own playlist gets the field directly.
      */
-    private void setRepeatMode(Playlist.RepeatMode mode, @Nullable String toast) {
+    private void setRepeatMode(Playlist.RepeatMode mode, @Nullable String message) {
         if (audioService != null) {
             audioService.setRepeatMode(mode);
         }
@@ -646,8 +647,8 @@ public class Audio591522 extends AndromoActivity
             }
         }
 
-        if (toast != null && toast.length() > 0) {
-            showToast(toast);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -667,11 +668,11 @@ public class Audio591522 extends AndromoActivity
     }
 
     /**
-     * Exactly one of play and pause is visible. Pause shows only when adjustVisibility is true and
+     * Exactly one of play and pause is visible. Pause shows only when playing is true and
      * the service is on this playlist.
      */
-    private void updatePlayPauseButtons(boolean adjustVisibility) {
-        boolean ready = adjustVisibility && isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean ready = playing && isPlayingThisPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -800,13 +801,13 @@ public class Audio591522 extends AndromoActivity
     }
 
     /**
-     * newToolbarColor -1 takes the primary color from the toolbar theme's primary text color. The
+     * textColor -1 takes the primary color from the toolbar theme's primary text color. The
      * secondary color starts equal to primary and is derived from the toolbar theme when one
      * resolves. Transport buttons and times get the primary color; the shuffle and repeat
      * indicators get the secondary color until update*Indicator retints them by mode.
      */
-    private void applyThemeColors(int newToolbarColor) {
-        if (newToolbarColor == -1) {
+    private void applyThemeColors(int textColor) {
+        if (textColor == -1) {
             int toolbarThemeId =
                 ThemeAttributes.getThemeResourceId(
                     this,
@@ -821,7 +822,7 @@ public class Audio591522 extends AndromoActivity
                                 toolbarThemeId));
             }
         } else {
-            primaryColor = newToolbarColor;
+            primaryColor = textColor;
         }
 
         secondaryColor = primaryColor;
@@ -1036,7 +1037,7 @@ public class Audio591522 extends AndromoActivity
                         if (playlist.isSameAs(currentlyPlaying)) {
                             playlist = currentlyPlaying;
 
-                            // The same pair of calls (playerType 0 and auto-resume off)
+                            // The same pair of calls (resume position 0 and auto-resume off)
                             // accompanies every place where this activity hands its playlist to
                             // the service.
                             audioService.resumePosition = 0;
@@ -1087,7 +1088,7 @@ public class Audio591522 extends AndromoActivity
 
             @Override
             public void onServiceDisconnected(
-                ComponentName arg0) {
+                ComponentName name) {
                 serviceBound = false;
             }
         };
@@ -1117,7 +1118,7 @@ public class Audio591522 extends AndromoActivity
 
             @Override
             public void onServiceDisconnected(
-                ComponentName arg0) {
+                ComponentName name) {
                 cacheBound = false;
                 cacheConnectionState = null;
             }
@@ -1150,10 +1151,8 @@ public class Audio591522 extends AndromoActivity
                 @Override
                 public void run() {
                     if (currentTimeView != null) {
-                        boolean state = blinkOn;
-
                         currentTimeView
-                            .setVisibility(state ? View.VISIBLE
+                            .setVisibility(blinkOn ? View.VISIBLE
                                            : View.INVISIBLE);
 
                         blinkOn = !blinkOn;
@@ -1400,7 +1399,7 @@ public class Audio591522 extends AndromoActivity
                 // service is bound. For other rows only the cached size is zeroed, and only with a
                 // bound cache service. The list is redrawn only when one of these ran.
                 case 18:
-                    boolean interruptingPlaylist = false;
+                    boolean updateList = false;
 
                     if (audioService != null && playlist != null) {
                         boolean inPlaylist =
@@ -1415,13 +1414,13 @@ public class Audio591522 extends AndromoActivity
                                 cacheService.setItemSize(playlist.uriAt(position), 0);
                             }
 
-                            interruptingPlaylist = true;
+                            updateList = true;
                         } else if (cacheService != null) {
                             cacheService.setItemSize(playlist.uriAt(position), 0);
-                            interruptingPlaylist = true;
+                            updateList = true;
                         }
 
-                        if (interruptingPlaylist) {
+                        if (updateList) {
                             RecyclerView.Adapter adapter =
                                 recyclerView.getAdapter();
 
@@ -1501,12 +1500,12 @@ public class Audio591522 extends AndromoActivity
                 // work goes through a DOWNLOAD intent with AUTOPLAY false.
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 =
+                        AudioItem audioItem =
                             playlist.getItem(position);
 
-                        if (item2 != null) {
-                            if (item2.isCacheable() &&
-                                !item2.type.isLiveStream()) {
+                        if (audioItem != null) {
+                            if (audioItem.isCacheable() &&
+                                !audioItem.type.isLiveStream()) {
                                 if (cacheService == null) {
                                     Intent intent =
                                         new Intent(
@@ -1515,14 +1514,14 @@ public class Audio591522 extends AndromoActivity
                                             AudioCacheService.class);
                                     intent.putExtra(
                                         "com.lantavel.popularyoungthugbestsong.extra.FROM_URI",
-                                        item2.uri);
+                                        audioItem.uri);
 
                                     intent.putExtra(
                                         "com.lantavel.popularyoungthugbestsong.extra.AUTOPLAY", false);
 
                                     startService(intent);
                                 } else {
-                                    cacheService.downloadFile(item2.uri);
+                                    cacheService.downloadFile(audioItem.uri);
                                 }
                             }
                         }
@@ -1536,18 +1535,18 @@ public class Audio591522 extends AndromoActivity
                 // PendingIntent that reloads the playlist file.
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 =
+                        AudioItem audioItem =
                             playlist.getItem(position);
 
-                        if (item2 != null) {
-                            if (item2.isCacheable()
-                                && !item2.type.isLiveStream()) {
+                        if (audioItem != null) {
+                            if (audioItem.isCacheable()
+                                && !audioItem.type.isLiveStream()) {
                                 // Each PendingIntent gets its own code from RequestCodes.next().
                                 // PendingIntents that differ only in extras are otherwise treated
                                 // as the same one, and an earlier one's extras would be kept.
                                 int reqCode = RequestCodes.next();
                                 Playlist trackPlaylist = playlist;
-                                String trackTitle = item2.title;
+                                String trackTitle = audioItem.title;
 
                                 Intent playIntent =
                                     new Intent(
@@ -1609,7 +1608,7 @@ public class Audio591522 extends AndromoActivity
                                                     .class);
                                         intent.putExtra(
                                             "com.lantavel.popularyoungthugbestsong.extra.FROM_URI",
-                                            item2.uri);
+                                            audioItem.uri);
 
                                         intent.putExtra(
                                             "com.lantavel.popularyoungthugbestsong.extra.AUTOPLAY",
@@ -1622,7 +1621,7 @@ public class Audio591522 extends AndromoActivity
                                         startService(intent);
                                     } else {
                                         cacheService
-                                            .startDownload(item2.uri,
+                                            .startDownload(audioItem.uri,
                                                            false,
                                                            true,
                                                            autoPlayPendingIntent);
@@ -1649,11 +1648,11 @@ public class Audio591522 extends AndromoActivity
                 case 13:
                     if (playlist != null
                         && cacheService != null) {
-                        AudioItem item2 =
+                        AudioItem audioItem =
                             playlist.getItem(position);
 
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
 
@@ -1662,10 +1661,10 @@ public class Audio591522 extends AndromoActivity
                 // Delete works with or without a bound cache service, by intent or by direct call.
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 =
+                        AudioItem audioItem =
                             playlist.getItem(position);
 
-                        if (item2 != null) {
+                        if (audioItem != null) {
                             if (cacheService == null) {
                                 Intent intent =
                                     new Intent(
@@ -1676,12 +1675,12 @@ public class Audio591522 extends AndromoActivity
 
                                 intent.putExtra(
                                     "com.lantavel.popularyoungthugbestsong.extra.FROM_URI",
-                                    item2.uri);
+                                    audioItem.uri);
 
                                 startService(intent);
                             } else {
                                 cacheService
-                                    .deleteFile(item2.uri);
+                                    .deleteFile(audioItem.uri);
                             }
                         }
                     }
@@ -2155,15 +2154,15 @@ public class Audio591522 extends AndromoActivity
                 // is on this playlist, but the time label follows the thumb either way.
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0) {
+                    public void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0) {
+                    public void onStopTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public void onProgressChanged(SeekBar arg0, int value, boolean fromUser) {
+                    public void onProgressChanged(SeekBar seekBar, int value, boolean fromUser) {
                         if (fromUser) {
                             if (audioService != null) {
                                 if (isPlayingThisPlaylist()) {
@@ -2228,10 +2227,10 @@ public class Audio591522 extends AndromoActivity
     // Hands the newly loaded playlist to the service, keeping the track the service is on.
     private void syncServicePlaylist(Playlist newPlaylist) {
         // Runs on PLAYLIST_LOADED and PLAYLIST_EXPANDED after the caller has already set the
-        // playlist field to newPlaylist. So matches(playlist) below compares the service's queue
+        // playlist field to newPlaylist. So isSameInstance(playlist) below compares the queue
         // against the new list, not the previous one. When the service has no queue at all, the
         // new list is handed over with no index fix-up. When the service is on an unrelated
-        // playlist (neither matches nor isSameAs), it returns without handing anything over.
+        // playlist (neither isSameInstance nor isSameAs), it returns without handing it over.
         if (audioService != null && newPlaylist != null) {
             Playlist serviceQueue = audioService.getPlaylist();
 
@@ -2468,9 +2467,8 @@ public class Audio591522 extends AndromoActivity
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 (View.NO_ID) lets the inflated view keep the id from its own
-            // layout.
-            stub.setInflatedId(-1);
+            // View.NO_ID lets the inflated view keep the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
 
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
@@ -2620,7 +2618,7 @@ public class Audio591522 extends AndromoActivity
             }
         }
 
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -2705,10 +2703,10 @@ public class Audio591522 extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
 
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -3376,7 +3374,7 @@ public class Audio591522 extends AndromoActivity
             filter.addAction("com.lantavel.popularyoungthugbestsong.broadcast.POSITION_CHANGED");
             filter.addAction("com.lantavel.popularyoungthugbestsong.broadcast.TRACK_CHANGED");
             filter.addAction("com.lantavel.popularyoungthugbestsong.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioReceiver = new AudioServiceReceiver();
 
@@ -3389,7 +3387,7 @@ public class Audio591522 extends AndromoActivity
             IntentFilter filter =
                 new IntentFilter("com.lantavel.popularyoungthugbestsong.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.lantavel.popularyoungthugbestsong.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
 
@@ -3409,7 +3407,7 @@ public class Audio591522 extends AndromoActivity
                 "com.lantavel.popularyoungthugbestsong.Audio591522.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction(
                 "com.lantavel.popularyoungthugbestsong.Audio591522.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
 
@@ -4006,8 +4004,6 @@ public class Audio591522 extends AndromoActivity
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService service = owner.cacheService;
             }
 
             return result;
