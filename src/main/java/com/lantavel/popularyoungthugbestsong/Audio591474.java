@@ -18,13 +18,14 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
 /**
  * Playlist screen without a player: it takes its playlist from Audio591474_PlaylistManager (a
  * saved copy, or one expanded from the resource arrays and saved) and shows the info of a track
- * from the row's context menu, through its $16-$19 helpers.
+ * from the row's context menu, through its nested callbacks.
  */
 public class Audio591474 extends AndromoActivity
         implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
@@ -107,8 +108,8 @@ public class Audio591474 extends AndromoActivity
     }
 
     /**
-     * Called from the stream listener ($16) on the UI thread; the dialog work is posted so that it
-     * also runs outside the preparation of dialog 3.
+     * Called from the stream listener (ShoutcastInfoCallback) on the UI thread; the dialog work is
+     * posted so that it also runs outside the preparation of dialog 3.
      */
     void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
         resetTrackInfo();
@@ -245,9 +246,10 @@ public class Audio591474 extends AndromoActivity
     }
 
     /**
-     * Dialog 3 starts the fetch for the pending item: the status page of a live stream ($16), the
-     * tags of an asset or a file ($17), the plain dialog when the asset cannot be opened ($18);
-     * with no pending item it closes with a toast ($19).
+     * Dialog 3 starts the fetch for the pending item: the status page of a live stream
+     * (ShoutcastInfoCallback), the tags of an asset or a file (FileInfoCallback), the plain dialog
+     * when the asset cannot be opened (TrackInfoErrorRunnable); with no pending item it closes with
+     * a toast (MissingItemRunnable).
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -258,12 +260,12 @@ public class Audio591474 extends AndromoActivity
         else if (id == 3) {
             final AudioItem item = pendingTrackItem;
             if (item == null) {
-                handler.post(new Audio591474$19(this));
+                handler.post(new MissingItemRunnable(this));
                 return;
             }
             if (item.type.isLiveStream()) {
                 if (isNewHtml(item.uri)) {
-                    RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio591474$16(this, item));
+                    RemoteInfoTask remoteTask = new RemoteInfoTask(new ShoutcastInfoCallback(this, item));
                     trackInfoTask = remoteTask;
                     remoteTask.execute(new String[]{item.uri});
                     return;
@@ -271,7 +273,7 @@ public class Audio591474 extends AndromoActivity
                 showTrackInfoDialog(item, ShoutcastInfo.empty());
                 return;
             }
-            TrackInfoListener listener = new Audio591474$17(this, item);
+            TrackInfoListener listener = new FileInfoCallback(this, item);
             if (item.isAsset()) {
                 AssetTrackInfoTask it = new AssetTrackInfoTask(listener);
                 trackInfoTask = it;
@@ -286,7 +288,7 @@ public class Audio591474 extends AndromoActivity
                 catch (IOException e) {
                     e.printStackTrace();
                     resetTrackInfo();
-                    handler.post(new Audio591474$18(this, item));
+                    handler.post(new TrackInfoErrorRunnable(this, item));
                 }
                 return;
             }
@@ -376,5 +378,109 @@ public class Audio591474 extends AndromoActivity
             }
         }
         return super.onContextItemSelected(item);
+    }
+
+    static final class ShoutcastInfoCallback implements RemoteInfoTask.DownloadListener {
+        final Audio591474 audio;
+        final AudioItem item;
+
+        ShoutcastInfoCallback(Audio591474 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onDownloadComplete(ShoutcastInfo shoutcastInfo) {
+            audio.showTrackInfoDialog(item, shoutcastInfo);
+        }
+
+        @Override
+        public final void onDownloadError(String failedHtml, int statusCode) {
+            // Only these two status codes (an unusable status page) record the stream. The plain dialog shows either way.
+            if(statusCode == -3 || statusCode == -1) {
+                audio.lastBadHtml = item.uri;
+            }
+            audio.showTrackInfoDialog(item, ShoutcastInfo.empty());
+        }
+    }
+
+    static final class FileInfoCallback implements TrackInfoListener {
+        final Audio591474 audio;
+        final AudioItem item;
+
+        FileInfoCallback(Audio591474 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            // Dialog 3 is removed before dialog 2 is shown.
+            audio.removeDialog(3);
+            audio.resetTrackInfo();
+            audio.trackInfoTitle = item.title;
+            // A null info clears artist, album and year to empty strings, so the dialog never gets
+            // nulls from this path.
+            if(info != null) {
+                audio.trackInfoArtist = info.artist;
+                audio.trackInfoAlbum = info.album;
+                audio.trackInfoYear = info.year;
+            } else {
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoYear = "";
+            }
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            // All fields are set before the refresh and before the dialog is shown, so the dialog
+            // shows them.
+            audio.refreshTrackInfo();
+            audio.showingTrackInfo = true;
+            audio.prepareTrackInfoView();
+            audio.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Audio591474 audio;
+        final AudioItem item;
+
+        TrackInfoErrorRunnable(Audio591474 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Fallback that shows only the item's title and description. Artist, album, year and
+            // stream info are cleared.
+            audio.removeDialog(3);
+            audio.resetTrackInfo();
+            audio.prepareTrackInfoView();
+            audio.trackInfoTitle = item.title;
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.refreshTrackInfo();
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+        }
+    }
+
+    static final class MissingItemRunnable implements Runnable {
+        final Audio591474 audio;
+
+        MissingItemRunnable(Audio591474 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            // Dismisses dialog 3 and shows a long toast instead of the track info dialog.
+            audio.removeDialog(3);
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
