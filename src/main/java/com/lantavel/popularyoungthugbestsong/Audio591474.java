@@ -275,15 +275,15 @@ public class Audio591474 extends AndromoActivity
             }
             TrackInfoListener listener = new FileInfoCallback(this, item);
             if (item.isAsset()) {
-                AssetTrackInfoTask it = new AssetTrackInfoTask(listener);
-                trackInfoTask = it;
+                AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                trackInfoTask = assetTask;
                 try {
                     String fileName = item.uri;
                     String path = playlist.folder;
                     if (path != null && !"".equals(path)) {
                         fileName = path + "/" + fileName;
                     }
-                    it.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
+                    assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
                 }
                 catch (IOException e) {
                     e.printStackTrace();
