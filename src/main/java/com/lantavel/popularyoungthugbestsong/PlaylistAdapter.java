@@ -94,10 +94,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         if (item == null) return;
         if (item.isCacheable() && !item.type.isLiveStream()) {
             AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-            CacheItem.CacheState state = cache != null && cache.hasItem(item.uri) ? cache.getStatus(item.uri) : CacheItem.CacheState.NONE;
+            CacheItem.CacheState cacheState = cache != null && cache.hasItem(item.uri) ? cache.getStatus(item.uri) : CacheItem.CacheState.NONE;
             if (cache != null && cache.isCached(item.uri)) {
                 menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
-            } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+            } else if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
                 menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
             } else {
                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
