@@ -84,9 +84,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             int limit = baseSpanCount + 9;
             int previousDiff = Integer.MAX_VALUE;  
             int bestDiff = Integer.MAX_VALUE;  
-            for (int i = baseSpanCount; i < limit; i++)
+            for (int candidate = baseSpanCount; candidate < limit; candidate++)
             {
-                int candidate = i;
                 int candidateColumnWidth = containerWidth / candidate;
                 int diff = Math.abs(candidateColumnWidth - desiredColumnWidth);
                 if (diff < bestDiff) 
