@@ -104,7 +104,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         }
         else 
         {
-        	recyclerView.getWidth();
             return baseSpanCount;
         }
     }
