@@ -395,9 +395,9 @@ public class Audio591474 extends AndromoActivity
         }
 
         @Override
-        public final void onDownloadError(String failedHtml, int statusCode) {
-            // Only these two status codes (an unusable status page) record the stream. The plain dialog shows either way.
-            if(statusCode == -3 || statusCode == -1) {
+        public final void onDownloadError(String html, int code) {
+            // Only these two error codes (an unusable status page) record the stream. The plain dialog shows either way.
+            if(code == -3 || code == -1) {
                 audio.lastBadHtml = item.uri;
             }
             audio.showTrackInfoDialog(item, ShoutcastInfo.empty());
