@@ -97,7 +97,7 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
 
     private Playlist playlist;
     protected RecyclerView recyclerView;
@@ -1296,11 +1296,11 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Null never counts as new. Anything else counts as new if it differs from lastHtml, which
+     * Null never counts as new. Anything else counts as new if it differs from lastBadHtml, which
      * survives recreation through the saved bundle.
      */
     private boolean isNewHtml(String html) {
-        return html != null && !html.equals(this.lastHtml);
+        return html != null && !html.equals(this.lastBadHtml);
     }
 
     /**
@@ -1350,7 +1350,7 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
                     Audio590810.this.trackInfoScrollY = 0;
                     Audio590810.this.showingTrackInfo = true;
                     Audio590810.this.showDialog(2);
-                    if(si != null && si != ShoutcastInfo.empty() && !Audio590810.this.isNewHtml(item.uri)) Audio590810.this.lastHtml = null;
+                    if(si != null && si != ShoutcastInfo.empty() && !Audio590810.this.isNewHtml(item.uri)) Audio590810.this.lastBadHtml = null;
                 }
             });
         }
@@ -2174,7 +2174,7 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
             // progress, which is recorded under GettingTrackInfo.
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
-            this.lastHtml = bundle.getString("LastBad7Html");
+            this.lastBadHtml = bundle.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if(this.trackInfoItem != null) {
                 restoringTrackInfo = true;
@@ -2636,7 +2636,7 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
         }
         else if(id == 3) {
             // trackInfoItem stays set while a fetch runs, so onSaveInstanceState stores it. Live
-            // streams query station info only when the URI differs from lastHtml; otherwise empty
+            // streams query station info only when the URI differs from lastBadHtml; otherwise empty
             // station info is shown at once. Other items read tags from an asset or a URL. With no
             // item the dialog is just removed.
             final AudioItem item = this.trackInfoItem;
@@ -2855,7 +2855,7 @@ public class Audio590810 extends AndromoActivity implements View.OnClickListener
             bundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
 
-        bundle.putString("LastBad7Html", this.lastHtml);
+        bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live view only while track info is showing. Otherwise
         // no offset is saved and the restore defaults to 0.

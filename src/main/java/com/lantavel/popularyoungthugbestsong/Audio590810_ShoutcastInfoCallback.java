@@ -17,7 +17,7 @@ final class Audio590810_ShoutcastInfoCallback
 		// fetched again. The plain dialog shows either way.
 		if (rc == -1 || rc == -3)
 		{
-			audio.lastHtml = item.uri;
+			audio.lastBadHtml = item.uri;
 		}
 		audio.showTrackInfo(item, ShoutcastInfo.empty());
 	}

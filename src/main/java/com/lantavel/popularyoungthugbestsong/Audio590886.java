@@ -201,7 +201,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask pendingInfoTask;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     boolean showingTrackInfo;
 
     private boolean ringtoneMenuEnabled = true;
@@ -1078,10 +1078,10 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True when html is non-null and differs from lastHtml. A null value never counts as new.
+     * True when html is non-null and differs from lastBadHtml. A null value never counts as new.
      */
     private boolean isNewHtml(String html) {
-        if (html != null && !html.equals(lastHtml)) {
+        if (html != null && !html.equals(lastBadHtml)) {
             return true;
         }
         return false;
@@ -1148,7 +1148,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio590886.this.showDialog(Audio590886.DIALOG_TRACK_INFO);
-                    if (info != null && info != ShoutcastInfo.empty() && !isNewHtml(playingItem.uri)) lastHtml = null;
+                    if (info != null && info != ShoutcastInfo.empty() && !isNewHtml(playingItem.uri)) lastBadHtml = null;
                 }
             });
         }
@@ -1779,7 +1779,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SAVED_STATE_SHOWING_TRACK_INFO);
-            lastHtml = savedInstanceState.getString(SAVED_STATE_LAST_BAD7_HTML);
+            lastBadHtml = savedInstanceState.getString(SAVED_STATE_LAST_BAD7_HTML);
             pendingItem = (AudioItem) savedInstanceState.getParcelable(SAVED_STATE_GET_TRACK_INFO);
             isShowingInfo = (pendingItem != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2404,7 +2404,7 @@ public class Audio590886 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable(SAVED_STATE_GET_TRACK_INFO, pendingItem);
         }
-        outState.putString(SAVED_STATE_LAST_BAD7_HTML, lastHtml);
+        outState.putString(SAVED_STATE_LAST_BAD7_HTML, lastBadHtml);
         outState.putBoolean(SAVED_STATE_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll position is captured only while the info dialog is up. Otherwise no scroll
         // value is written.

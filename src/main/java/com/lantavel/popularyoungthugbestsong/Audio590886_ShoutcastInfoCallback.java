@@ -18,9 +18,9 @@ implements RemoteInfoTask.DownloadListener {
 
 	@Override
 	public final void onDownloadError(String message, int error) {
-		// Only error codes -3 and -1 (an unusable status page) keep the stream in lastHtml. The plain dialog shows either way.
+		// Only error codes -3 and -1 (an unusable status page) keep the stream in lastBadHtml. The plain dialog shows either way.
 		if (error == -3 || error == -1) {
-			audio.lastHtml = item.uri;
+			audio.lastBadHtml = item.uri;
 		}
 		audio.showTrackInfo(item, ShoutcastInfo.empty());
 	}

@@ -2964,7 +2964,7 @@ public class Audio591476 extends AndromoActivity
         if (playlistExpandable) {
             // The list is saved only when the manager is idle, so a save never overlaps a load or
             // expansion.
-            if (!Audio591476_PlaylistManager.isBusy(this))
+            if (!Audio591476_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
 

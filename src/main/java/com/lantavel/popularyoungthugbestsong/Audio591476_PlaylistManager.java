@@ -317,9 +317,9 @@ public class Audio591476_PlaylistManager extends IntentService {
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
-    static boolean isBusy(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = getStoredStatus(context);
-        // LOADING does not count as busy.
+        // LOADING does not count.
         return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
 

@@ -93,7 +93,7 @@ public class Audio591480 extends AndromoActivity
      * Written from the remote task's error callback and read on the main thread. Holds the URL of
      * the last stream whose info fetch failed.
      */
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     private View trackInfoView;
     private MenuItem refreshItem;
     private boolean progressWhenReady;
@@ -993,7 +993,7 @@ public class Audio591480 extends AndromoActivity
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                if (metadata != null && metadata != ShoutcastInfo.empty() && !isNewHtml(item.uri)) lastHtml = null;
+                if (metadata != null && metadata != ShoutcastInfo.empty() && !isNewHtml(item.uri)) lastBadHtml = null;
             }
         });
     }
@@ -1003,7 +1003,7 @@ public class Audio591480 extends AndromoActivity
      * failing stream from being queried again each time the dialog opens.
      */
     private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastHtml);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /** Clears the pending fetch once its result is in. */
@@ -1789,7 +1789,7 @@ public class Audio591480 extends AndromoActivity
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means the info fetch was interrupted, so this counts as
             // restoring track info.
@@ -2704,7 +2704,7 @@ public class Audio591480 extends AndromoActivity
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read from the open dialog at save time, so the description
         // reopens at the same place.

@@ -21,7 +21,7 @@ package com.lantavel.popularyoungthugbestsong;
     public final void onDownloadError(String html, int code) {
         // Only codes -3 and -1 (an unusable status page) record the stream. The plain dialog shows either way.
         if (code == -3 || code == -1)
-        	activity.lastHtml = item.uri;
+        	activity.lastBadHtml = item.uri;
         activity.showTrackInfo(item, ShoutcastInfo.empty());
     }
 }

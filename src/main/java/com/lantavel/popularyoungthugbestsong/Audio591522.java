@@ -197,7 +197,7 @@ public class Audio591522 extends AndromoActivity
     /**
      * Holds the last live-stream uri whose status page was unusable; an equal uri skips the fetch.
      */
-    volatile String lastHtml;
+    volatile String lastBadHtml;
 
     /**
      * The pending set-as request; -1 means none. It survives the settings-screen and permission
@@ -474,7 +474,7 @@ public class Audio591522 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty() && !isDifferentFromLastHtml(item.uri)) lastHtml = null;
+                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty() && !isDifferentFromLastHtml(item.uri)) lastBadHtml = null;
                 }
             };
 
@@ -704,7 +704,7 @@ public class Audio591522 extends AndromoActivity
      */
     private boolean isDifferentFromLastHtml(@Nullable String html) {
         return html != null
-               && !html.equals(lastHtml);
+               && !html.equals(lastBadHtml);
     }
 
     /** Clears the pending fetch once its result is in. */
@@ -2532,7 +2532,7 @@ public class Audio591522 extends AndromoActivity
             // GettingTrackInfo item was saved.
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (trackInfoItem != null) {
@@ -3072,7 +3072,7 @@ public class Audio591522 extends AndromoActivity
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // Picks how metadata is fetched. Live streams use RemoteInfoTask, unless their uri
-            // equals lastHtml, in which case the empty Shoutcast info is shown at once. Assets use
+            // equals lastBadHtml, in which case the empty Shoutcast info is shown at once. Assets use
             // AssetTrackInfoTask on the opened file descriptor. Everything else uses
             // ItemInfoTask on the uri. Each task is kept in infoTask so a cancel or
             // onDestroy can stop it.
@@ -3315,7 +3315,7 @@ public class Audio591522 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && infoView != null) {

@@ -19,7 +19,7 @@ final class Audio591522_ShoutcastInfoCallback implements RemoteInfoTask.Download
     public final void onDownloadError(String html, int status) {
         // Only these two statuses (an unusable status page) record the stream. The plain dialog shows either way.
         if (status == -3 || status == -1) {
-            audio.lastHtml = item.uri;
+            audio.lastBadHtml = item.uri;
         }
         audio.showTrackInfo(item, ShoutcastInfo.empty());
     }

@@ -221,7 +221,7 @@ public class Audio590810Test
         assertEquals("Off-air stream", text(dialog, R.id.title_text));
         assertEquals("", text(dialog, R.id.shoutcast_text));
         // Remembered: the next look skips the fetch.
-        assertEquals(StubServer.url("/broken"), screen.lastHtml);
+        assertEquals(StubServer.url("/broken"), screen.lastBadHtml);
     }
 
     @Test

@@ -303,7 +303,7 @@ public class Audio590886Test
         assertTrue(text(dialog, R.id.title_text).endsWith("Stub Tone"));
         assertTrue(text(dialog, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
         dialog = host.trackInfo(screen, 5);
-        assertEquals(StubServer.url("/broken"), screen.lastHtml);
+        assertEquals(StubServer.url("/broken"), screen.lastBadHtml);
         assertEquals("Off-air stream", text(dialog, R.id.title_text));
         assertEquals("", text(dialog, R.id.shoutcast_text));
     }

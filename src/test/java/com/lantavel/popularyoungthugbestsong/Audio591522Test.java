@@ -226,7 +226,7 @@ public class Audio591522Test
         Dialog dialog = host.trackInfo(screen, 3);
         assertEquals("Off-air stream", text(dialog, R.id.title_text));
         assertEquals("", text(dialog, R.id.shoutcast_text));
-        assertEquals(StubServer.url("/broken"), screen.lastHtml);
+        assertEquals(StubServer.url("/broken"), screen.lastBadHtml);
     }
 
     @Test
